@@ -1,0 +1,15 @@
+package org.fenvatro.android.Objects;
+
+/**
+ * Key names for the Ibis data parts, paired with the static buffers in IbisQuestion.
+ */
+public class IbisForm {
+    public static String CARDBC = "cardBc";
+    public static String LOG = "log";
+    public static String SPOTS = "spots";
+    public static String TCN = "tcn";
+    public static String IMG = "img_Data";
+    public static String IMGGRID = "Grid";
+    public static String VMLOG = "vmLog";
+    public static String VMDUMP = "vmDump";
+}

@@ -1,0 +1,6 @@
+package org.fenvatro.android.utils;
+
+public abstract class ActionError {
+
+	abstract public void action();
+}
