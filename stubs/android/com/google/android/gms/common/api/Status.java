@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Play services client (not served, and the served one needs the Google
+ * Play services app, which no host here has). It does that app's part on the device itself.
+ */
+package com.google.android.gms.common.api;
+
+public class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
