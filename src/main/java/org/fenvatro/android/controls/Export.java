@@ -39,7 +39,7 @@ import org.fenvatro.android.multimedia.AlbumStorageDirFactory;
 import org.fenvatro.android.multimedia.BaseAlbumDirFactory;
 import org.fenvatro.android.multimedia.FroyoAlbumDirFactory;
 import org.fenvatro.android.multimedia.ImageProcessor;
-import org.fenvatro.android.utils.Base64;
+import net.iharder.Base64;
 import org.fenvatro.android.utils.EscapeCharacters;
 import org.fenvatro.android.utils.Statics;
 

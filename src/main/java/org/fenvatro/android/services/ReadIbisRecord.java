@@ -17,7 +17,7 @@ import org.fenvatro.android.Objects.IbisQuestion;
 import org.fenvatro.android.Objects.QuestionExtra;
 import org.fenvatro.android.adapters.DBAdapter;
 import org.fenvatro.android.controls.SaveControl;
-import org.fenvatro.android.utils.Base64;
+import net.iharder.Base64;
 import org.fenvatro.android.utils.Convert;
 import org.fenvatro.android.utils.StringUtility;
 
