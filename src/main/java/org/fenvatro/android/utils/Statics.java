@@ -10,7 +10,8 @@ import org.fenvatro.android.controls.SaveControl;
 
 public class Statics {
 
-	public static final String URL_FENVATRO_SERVER = "https://survey-server.example";
+	// The server address is a setting: the system property "fenvatro.server" overrides the default.
+	public static final String URL_FENVATRO_SERVER = System.getProperty("fenvatro.server", "https://survey-server.example");
 	static final String URL_PRODUCTION = URL_FENVATRO_SERVER; 
 	static final String URL_DEVELOPER = "http://dev-server.example";
 	static final String URL_LOCALHOST = "http://10.0.2.2:8080/fenvatro";
@@ -31,9 +32,9 @@ public class Statics {
 			+ "/GetSurveyFormWithSubForm".trim());
 	
 	static RegisterMyReciever reg;
-	static String URL_REGISTER = "https://survey-server.example/appId/register?";
-	static String URL_UNREGISTER = "https://survey-server.example/appId/delete?";
-	public static String GET_TOKEN_URL ="https://survey-server.example/mobileApi/login?";
+	static String URL_REGISTER = URL_FENVATRO_SERVER + "/appId/register?";
+	static String URL_UNREGISTER = URL_FENVATRO_SERVER + "/appId/delete?";
+	public static String GET_TOKEN_URL =URL_FENVATRO_SERVER + "/mobileApi/login?";
 	
 	/*
 	 * Cache of the ids of forms that are updateable.

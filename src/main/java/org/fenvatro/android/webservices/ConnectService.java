@@ -8,6 +8,7 @@ import java.util.Map;
 import org.fenvatro.android.utils.ActionError;
 import org.fenvatro.android.utils.ActionSuccess;
 import org.fenvatro.android.utils.StringConverter;
+import org.fenvatro.android.utils.Statics;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -18,7 +19,7 @@ public class ConnectService {
 	
 	public static PostService getPostService() {
 		RestAdapter restAdapter=new RestAdapter.Builder()
-		   	.setEndpoint("https://fenvatro.com")
+		   	.setEndpoint(Statics.URL_FENVATRO_SERVER)
 			.setConverter(new StringConverter())
 			.build();
 		return restAdapter.create(PostService.class);

@@ -1,0 +1,93 @@
+package org.fenvatro.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import surveyserver.SurveyServer;
+
+/**
+ * Base of the app's tests: the survey server stand-in runs on a free local port with a copy of
+ * its data, and the app's server setting points at it. As on Android, SAX parsing is
+ * namespace-aware.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String USER = "demo", PASSWORD = "demo123";
+    public static final long FULL_FORM = 9214104901L, IBIS_FORM = 9214108603L;
+    protected static SurveyServer server;
+    protected static File serverData;
+
+    static {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
+    }
+
+    @Before
+    public void startServer() throws IOException {
+        if (server == null) {
+            serverData = Files.createTempDirectory("survey-server").toFile();
+            copy(new File("stubs/server/data").toPath(), serverData.toPath());
+            server = new SurveyServer(serverData, 0);
+            server.start();
+            System.setProperty("fenvatro.server", server.address());
+        }
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, letting background work finish. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The activity that the given one started last, started in turn. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+        }
+        return start(type, intent);
+    }
+}
