@@ -81,6 +81,54 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Logs in through the login screen and gives the main screen it opens. */
+    public static MainActivity login() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((android.widget.EditText) login.findViewById(R.id.edt_idlogin)).setText(USER);
+        ((android.widget.EditText) login.findViewById(R.id.edt_pass)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        return next(login, MainActivity.class);
+    }
+
+    /** The form list that the main screen shows now: the All or the Favourites tab's. */
+    public static android.widget.ListView formList(MainActivity main) {
+        android.view.View list = main.findViewById(R.id.list_forms);
+        if (list instanceof com.handmark.pulltorefresh.library.PullToRefreshListView) {
+            return ((com.handmark.pulltorefresh.library.PullToRefreshListView) list).getRefreshableView();
+        }
+        return (android.widget.ListView) list;
+    }
+
+    /** The titles of the forms the main screen lists now. */
+    public static java.util.List<String> formTitles(MainActivity main) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        android.widget.ListView list = formList(main);
+        android.widget.ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof org.fenvatro.android.Objects.Form) {
+                titles.add(((org.fenvatro.android.Objects.Form) item).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** Runs the services that the app started, as Android would. */
+    public static void runStartedServices() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The activity that the given one started last, started in turn. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {

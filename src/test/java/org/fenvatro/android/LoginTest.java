@@ -11,28 +11,28 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
 
 import org.fenvatro.android.controls.SaveControl;
+import org.fenvatro.android.utils.RegisterMyReciever;
 
 public class LoginTest extends AppTest {
 
     @Test
     public void splashOpensLogin() {
         SplashActivity splash = start(SplashActivity.class, new Intent());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(splash.isFinishing());
         next(splash, LoginActivity.class);
     }
 
     @Test
-    public void rightPasswordOpensMainScreen() throws Exception {
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.edt_idlogin)).setText(USER);
-        ((EditText) login.findViewById(R.id.edt_pass)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(login::isFinishing);
-        assertEquals(USER, new SaveControl(login).getUserName());
-        next(login, MainActivity.class);
+    public void rightPasswordOpensMainScreenAndIsRemembered() throws Exception {
+        MainActivity main = login();
+        assertEquals(USER, new SaveControl(main).getUserName());
+        LoginActivity again = start(LoginActivity.class, new Intent());
+        assertTrue(again.isFinishing());
+        next(again, MainActivity.class);
     }
 
     @Test
@@ -44,5 +44,31 @@ public class LoginTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.error_invalid_user_pas), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void emptyUserOrPasswordIsRefused() {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        EditText user = login.findViewById(R.id.edt_idlogin);
+        EditText pass = login.findViewById(R.id.edt_pass);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.login_nousername), String.valueOf(user.getError()));
+        user.setText(USER);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.login_nopass), String.valueOf(pass.getError()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void loginFetchesTokenAndRegistersForPush() throws Exception {
+        MainActivity main = login();
+        SaveControl save = new SaveControl(main);
+        waitFor(() -> {
+            save.reload();
+            return server.tokens.get(USER) != null && server.tokens.get(USER).equals(save.getAccessToken());
+        });
+        RegisterMyReciever register = new RegisterMyReciever(main);
+        waitFor(() -> !register.getRegistrationId(main).isEmpty()
+                && server.registrations.getOrDefault(USER, java.util.Set.of()).contains(register.getRegistrationId(main)));
     }
 }
