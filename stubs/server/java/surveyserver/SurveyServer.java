@@ -158,7 +158,7 @@ public class SurveyServer {
     private String upload(byte[] body) throws IOException {
         String xml = new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(),
                 StandardCharsets.UTF_8);
-        String user = first(xml, "<userid>(.*?)</userid>");
+        String user = first(xml, "<email>(.*?)</email>");
         String password = unescape(first(xml, "<password>(.*?)</password>"));
         String formId = first(xml, "<formid>(.*?)</formid>");
         if (!knows(user, password)) {

@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Wires the tabs and helpers, picks the favourites tab when the user has any favourites,
-     * starts auto-upload, and reopens the screen that was open if the app closed unexpectedly.
+     * and reopens the screen that was open if the app closed unexpectedly.
      */
     private void init() {
         lastLang = Preference.getlang(this);
@@ -231,7 +231,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             btn_current = btn_fav_form;
             setTabButton();
         }
-        initReciever();
         // Screen codes: 0 reopens AddRecordActivity and 2 reopens ReviewActivity, both with
         // request code 2 so onActivityResult reloads the list. 1 reopens DetailQuestionActivity
         // without a result. onResume later sets the saved screen to -1.
@@ -590,7 +589,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Resume path. Starts the receiver and download again, restarts the activity if the language
+     * Resume path. Starts the receiver, auto-upload and download again, restarts the activity if the language
      * changed, goes to login if no user is stored, and refreshes forms from the server when the
      * list is marked stale.
      */
@@ -600,6 +599,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         app.reload();
         downloadReciever = new DownloadFormReceiver();
+        initReciever();
 
         try {
 

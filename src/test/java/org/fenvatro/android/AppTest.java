@@ -75,10 +75,19 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
+    static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The controller that drives an activity through its life, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) controllers.get(activity);
     }
 
     /** Logs in through the login screen and gives the main screen it opens. */
@@ -112,6 +121,47 @@ public abstract class AppTest {
             }
         }
         return titles;
+    }
+
+    /** The row of the form list that shows the given title. */
+    public static android.view.View formRow(MainActivity main, String title) {
+        android.widget.ListView list = formList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView t = list.getChildAt(i).findViewById(R.id.form_title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The shown action popup's row of that title. */
+    public static android.widget.TextView popupItem(String title) {
+        android.view.ViewGroup track = (android.view.ViewGroup) Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        for (int i = 0; i < track.getChildCount(); i++) {
+            android.widget.TextView item = (android.widget.TextView) track.getChildAt(i);
+            if (title.contentEquals(item.getText())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a form row, then the action of that title in its popup. */
+    public static void formAction(MainActivity main, String form, int action) {
+        formRow(main, form).performClick();
+        popupItem(main.getString(action)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A record of the form stored as the record screens store it. */
+    public static long seedRecord(android.content.Context context, long formId, boolean completed, String name) {
+        org.fenvatro.android.adapters.DBAdapter db = new org.fenvatro.android.adapters.DBAdapter(context);
+        long id = System.currentTimeMillis() + (long) (Math.random() * 1000000);
+        db.createAttempt(USER, formId, id, 0, completed ? "fenvatro_yes" : "fenvatro_no", id, id, id);
+        db.createAnswer(id, "name", name, formId, 0, "");
+        return id;
     }
 
     /** Runs the services that the app started, as Android would. */

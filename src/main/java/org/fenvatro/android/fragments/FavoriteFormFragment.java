@@ -93,6 +93,11 @@ public class FavoriteFormFragment extends Fragment{
                 }
 
                 @Override
+                public void exportSuccinct(Form result) {
+                    ((MainActivity) FavoriteFormFragment.this.getActivity()).exportToSuccinct(result);
+                }
+
+                @Override
                 public void addRecord(Form result) {
                     ((MainActivity) FavoriteFormFragment.this.getActivity()).addRecord(result);
 

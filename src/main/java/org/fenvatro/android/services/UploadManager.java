@@ -17,8 +17,6 @@ public class UploadManager {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Listens on the local broadcast manager, while UploadService sends with a global
-            // sendBroadcast, so this receiver may never see that broadcast.
             if (intent.getAction().equals(UploadService.ACTION_RELOAD_FORM)) {
                 onReloadForm();
                 // Unregisters after the first reload, so later uploads are no longer heard.

@@ -1,6 +1,7 @@
 package org.fenvatro.android.services;
 
 import android.app.Service;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
@@ -87,7 +88,7 @@ public class UploadService extends Service {
 
     private void sendUpdateForm() {
         sender.setAction(ACTION_RELOAD_FORM);
-        sendBroadcast(sender);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(sender);
     }
 
     public class UploadData extends AsyncTask<Void, String, String> {

@@ -73,7 +73,7 @@ public class ExportSuccinctTask extends AsyncTask<Void, String, String> {
 		super.onPostExecute(result);
 		if (pd != null && pd.isShowing())
 			pd.dismiss();
-		if (result != null && result.length() > 0) {
+		if ("fenvatro_no".equals(result)) {
 			Toast.makeText(context,
 					context.getString(R.string.export_succint_no),
 					Toast.LENGTH_LONG).show();
