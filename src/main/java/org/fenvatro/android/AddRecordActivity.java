@@ -471,11 +471,11 @@ boolean isDataChanged ;
                 statusSave.getFormID(),statusSave.getAttempt());
         oldAttempt = dbAdapter.getAttempt(statusSave.getAttempt());
         if (questions != null && questions.size() > 0) {
+            if (app.isHideSkip())
+                questions = filterList(questions);
             adapter = new QuestionAdapter(this, questions);
             tvNodata.setVisibility(View.GONE);
             list_records.setAdapter(adapter);
-            if (app.isHideSkip())
-                questions = filterList(questions);
             adapter.notifyDataSetChanged();
         } else if (questions == null || questions.size() == 0) {
             if (Statics.isNetworkAvailable(this)) {
