@@ -164,18 +164,23 @@ public abstract class AppTest {
         return id;
     }
 
-    /** Runs the services that the app started, as Android would. */
+    /** Runs the services that the app started, as Android would: one instance of each. */
     public static void runStartedServices() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> running = new java.util.HashMap<>();
         Intent intent;
+        int id = 1;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
             try {
-                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                if (!running.containsKey(name)) {
+                    running.put(name, Robolectric.buildService(
+                            Class.forName(name).asSubclass(android.app.Service.class), intent).create());
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+            running.get(name).withIntent(intent).startCommand(0, id++);
         }
     }
 
