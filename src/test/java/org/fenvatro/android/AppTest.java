@@ -38,6 +38,14 @@ public abstract class AppTest {
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
     }
 
+    /** Storage as on a device: mounted, the public folders inside it. */
+    @Before
+    public void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+    }
+
     @Before
     public void startServer() throws IOException {
         if (server == null) {

@@ -1,8 +1,24 @@
 package org.fenvatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +26,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+import org.fenvatro.android.Objects.Keys;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,20 +78,30 @@ public class RecordTest extends AppTest {
         return null;
     }
 
-    /** Moves the pager to the page of that question label, or to the end page for null. */
+    /** Moves the pager page by page, as a user pages, to that question label, or to the end page for null. */
     static View go(DetailQuestionActivity detail, String label) throws Exception {
         AViewPager pager = detail.findViewById(R.id.pager);
         org.fenvatro.android.adapters.AnswerPageAdapter adapter =
                 (org.fenvatro.android.adapters.AnswerPageAdapter) pager.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            org.fenvatro.android.Objects.QuestionExtra q = adapter.getItem(i);
-            if (q == null ? label == null : q.getLabel().equals(label)) {
-                pager.setCurrentItem(i, false);
+        for (int steps = 0; steps < 50; steps++) {
+            int target = -1;
+            for (int i = 0; i < adapter.getCount(); i++) {
+                org.fenvatro.android.Objects.QuestionExtra q = adapter.getItem(i);
+                if (q == null ? label == null : q.getLabel().equals(label)) {
+                    target = i;
+                }
+            }
+            if (target < 0) {
+                throw new AssertionError("no page " + label);
+            }
+            if (target == pager.getCurrentItem()) {
                 waitFor(() -> page(detail) != null);
                 return page(detail);
             }
+            pager.setCurrentItem(pager.getCurrentItem() + (pager.getCurrentItem() < target ? 1 : -1), false);
+            ShadowLooper.idleMainLooper();
         }
-        throw new AssertionError("no page " + label);
+        throw new AssertionError("did not reach " + label);
     }
 
     static String label(DetailQuestionActivity detail) {
@@ -170,5 +205,133 @@ public class RecordTest extends AppTest {
         assertTrue(rowAnswer(review, "Visit date"), rowAnswer(review, "Visit date").contains("14"));
         assertEquals("68.0", rowAnswer(review, "Twice the age"));
         assertEquals(1, attempts(main, true));
+    }
+
+    static void grant(String... permissions) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    @Test
+    public void gpsScanFillsTheFixOrAsksForTheSettings() throws Exception {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        DetailQuestionActivity detail = openQuestion(newRecord(MainScreenTest.ready()), 0);
+        View gps = go(detail, "Location");
+        gps.findViewById(R.id.btn_scan).performClick();
+        assertEquals("SETTINGS", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-1.25);
+        fix.setLongitude(36.75);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gps.findViewById(R.id.btn_scan).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("36.75", ((TextView) gps.findViewById(R.id.tv_longitude)).getText().toString());
+        assertEquals("-1.25", ((TextView) gps.findViewById(R.id.tv_latitude)).getText().toString());
+        long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
+        assertEquals("36.75#-1.25", new DBAdapter(detail).getAnswer(record, "loc"));
+    }
+
+    @Test
+    public void photoIsTakenThroughTheCameraAndStored() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        DetailQuestionActivity detail = openQuestion(newRecord(MainScreenTest.ready()), 0);
+        View photo = go(detail, "Photo");
+
+        photo.findViewById(R.id.btn_photo).performClick();
+        Intent cancelled = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(detail).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        assertEquals(detail.getString(R.string.activity_question_image_cancelled), ShadowToast.getTextOfLatestToast());
+
+        photo.findViewById(R.id.btn_photo).performClick();
+        Intent capture = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("org.fenvatro.android.provider", output.getAuthority());
+        String path = PreferenceManager.getDefaultSharedPreferences(detail).getString(Keys.CAPTURED_IMAGE_PATH, null);
+        assertTrue(path.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        waitFor(() -> photo.findViewById(R.id.imv_show).getVisibility() == View.VISIBLE);
+        long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
+        assertEquals(path, new DBAdapter(detail).getAnswer(record, "photo"));
+    }
+
+    @Test
+    public void skipLogicLeavesOutAndClearsIrrelevantQuestions() throws Exception {
+        DetailQuestionActivity detail = answerRequired(MainScreenTest.ready(), "Ann");
+        // female: Fruits follows District
+        ((android.widget.RadioGroup) go(detail, "Sex").findViewById(R.id.rdgr)).getChildAt(1).performClick();
+        go(detail, "Region").findViewById(R.id.ln_dropdown).performClick();
+        pick("North");
+        go(detail, "District").findViewById(R.id.ln_dropdown).performClick();
+        pick("Hilltown");
+        ((android.widget.LinearLayout) go(detail, "Fruits").findViewById(R.id.ln_multichoices)).getChildAt(0).performClick();
+        long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
+        assertEquals("apple#!&#", new DBAdapter(detail).getAnswer(record, "fruits"));
+        // male: Fruits is left out and its answer cleared
+        ((android.widget.RadioGroup) go(detail, "Sex").findViewById(R.id.rdgr)).getChildAt(0).performClick();
+        go(detail, "District").findViewById(R.id.ln_dropdown).performClick();
+        pick("Lakeside");
+        assertTrue(pages(detail).contains("District"));
+        assertFalse(pages(detail).contains("Fruits"));
+        assertEquals("", new DBAdapter(detail).getAnswer(record, "fruits"));
+        // female again: it comes back
+        ((android.widget.RadioGroup) go(detail, "Sex").findViewById(R.id.rdgr)).getChildAt(1).performClick();
+        go(detail, "District").findViewById(R.id.ln_dropdown).performClick();
+        pick("Hilltown");
+        assertTrue(pages(detail).contains("Fruits"));
+    }
+
+    static java.util.List<String> pages(DetailQuestionActivity detail) {
+        org.fenvatro.android.adapters.AnswerPageAdapter adapter = (org.fenvatro.android.adapters.AnswerPageAdapter)
+                ((AViewPager) detail.findViewById(R.id.pager)).getAdapter();
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount() - 1; i++) {
+            labels.add(adapter.getItem(i).getLabel());
+        }
+        return labels;
+    }
+
+    /** A finger swiping the pager towards the next page. */
+    static void swipeForward(AViewPager pager) {
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        for (int x = 280; x >= 20; x -= 20) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - x, MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, 200, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void requiredAndConstrainedQuestionsBlockPaging() throws Exception {
+        DetailQuestionActivity detail = openQuestion(newRecord(MainScreenTest.ready()), 0);
+        AViewPager pager = detail.findViewById(R.id.pager);
+        swipeForward(pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(detail.getString(R.string.must_answer), ShadowToast.getTextOfLatestToast());
+        type(page(detail), "Ann");
+        swipeForward(pager);
+        assertEquals(1, pager.getCurrentItem());
+        type(page(detail), "-3");
+        swipeForward(pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Age must be positive", ShadowToast.getTextOfLatestToast());
+        type(page(detail), "30");
+        swipeForward(pager);
+        assertEquals(2, pager.getCurrentItem());
     }
 }

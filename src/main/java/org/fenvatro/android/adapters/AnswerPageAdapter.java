@@ -365,6 +365,9 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 	// used for GPS questions
 	public void initiateLocationScan(QuestionExtra q) {
 		isChanged = true;
+		// The scan is for the shown page; the fields may hold a neighbouring page's views.
+		tvLongitude = (TextView) viewList.get(pos).findViewById(R.id.tv_longitude);
+		tvLatitude = (TextView) viewList.get(pos).findViewById(R.id.tv_latitude);
 		Location gpsLocation = fenvatroLocationService.getLocation();
 
 		if (gpsLocation != null) {
@@ -1393,9 +1396,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 						// A question skipped by relevance loses its answer both in memory and in
 						// the stored answer row, so a stale value cannot be submitted.
 						iterable_element.setAnswer("");
-						// The attempt id is passed as the record id here, while other answer
-						// writes use the current record id from preferences.
-						clearSkippedQuestionValue(this.getAttemptID(),iterable_element, 0);
+						clearSkippedQuestionValue(sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0), iterable_element, 0);
 					}
 				}
 			}

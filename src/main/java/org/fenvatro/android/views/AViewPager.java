@@ -24,8 +24,12 @@ public class AViewPager extends ViewPager {
 		super(context, attrs);
 	}
 
+	/** Blocks all paging by hand; lifting it lifts the forward block too. */
 	public void setBlockSwipe(boolean blockSwipe) {
 		this.blockSwipe = blockSwipe;
+		if (!blockSwipe) {
+			blockRightSwipe = false;
+		}
 	}
 
 	public void setBlockRightSwipe(boolean blockRightSwipe) {
