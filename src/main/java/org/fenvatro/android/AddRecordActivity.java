@@ -199,12 +199,11 @@ boolean isDataChanged ;
                             public void onClick(DialogInterface dialog, int item) {
 
                                     // Discard restores the old attempt row and rewrites each old
-                                    // answer, then deletes rows under adapterAttemptId before
-                                    // leaving.
+                                    // answer, keeping the record, before leaving.
                                     if (adapterAttemptId > 0) {
                                         if(oldAttempt!=null) {
 
-                                            dbAdapter.updateAtempt(oldAttempt.getUserID(), oldAttempt.getFormID(), oldAttempt.getFormID(), oldAttempt.getTime(), oldAttempt.getUpload(), oldAttempt.getPriority(),
+                                            dbAdapter.updateAtempt(oldAttempt.getUserID(), oldAttempt.getFormID(), oldAttempt.getID(), oldAttempt.getTime(), oldAttempt.getUpload(), oldAttempt.getPriority(),
                                                     oldAttempt.getIsCompleted_(), oldAttempt.getLastSubmitTime());
                                         }
                                         for (int i = 0; i < oldQuestionList.size(); i++) {
@@ -214,8 +213,6 @@ boolean isDataChanged ;
                                             }
 
                                         }
-                                        dbAdapter.deleteAttempt(adapterAttemptId);
-                                        dbAdapter.deleteAnswer(adapterAttemptId);
                                         exit();
                                     }
 
@@ -388,7 +385,7 @@ boolean isDataChanged ;
                     i.putExtra(Keys.START_TIME, statusSave.getStartTime());
                     i.putExtra(Keys.POS, pos);
                     i.putExtra(Keys.FROM_REVIEW, statusSave.isReview());
-                    i.putExtra("oldQuestionList", oldQuestionList);
+                    if (oldQuestionList != null) i.putExtra("oldQuestionList", oldQuestionList);
                     i.putExtra("oldAttempt", oldAttempt);
 
                     startActivity(i);

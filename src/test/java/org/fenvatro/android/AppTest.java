@@ -38,9 +38,11 @@ public abstract class AppTest {
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
     }
 
-    /** Storage as on a device: mounted, the public folders inside it. */
+    /** A device: storage mounted with the public folders inside it, location allowed. */
     @Before
     public void mountStorage() {
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
                 android.os.Environment.getExternalStorageDirectory().toPath());
@@ -192,11 +194,14 @@ public abstract class AppTest {
         }
     }
 
-    /** The activity that the given one started last, started in turn. */
-    @SuppressWarnings("unchecked")
+    /** The activity started last, started in turn; it must be of the given type. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+        Intent intent = null;
+        for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            intent = i;
+        }
+        if (intent == null || intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
         return start(type, intent);

@@ -146,10 +146,11 @@ public class RecordTest extends AppTest {
         return all;
     }
 
-    /** Answers the required questions of a new record: name and sex. */
+    /** Answers what a complete record needs: name, age (constrained) and sex. */
     static DetailQuestionActivity answerRequired(MainActivity main, String name) throws Exception {
         DetailQuestionActivity detail = openQuestion(newRecord(main), 0);
         type(page(detail), name);
+        type(go(detail, "Age"), "30");
         ((android.widget.RadioGroup) go(detail, "Sex").findViewById(R.id.rdgr)).getChildAt(0).performClick();
         return detail;
     }
@@ -213,7 +214,6 @@ public class RecordTest extends AppTest {
 
     @Test
     public void gpsScanFillsTheFixOrAsksForTheSettings() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -322,16 +322,117 @@ public class RecordTest extends AppTest {
         AViewPager pager = detail.findViewById(R.id.pager);
         swipeForward(pager);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(detail.getString(R.string.must_answer), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(detail.getString(R.string.must_answer)));
         type(page(detail), "Ann");
         swipeForward(pager);
         assertEquals(1, pager.getCurrentItem());
         type(page(detail), "-3");
         swipeForward(pager);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("Age must be positive", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Age must be positive"));
         type(page(detail), "30");
         swipeForward(pager);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    static String notification(DetailQuestionActivity detail) throws Exception {
+        return ((TextView) go(detail, null).findViewById(R.id.tv_notification)).getText().toString();
+    }
+
+    @Test
+    public void endOfFormSavesTheRecordCompleteOrNamesWhatIsMissing() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        DetailQuestionActivity detail = openQuestion(newRecord(main), 0);
+        type(page(detail), "Ann");
+        String missing = notification(detail);
+        assertEquals(detail.getString(R.string.not_complete_form) + " 2, 4", missing);
+        assertEquals(1, attempts(main, false) - attempts(main, true));
+        type(go(detail, "Age"), "30");
+        ((android.widget.RadioGroup) go(detail, "Sex").findViewById(R.id.rdgr)).getChildAt(0).performClick();
+        assertEquals(detail.getString(R.string.complete_not_load), notification(detail));
+        assertEquals(1, attempts(main, true));
+        assertEquals(1, attempts(main, false));
+    }
+
+    @Test
+    public void endOfFormActionsDoWhatTheySay() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        DetailQuestionActivity detail = answerRequired(main, "Ann");
+        AViewPager pager = detail.findViewById(R.id.pager);
+        endAction(detail, R.id.tv_goback);
+        assertEquals(pager.getAdapter().getCount() - 2, pager.getCurrentItem());
+
+        endAction(detail, R.id.tv_review);
+        Intent review = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(AddRecordActivity.class.getName(), review.getComponent().getClassName());
+        long record = new DBAdapter(main).getAttempts(USER, FULL_FORM, true).get(0).getID();
+        assertEquals(record, review.getLongExtra(Keys.ATTEMPT, 0));
+
+        endAction(detail, R.id.tv_add_new_record);
+        Intent another = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(AddRecordActivity.class.getName(), another.getComponent().getClassName());
+        assertFalse(another.hasExtra(Keys.ATTEMPT));
+
+        endAction(detail, R.id.tv_gotoformlist);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        endAction(detail, R.id.tv_upload_data);
+        DBAdapter db = new DBAdapter(main);
+        waitFor(() -> "fenvatro_yes".equals(db.getAttempt(record).getUpload()));
+        java.io.File[] stored = new java.io.File(server.uploads(), USER).listFiles();
+        assertEquals(1, stored.length);
+        assertTrue(java.nio.file.Files.readString(stored[0].toPath()).contains("<name>Ann</name>"));
+        stored[0].delete();
+    }
+
+    /** A saved record opened from the review list, changed to "Bob" and left: it asks to save or discard. */
+    static AddRecordActivity changedRecord(MainActivity main) throws Exception {
+        go(answerRequired(main, "Ann"), null);
+        ReviewActivity list = ReviewTest.review(main);
+        waitFor(() -> ((ListView) list.findViewById(R.id.list_records)).getAdapter() != null);
+        ListView records = list.findViewById(R.id.list_records);
+        int newest = 0;
+        for (int i = 0; i < records.getAdapter().getCount(); i++) {
+            if (((org.fenvatro.android.Objects.Attempt) records.getAdapter().getItem(i)).getID()
+                    > ((org.fenvatro.android.Objects.Attempt) records.getAdapter().getItem(newest)).getID()) {
+                newest = i;
+            }
+        }
+        records.performItemClick(null, newest, newest);
+        AddRecordActivity review = next(list, AddRecordActivity.class);
+        DetailQuestionActivity edit = openQuestion(review, 0);
+        type(page(edit), "Bob");
+        edit.findViewById(R.id.imv_back).performClick();
+        waitFor(() -> Shadows.shadowOf(edit).peekNextStartedActivity() != null);
+        AddRecordActivity back = next(edit, AddRecordActivity.class);
+        back.findViewById(R.id.imv_back).performClick();
+        return back;
+    }
+
+    /** The name stored on the newest record. */
+    static String storedName(android.content.Context c) {
+        DBAdapter db = new DBAdapter(c);
+        long newest = 0;
+        for (org.fenvatro.android.Objects.Attempt a : db.getAttempts(USER, FULL_FORM, false)) {
+            newest = Math.max(newest, a.getID());
+        }
+        return db.getAnswer(newest, "name");
+    }
+
+    @Test
+    public void leavingAChangedRecordSavesOrDiscards() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        AddRecordActivity left = changedRecord(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bob", storedName(main));
+
+        MainActivity again = next(left, MainActivity.class);
+        waitFor(() -> formTitles(again).size() == 2);
+        changedRecord(again);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, attempts(main, false));
+        assertEquals("Ann", storedName(main));
     }
 }
