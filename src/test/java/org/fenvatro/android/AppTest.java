@@ -196,9 +196,9 @@ public abstract class AppTest {
 
     /** The activity started last, started in turn; it must be of the given type. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = null;
-        for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
-            intent = i;
+        // the newest comes first; the older ones are dropped
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        while (Shadows.shadowOf(from).getNextStartedActivity() != null) {
         }
         if (intent == null || intent.getComponent() == null
                 || !intent.getComponent().getClassName().equals(type.getName())) {

@@ -60,17 +60,28 @@ public class RecordTest extends AppTest {
         return detail;
     }
 
+    /** The question of a pager position: null for the end page. */
+    static org.fenvatro.android.Objects.QuestionExtra item(AViewPager pager, int position) {
+        try {
+            return (org.fenvatro.android.Objects.QuestionExtra) pager.getAdapter().getClass()
+                    .getMethod("getItem", int.class).invoke(pager.getAdapter(), position);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The page the pager shows now. */
-    static View page(DetailQuestionActivity detail) {
+    static View page(android.app.Activity detail) {
         AViewPager pager = detail.findViewById(R.id.pager);
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        org.fenvatro.android.adapters.AnswerPageAdapter adapter =
-                (org.fenvatro.android.adapters.AnswerPageAdapter) pager.getAdapter();
-        org.fenvatro.android.Objects.QuestionExtra q = adapter.getItem(pager.getCurrentItem());
+        org.fenvatro.android.Objects.QuestionExtra q = item(pager, pager.getCurrentItem());
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            boolean end = child.findViewById(R.id.ln_upload).getVisibility() == View.VISIBLE;
+            boolean end = child.findViewById(R.id.ln_answer).getVisibility() != View.VISIBLE;
             CharSequence text = ((TextView) child.findViewById(R.id.tv_question)).getText();
+            if (text.length() == 0) {
+                text = ((TextView) child.findViewById(R.id.tv_subform_info)).getText();
+            }
             if (q == null ? end : !end && q.getLabel().contentEquals(text)) {
                 return child;
             }
@@ -79,14 +90,12 @@ public class RecordTest extends AppTest {
     }
 
     /** Moves the pager page by page, as a user pages, to that question label, or to the end page for null. */
-    static View go(DetailQuestionActivity detail, String label) throws Exception {
+    static View go(android.app.Activity detail, String label) throws Exception {
         AViewPager pager = detail.findViewById(R.id.pager);
-        org.fenvatro.android.adapters.AnswerPageAdapter adapter =
-                (org.fenvatro.android.adapters.AnswerPageAdapter) pager.getAdapter();
         for (int steps = 0; steps < 50; steps++) {
             int target = -1;
-            for (int i = 0; i < adapter.getCount(); i++) {
-                org.fenvatro.android.Objects.QuestionExtra q = adapter.getItem(i);
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                org.fenvatro.android.Objects.QuestionExtra q = item(pager, i);
                 if (q == null ? label == null : q.getLabel().equals(label)) {
                     target = i;
                 }
@@ -104,7 +113,7 @@ public class RecordTest extends AppTest {
         throw new AssertionError("did not reach " + label);
     }
 
-    static String label(DetailQuestionActivity detail) {
+    static String label(android.app.Activity detail) {
         return ((TextView) page(detail).findViewById(R.id.tv_question)).getText().toString();
     }
 
@@ -156,7 +165,7 @@ public class RecordTest extends AppTest {
     }
 
     /** Taps an action of the end-of-form page. */
-    static void endAction(DetailQuestionActivity detail, int id) throws Exception {
+    static void endAction(android.app.Activity detail, int id) throws Exception {
         go(detail, null).findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -236,8 +245,8 @@ public class RecordTest extends AppTest {
         assertEquals("36.75#-1.25", new DBAdapter(detail).getAnswer(record, "loc"));
     }
 
-    @Test
-    public void photoIsTakenThroughTheCameraAndStored() throws Exception {
+    /** A camera app that the user lets the app use. */
+    static void installCamera() {
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -245,6 +254,11 @@ public class RecordTest extends AppTest {
         camera.activityInfo.name = "Camera";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    @Test
+    public void photoIsTakenThroughTheCameraAndStored() throws Exception {
+        installCamera();
         DetailQuestionActivity detail = openQuestion(newRecord(MainScreenTest.ready()), 0);
         View photo = go(detail, "Photo");
 

@@ -128,6 +128,9 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
     }
 
     public void initiateLocationScan(QuestionExtra q) {
+        // The scan is for the shown page; the fields may hold a neighbouring page's views.
+        tvLongitude = (TextView) viewList.get(pos).findViewById(R.id.tv_longitude);
+        tvLatitude = (TextView) viewList.get(pos).findViewById(R.id.tv_latitude);
         Location gpsLocation = fenvatroLocationService.getLocation();
         if (gpsLocation != null) {
 

@@ -161,12 +161,13 @@ public class RelevantConvertTool {
                             // can't find slt question by question id
                             bui.append("null");
                         }
-                        // Steps past ')' so the isblank check below starts on the next character.
+                        // Steps past ')'; the loop goes on with the next character, also when
+                        // selected(...) ends the expression.
                         i ++;
                     }
 
                     // slt function: isblank(/Vaccinationrecordavailable,'')
-                    if(value.charAt(i) == 'i'
+                    else if(value.charAt(i) == 'i'
                             && value.charAt(i + 1) == 's'
                             && value.charAt(i + 2) == 'b'
                             && value.charAt(i + 3) == 'l'
