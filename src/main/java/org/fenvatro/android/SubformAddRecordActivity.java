@@ -203,7 +203,7 @@ public class SubformAddRecordActivity extends Activity implements AdapterView.On
 								if(isEmptyRecord)
 								{
 									mDB.deleteSubAttempt(recordId);
-									mDB.deleteAnswer(adapterAttemptId);
+									mDB.deleteAnswer(recordId);
 								}
 								
 								exit();

@@ -100,4 +100,89 @@ public class SubformTest extends AppTest {
         assertEquals("Visits", ((TextView) RecordTest.page(parent).findViewById(R.id.tv_subform_info)).getText().toString());
         assertEquals("Ann", new DBAdapter(parent).getAnswer(parentRecord(parent), "name"));
     }
+
+    @Test
+    public void subformRecordsAreReviewedChangedAndDeleted() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        addChild(detail, "Kid One");
+        addChild(detail, "Kid Two");
+        RecordTest.go(detail, "Children").findViewById(R.id.btn_sub_review).performClick();
+        ShadowLooper.idleMainLooper();
+        ReviewSubformActivity review = next(detail, ReviewSubformActivity.class);
+        ListView list = review.findViewById(R.id.list_sub_records);
+        waitFor(() -> list.getAdapter() != null);
+        List<String> rows = ReviewTest.rows(list);
+        assertEquals(2, rows.size());
+        int one = rows.indexOf(rows.stream().filter(r -> r.contains("Kid One")).findFirst().get());
+        list.performItemClick(null, one, one);
+        SubformAddRecordActivity open = next(review, SubformAddRecordActivity.class);
+        waitFor(() -> ((ListView) open.findViewById(R.id.list_sub_records)).getAdapter() != null);
+        DetailSubformQuestion q = openSubQuestion(open, 0);
+        RecordTest.type(RecordTest.page(q), "Kid Uno");
+        RecordTest.go(q, null);
+        assertTrue(names(q).contains("Kid Uno"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> children(review).size() == 1);
+    }
+
+    static List<String> names(Context c) {
+        List<String> names = new ArrayList<>();
+        for (Attempt a : children(c)) {
+            names.add(new DBAdapter(c).getAnswer(a.getID(), "kname"));
+        }
+        return names;
+    }
+
+    @Test
+    public void discardingANewSubformRecordRemovesOnlyIt() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        DetailSubformQuestion q = openSubQuestion(subformButton(detail, "Children", R.id.btn_sub_add), 0);
+        RecordTest.type(RecordTest.page(q), "Kid One");
+        long child = PreferenceManager.getDefaultSharedPreferences(q).getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
+        q.findViewById(R.id.imv_back).performClick();
+        ShadowLooper.idleMainLooper();
+        SubformAddRecordActivity sub = next(q, SubformAddRecordActivity.class);
+        assertEquals("Kid One", new DBAdapter(q).getAnswer(child, "kname"));
+        assertEquals(1, children(sub).size());
+        sub.findViewById(R.id.imv_back).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, children(sub).size());
+        assertEquals("", new DBAdapter(sub).getAnswer(child, "kname"));
+        assertEquals("Ann", new DBAdapter(sub).getAnswer(parentRecord(sub), "name"));
+    }
+
+    @Test
+    public void subformListStoresTheTickedRecordsOnTheCurrentRecord() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        addChild(detail, "Kid One");
+        DetailSubformQuestion visit = openSubQuestion(subformButton(detail, "Visits", R.id.btn_sub_add), 0);
+        RecordTest.type(RecordTest.page(visit), "Clinic");
+        View seen = RecordTest.go(visit, "Children seen");
+        ListView kids = seen.findViewById(R.id.list_sublist_records);
+        waitFor(() -> kids.getAdapter() != null);
+        assertEquals(1, kids.getAdapter().getCount());
+        kids.performItemClick(kids.getAdapter().getView(0, null, kids), 0, 0);
+        ShadowLooper.idleMainLooper();
+        kids.getAdapter().getView(0, null, kids);
+        long visitRecord = PreferenceManager.getDefaultSharedPreferences(visit).getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
+        long kid = new DBAdapter(visit).getSubRecords(USER, 9214104912L, false, parentRecord(visit)).get(0).getID();
+        assertEquals("#" + kid + "#", new DBAdapter(visit).getAnswer(visitRecord, "vkids"));
+    }
+
+    @Test
+    public void uploadedRecordHoldsItsSubformRecords() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        addChild(detail, "Kid One");
+        RecordTest.endAction(detail, R.id.tv_upload_data);
+        waitFor(() -> new java.io.File(server.uploads(), USER).listFiles() != null
+                && new java.io.File(server.uploads(), USER).listFiles().length == 1);
+        java.io.File stored = new java.io.File(server.uploads(), USER).listFiles()[0];
+        String xml = java.nio.file.Files.readString(stored.toPath());
+        stored.delete();
+        assertTrue(xml, xml.contains("Kid One"));
+    }
 }

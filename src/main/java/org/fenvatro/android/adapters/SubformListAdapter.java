@@ -161,7 +161,7 @@ public class SubformListAdapter extends BaseAdapter
 	             // binding a row can write to the database.
 	             if(viewholder.preview_answers.isChecked())
 	             {
-	            	 WriteAnswer(rc.record_id,q.getID(),rc.getFormID(),sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, -1));
+	            	 WriteAnswer(RecordID,q.getID(),formID,sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, -1));
 	            	 viewholder.record_id.setText(ANSWER);
 	            	        	             
 	             }
