@@ -48,6 +48,14 @@ public abstract class AppTest {
                 android.os.Environment.getExternalStorageDirectory().toPath());
     }
 
+    /** One process a test: the app's cached preferences start anew, as after a restart. */
+    @Before
+    public void restartProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field cached = org.fenvatro.android.utils.Preference.class.getDeclaredField("sharedPreferences");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
     @Before
     public void startServer() throws IOException {
         if (server == null) {
