@@ -60,6 +60,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void settingsOpenFromTheMainScreenAndGoBack() throws Exception {
         start(SplashActivity.class, new Intent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         SettingActivity settings = settings(MainScreenTest.ready());
         assertEquals(settings.getString(R.string.loged_as) + USER,
                 ((TextView) settings.findViewById(R.id.tv_name)).getText().toString());
