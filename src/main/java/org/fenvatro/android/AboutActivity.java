@@ -14,7 +14,7 @@ public class AboutActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		((TextView) findViewById(R.id.tv_title_bar)).setText("About");
+		((TextView) findViewById(R.id.tv_title_bar)).setText(R.string.about);
 		findViewById(R.id.btn).setVisibility(View.GONE);
 		findViewById(R.id.imv_back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -29,6 +29,6 @@ public class AboutActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		((TextView) findViewById(R.id.tv_1)).setText("Version " + version);
+		((TextView) findViewById(R.id.tv_1)).setText(getString(R.string.version, version));
 	}
 }

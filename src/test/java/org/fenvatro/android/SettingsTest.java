@@ -161,4 +161,30 @@ public class SettingsTest extends AppTest {
         controller(main).pause().resume();
         next(main, LoginActivity.class);
     }
+
+    @Test
+    public void languageIsChosenKeptAndShownOnEveryScreen() throws Exception {
+        start(SplashActivity.class, new Intent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        SettingActivity settings = settings(MainScreenTest.ready());
+        tap(settings, "Language");
+        ActivityLang lang = next(settings, ActivityLang.class);
+        assertEquals(View.VISIBLE, lang.findViewById(R.id.lang_en).getVisibility());
+        lang.findViewById(R.id.fr).performClick();
+        ActivityLang french = next(lang, ActivityLang.class);
+        assertEquals(View.VISIBLE, french.findViewById(R.id.lang_fr).getVisibility());
+        assertEquals("Langue", ((TextView) french.findViewById(R.id.tv_title_bar)).getText().toString());
+        SettingActivity parametres = start(SettingActivity.class, new Intent());
+        assertEquals("Paramètres", ((TextView) parametres.findViewById(R.id.tv_title_bar)).getText().toString());
+        assertEquals("French", ((TextView) parametres.findViewById(R.id.language_indicator)).getText().toString());
+    }
+
+    @Test
+    public void savedLanguageIsAppliedWhenTheAppStartsAgain() throws Exception {
+        org.fenvatro.android.utils.Preference.setLanguage(R.id.lang_pt);
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        LoginActivity login = next(splash, LoginActivity.class);
+        assertEquals("Entrar", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
+    }
 }
