@@ -74,6 +74,9 @@ public class RecordTest extends AppTest {
     static View page(android.app.Activity detail) {
         AViewPager pager = detail.findViewById(R.id.pager);
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        if (pager.getAdapter() == null) {
+            return null;
+        }
         org.fenvatro.android.Objects.QuestionExtra q = item(pager, pager.getCurrentItem());
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
