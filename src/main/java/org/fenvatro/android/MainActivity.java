@@ -634,10 +634,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     @Override
                                     public void action(String response) {
                                         try {
-                                            if (updateLoader != null) {
-                                                // This checks getFormDataTask but is guarded by
-                                                // updateLoader, so getFormDataTask can be null here.
-                                                // Exceptions thrown inside are swallowed.
+                                            if (getFormDataTask != null) {
                                                 if (getFormDataTask.isRunning()) {
                                                     return;
                                                 } else {

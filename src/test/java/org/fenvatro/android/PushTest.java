@@ -1,0 +1,128 @@
+package org.fenvatro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.fenvatro.android.adapters.DBAdapter;
+import org.fenvatro.android.controls.LastStatusSaveControl;
+
+public class PushTest extends AppTest {
+
+    /** A push message as the Google push service delivers it. */
+    static void push(String action, long formId, String formName) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory("org.fenvatro.android");
+        push.putExtra("formId", String.valueOf(formId));
+        push.putExtra("formName", formName);
+        push.putExtra("updateTime", String.valueOf(System.currentTimeMillis()));
+        push.putExtra("action", action);
+        app.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+        runStartedServices();
+    }
+
+    /** The activity the app started last, once one of that type is started. */
+    static <T extends android.app.Activity> T started(Class<T> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            Intent i = Shadows.shadowOf(app).peekNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+        });
+        return start(type, Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    static String label(Context c, String id) {
+        for (org.fenvatro.android.Objects.QuestionExtra q : new DBAdapter(c).getQuestionExtras(USER, FULL_FORM, -1)) {
+            if (q.getID().equals(id)) {
+                return q.getLabel();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updatedFormOnTheFormListIsDownloadedAgain() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        File form = server.formFile(FULL_FORM);
+        String xml = Files.readString(form.toPath());
+        Files.writeString(form.toPath(), xml.replace("<label>Your name</label>", "<label>Full name</label>"));
+        try {
+            push("form-updated", FULL_FORM, "Household survey");
+            DialogUpdate ask = started(DialogUpdate.class);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(ask.isFinishing());
+            controller(main).pause().resume();
+            waitFor(() -> "Full name".equals(label(main, "name")));
+        } finally {
+            Files.writeString(form.toPath(), xml);
+        }
+    }
+
+    @Test
+    public void updatedFormSavesTheRecordBeingFilledFirst() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        DetailQuestionActivity detail = RecordTest.openQuestion(RecordTest.newRecord(main), 0);
+        RecordTest.type(RecordTest.page(detail), "Ann");
+        push("form-updated", FULL_FORM, "Household survey");
+        started(DialogUpdate.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        controller(detail).pause().resume();
+        waitFor(() -> new DBAdapter(main).getAttempts(USER, FULL_FORM, false).size() == 1);
+    }
+
+    @Test
+    public void updatedFormElsewhereIsANotificationThatOpensTheForm() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        new LastStatusSaveControl(main).setScreen(0);
+        new LastStatusSaveControl(main).setFormID(IBIS_FORM);
+        push("form-updated", FULL_FORM, "Household survey");
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> Shadows.shadowOf(manager).size() == 1);
+        Notification posted = Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(Shadows.shadowOf(posted).getContentText().toString().contains("Household survey"));
+        Intent open = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(AddRecordActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(FULL_FORM, open.getLongExtra("FORM_ID", 0));
+    }
+
+    @Test
+    public void sharedAndUnsharedFormsChangeTheListWhenTheMainScreenShows() throws Exception {
+        MainActivity first = MainScreenTest.ready();
+        // the app started again, with its forms stored
+        MainActivity main = start(MainActivity.class, new Intent());
+        File shared = server.formFile(4321L);
+        Files.writeString(shared.toPath(), "<form title=\"Shared form\"><model geotag=\"off\"/></form>");
+        try {
+            push("form-shared", 4321L, "Shared form");
+            started(DialogUpdate.class);
+            controller(main).pause().resume();
+            waitFor(() -> formTitles(main).equals(Arrays.asList("Household survey", "Ibis", "Shared form")));
+        } finally {
+            shared.delete();
+        }
+        push("form-unshared", 4321L, "Shared form");
+        started(DialogUpdate.class);
+        controller(main).pause().resume();
+        waitFor(() -> formTitles(main).equals(Arrays.asList("Household survey", "Ibis")));
+    }
+}
