@@ -171,7 +171,7 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.btn_favorite_form).performClick();
         ShadowLooper.idleMainLooper();
         formAction(main, "Household survey", R.string.export_succint);
-        waitFor(() -> succinctBroadcasts() == 3);
+        waitFor(() -> succinctBroadcasts() == 5);
     }
 
     static long succinctBroadcasts() {

@@ -125,4 +125,54 @@ public class PushTest extends AppTest {
         controller(main).pause().resume();
         waitFor(() -> formTitles(main).equals(Arrays.asList("Household survey", "Ibis")));
     }
+
+    @Test
+    public void ibisRecordIsImportedAndItsTextShowsAsPictures() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        File folder = new File("storage/sdcard0/ibis");
+        folder.mkdirs();
+        try {
+            for (int i = 1; i <= 8; i++) {
+                Files.writeString(new File(folder, String.valueOf(i)).toPath(), "part " + i);
+            }
+            Intent record = new Intent("org.fenvatro.android.NEW_IBIS_RECORD");
+            record.putExtra("TCN", "ibis");
+            main.sendBroadcast(record);
+            ShadowLooper.idleMainLooper();
+            runStartedServices();
+            DBAdapter db = new DBAdapter(main);
+            waitFor(() -> db.getAttempts(USER, IBIS_FORM, true).size() == 1);
+            long id = db.getAttempts(USER, IBIS_FORM, true).get(0).getID();
+            assertEquals("part 1", db.getAnswer(id, "cardBc"));
+            assertEquals("part 4", db.getAnswer(id, "log"));
+            assertEquals(net.iharder.Base64.encodeBytes("part 2".getBytes()), db.getAnswer(id, "img_Data"));
+        } finally {
+            for (File f : folder.listFiles()) {
+                f.delete();
+            }
+        }
+        android.content.pm.PackageInfo ibis = new android.content.pm.PackageInfo();
+        ibis.packageName = "org.ibis.android";
+        Shadows.shadowOf(main.getPackageManager()).installPackage(ibis);
+        Intent open = new Intent(main, AddRecordActivity.class);
+        open.putExtra("FORM_ID", IBIS_FORM);
+        open.putExtra("FORM_TITLE", "Ibis");
+        open.putExtra("ATTEMPT", new DBAdapter(main).getAttempts(USER, IBIS_FORM, true).get(0).getID());
+        DetailQuestionActivity detail = RecordTest.openQuestion(start(AddRecordActivity.class, open), 0);
+        assertEquals(android.view.View.VISIBLE, RecordTest.page(detail).findViewById(R.id.web_view).getVisibility());
+    }
+
+    @Test
+    public void succinctDataRepliesReachTheUser() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        Intent sent = new Intent("org.servalproject.succinctdata.RecordTransmitted");
+        sent.putExtra("recordUUID", "device-42");
+        main.sendBroadcast(sent);
+        ShadowLooper.idleMainLooper();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("device-42"));
+
+        main.sendBroadcast(new Intent("org.servalproject.succinctdata.NewForm"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(new org.fenvatro.android.utils.MySharedPreferences(main).getIsFormListUpdateRequired());
+    }
 }
