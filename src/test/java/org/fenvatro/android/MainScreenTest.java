@@ -35,7 +35,8 @@ public class MainScreenTest extends AppTest {
         MainActivity main = FormListTest.mainWithForms();
         runStartedServices();
         DBAdapter db = new DBAdapter(main);
-        waitFor(() -> "fenvatro_yes".equals(db.getForm(FULL_FORM).getDownloaded()));
+        waitFor(() -> "fenvatro_yes".equals(db.getForm(FULL_FORM).getDownloaded())
+                && "fenvatro_yes".equals(db.getForm(IBIS_FORM).getDownloaded()));
         return main;
     }
 

@@ -117,6 +117,8 @@ public class PushTest extends AppTest {
             started(DialogUpdate.class);
             controller(main).pause().resume();
             waitFor(() -> formTitles(main).equals(Arrays.asList("Household survey", "Ibis", "Shared form")));
+            // the refresh has ended when its progress dialog is gone
+            waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         } finally {
             shared.delete();
         }
@@ -141,7 +143,8 @@ public class PushTest extends AppTest {
             ShadowLooper.idleMainLooper();
             runStartedServices();
             DBAdapter db = new DBAdapter(main);
-            waitFor(() -> db.getAttempts(USER, IBIS_FORM, true).size() == 1);
+            waitFor(() -> db.getAttempts(USER, IBIS_FORM, true).size() == 1
+                    && "part 8".equals(db.getAnswer(db.getAttempts(USER, IBIS_FORM, true).get(0).getID(), "vmLog")));
             long id = db.getAttempts(USER, IBIS_FORM, true).get(0).getID();
             assertEquals("part 1", db.getAnswer(id, "cardBc"));
             assertEquals("part 4", db.getAnswer(id, "log"));

@@ -4,15 +4,6 @@
  */
 package com.google.android.gms.common;
 
+/** The outcome of a failed connection; connecting never fails here. */
 public class ConnectionResult {
-    public static final int SUCCESS = 0;
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

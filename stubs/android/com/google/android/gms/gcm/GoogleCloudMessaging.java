@@ -11,8 +11,8 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * Push registration: register() gives this device a registration id for a sender and keeps it
- * until unregister(); getMessageType() reads the type of a delivered push message.
+ * Push registration: register() gives this device a registration id for a sender and keeps it;
+ * getMessageType() reads the type of a delivered push message.
  */
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
@@ -38,10 +38,6 @@ public class GoogleCloudMessaging {
             store.edit().putString(key, id).commit();
         }
         return id;
-    }
-
-    public synchronized void unregister() {
-        store.edit().clear().commit();
     }
 
     /** A message with no type of its own is an ordinary push message. */

@@ -32,8 +32,4 @@ public class LocationRequest {
     public long getFastestInterval() {
         return fastestInterval;
     }
-
-    public int getPriority() {
-        return priority;
-    }
 }
