@@ -589,9 +589,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Resume path. Starts the receiver, auto-upload and download again, restarts the activity if the language
-     * changed, goes to login if no user is stored, and refreshes forms from the server when the
-     * list is marked stale.
+     * Resume path. Starts the receiver, auto-upload and download again, restarts the activity if
+     * the language changed, goes to login if no user is stored, and refreshes forms from the
+     * server when the list is marked stale.
      */
     @Override
     protected void onResume() {
