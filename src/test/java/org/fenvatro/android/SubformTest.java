@@ -178,8 +178,8 @@ public class SubformTest extends AppTest {
         DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
         addChild(detail, "Kid One");
         RecordTest.endAction(detail, R.id.tv_upload_data);
-        waitFor(() -> new java.io.File(server.uploads(), USER).listFiles() != null
-                && new java.io.File(server.uploads(), USER).listFiles().length == 1);
+        DBAdapter db = new DBAdapter(detail);
+        waitFor(() -> "fenvatro_yes".equals(db.getAttempts(USER, FULL_FORM, true).get(0).getUpload()));
         java.io.File stored = new java.io.File(server.uploads(), USER).listFiles()[0];
         String xml = java.nio.file.Files.readString(stored.toPath());
         stored.delete();

@@ -71,7 +71,7 @@ public class QuickAction {
 			final int pos = i;
 			TextView row = new TextView(context);
 			row.setText(item.getTitle());
-			row.setTextColor(item.isEnabled() ? Color.BLACK : Color.LTGRAY);
+			row.setTextColor(item.isEnabled() ? Color.BLACK : Color.GRAY);
 			row.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), 0, 0, 0);
 			row.setCompoundDrawablePadding(padding);
 			row.setPadding(padding, padding, padding, padding);
