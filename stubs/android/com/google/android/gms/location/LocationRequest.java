@@ -6,16 +6,14 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    private long interval = 3600000;
     private long fastestInterval = 600000;
-    private int priority = 102;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
+    /** Updates come as often as the fastest interval allows. */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -24,8 +22,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** Every request here is served by the providers that are on, whatever its priority. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
