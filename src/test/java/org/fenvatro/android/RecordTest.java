@@ -452,4 +452,82 @@ public class RecordTest extends AppTest {
         assertEquals(2, attempts(main, false));
         assertEquals("Ann", storedName(main));
     }
+
+    /** A form whose questions are relevant on text comparisons and "or", served for one test. */
+    static final long WATER_FORM = 9214104920L;
+    static final String WATER_XML = """
+            <form title="Water check">
+              <model geotag="off">
+                <bind id="look" nodeset="/data/look" type="radio"/>
+                <bind id="code" nodeset="/data/code" type="xsd:integer"/>
+                <bind id="town" nodeset="/data/town" type="dropdown"/>
+                <bind id="fruit" nodeset="/data/fruit" type="dropdown"/>
+                <bind id="q1" nodeset="/data/q1" type="xsd:string" relevant="/data/look = 'murky'"/>
+                <bind id="q2" nodeset="/data/q2" type="xsd:string" relevant="/data/look != 'clear'"/>
+                <bind id="q3" nodeset="/data/q3" type="xsd:string" relevant="/data/code = 1 or /data/code = 2"/>
+                <bind id="q4" nodeset="/data/q4" type="xsd:string" relevant="/data/code = 2 or /data/code = 1"/>
+                <bind id="q5" nodeset="/data/q5" type="xsd:string" relevant="/data/town = 'north'"/>
+                <bind id="q6" nodeset="/data/q6" type="xsd:string" relevant="/data/fruit = 'orange'"/>
+              </model>
+              <select1 bind="look"><label>Look</label>
+                <item><label>Clear</label><value>clear</value></item>
+                <item><label>Murky</label><value>murky</value></item></select1>
+              <input bind="code"><label>Code</label></input>
+              <select1 bind="town"><label>Town</label>
+                <item><label>North</label><value>north</value></item>
+                <item><label>South</label><value>south</value></item></select1>
+              <select1 bind="fruit"><label>Fruit</label>
+                <item><label>Apple</label><value>apple</value></item>
+                <item><label>Orange</label><value>orange</value></item></select1>
+              <input bind="q1"><label>Is murky</label></input>
+              <input bind="q2"><label>Not clear</label></input>
+              <input bind="q3"><label>Code one or two</label></input>
+              <input bind="q4"><label>Code two or one</label></input>
+              <input bind="q5"><label>In the north</label></input>
+              <input bind="q6"><label>Orange picked</label></input>
+            </form>
+            """;
+    static final java.util.List<String> RELEVANT = java.util.List.of(
+            "Is murky", "Not clear", "Code one or two", "Code two or one", "In the north", "Orange picked");
+
+    /** Answers the water check's look, code, town and fruit, then lists what the pager and the "hide skipped" list show. */
+    static java.util.List<java.util.List<String>> shown(DetailQuestionActivity detail, int look, String code, String town, String fruit) throws Exception {
+        ((android.widget.RadioGroup) go(detail, "Look").findViewById(R.id.rdgr)).getChildAt(look).performClick();
+        type(go(detail, "Code"), code);
+        go(detail, "Town").findViewById(R.id.ln_dropdown).performClick();
+        pick(town);
+        go(detail, "Fruit").findViewById(R.id.ln_dropdown).performClick();
+        pick(fruit);
+        java.util.List<String> inList = new java.util.ArrayList<>();
+        endAction(detail, R.id.tv_review);
+        AddRecordActivity review = next(detail, AddRecordActivity.class);
+        for (String label : RELEVANT) {
+            if (rowAnswer(review, label) != null) {
+                inList.add(label);
+            }
+        }
+        java.util.List<String> inPager = new java.util.ArrayList<>(pages(detail));
+        inPager.retainAll(RELEVANT);
+        return java.util.List.of(inPager, inList);
+    }
+
+    @Test
+    public void textComparisonsAndOrDecideRelevanceInThePagerAndTheList() throws Exception {
+        java.io.File form = server.formFile(WATER_FORM);
+        java.nio.file.Files.writeString(form.toPath(), WATER_XML);
+        try {
+            MainActivity main = login();
+            waitFor(() -> formTitles(main).size() == 3);
+            runStartedServices();
+            waitFor(() -> "fenvatro_yes".equals(new DBAdapter(main).getForm(WATER_FORM).getDownloaded()));
+            new org.fenvatro.android.controls.SaveControl(main).setHideSkip(true);
+            formAction(main, "Water check", R.string.add_record);
+            DetailQuestionActivity detail = openQuestion(next(main, AddRecordActivity.class), 0);
+            assertEquals(java.util.List.of(RELEVANT, RELEVANT), shown(detail, 1, "1", "North", "Orange"));
+            java.util.List<String> none = java.util.List.of();
+            assertEquals(java.util.List.of(none, none), shown(detail, 0, "3", "South", "Apple"));
+        } finally {
+            form.delete();
+        }
+    }
 }

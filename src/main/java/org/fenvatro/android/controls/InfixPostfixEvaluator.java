@@ -93,10 +93,10 @@ public class InfixPostfixEvaluator {
 						currentValue = chars[i] + "";
 						if(isOperand(currentValue) )
 						{
-							// Extends a numeric token one character at a time while the result
-							// still parses as a double, so "12.5" becomes one operand rather than
-							// four.
-							while(chars.length>i+1)
+							// Extends a numeric token one character at a time, up to a space, while
+							// the result still parses as a double, so "12.5" becomes one operand
+							// rather than four.
+							while(chars.length>i+1 && chars[i+1] != ' ')
 							{
 								String tmp = currentValue + chars[i+1];
 								

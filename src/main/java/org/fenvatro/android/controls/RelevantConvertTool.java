@@ -84,6 +84,15 @@ public class RelevantConvertTool {
                     break;
                 }
 
+                // a quoted literal passes through unchanged
+                case '\'': {
+                    int end = value.indexOf('\'', i + 1) + 1;
+                    end = end == 0 ? value.length() : end;
+                    bui.append(value, i, end);
+                    i = end;
+                    break;
+                }
+
                 // slt function
                 default:
                     // Reads up to nine characters ahead without a length check, so a string ending

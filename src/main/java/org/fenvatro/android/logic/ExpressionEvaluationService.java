@@ -168,8 +168,11 @@ public class ExpressionEvaluationService {
                 }
 
             }catch (NumberFormatException nfe ) {
-                // A left operand that is not numeric makes every comparison and arithmetic result
-                // "false", even for "!=" or "+".
+                // Operands that are not both numeric: "=" and "!=" compare the text, and every
+                // other comparison and arithmetic result is "false".
+                if (matchString.equals("=") || matchString.equals("!=")) {
+                    return "" + (operand1.equals(operand2) == matchString.equals("="));
+                }
                 return "false";
             }
 
