@@ -1199,6 +1199,11 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 				}
 				catch (Exception e){
 					thisPos = getIntent().getIntExtra("SUBFORM_POS",0);
+					// past the last question: the end page, reached from the last question shown
+					if (adapter != null) {
+						thisPos = adapter.getLst().size();
+						adapter.setPos(thisPos - 1);
+					}
 				}
 			}
 			// The subform position is consumed here so later reloads and page changes don't jump

@@ -1,6 +1,7 @@
 package org.fenvatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -102,7 +103,7 @@ public class SubformTest extends AppTest {
     }
 
     @Test
-    public void subformRecordsAreReviewedChangedAndDeleted() throws Exception {
+    public void subformRecordsAreReviewedAndChanged() throws Exception {
         DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
         addChild(detail, "Kid One");
         addChild(detail, "Kid Two");
@@ -121,11 +122,6 @@ public class SubformTest extends AppTest {
         RecordTest.type(RecordTest.page(q), "Kid Uno");
         RecordTest.go(q, null);
         assertTrue(names(q).contains("Kid Uno"));
-
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> children(review).size() == 1);
     }
 
     static List<String> names(Context c) {
@@ -174,9 +170,20 @@ public class SubformTest extends AppTest {
     }
 
     @Test
-    public void uploadedRecordHoldsItsSubformRecords() throws Exception {
+    public void uploadedRecordHoldsItsSubformRecordsButNotADeletedOne() throws Exception {
         DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
         addChild(detail, "Kid One");
+        addChild(detail, "Kid Two");
+        RecordTest.go(detail, "Children").findViewById(R.id.btn_sub_review).performClick();
+        ShadowLooper.idleMainLooper();
+        ReviewSubformActivity review = next(detail, ReviewSubformActivity.class);
+        ListView list = review.findViewById(R.id.list_sub_records);
+        waitFor(() -> list.getAdapter() != null);
+        int two = ReviewTest.rows(list).indexOf(ReviewTest.rows(list).stream().filter(r -> r.contains("Kid Two")).findFirst().get());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, two, two);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> children(review).size() == 1);
         RecordTest.endAction(detail, R.id.tv_upload_data);
         DBAdapter db = new DBAdapter(detail);
         waitFor(() -> "fenvatro_yes".equals(db.getAttempts(USER, FULL_FORM, true).get(0).getUpload()));
@@ -184,5 +191,23 @@ public class SubformTest extends AppTest {
         String xml = java.nio.file.Files.readString(stored.toPath());
         stored.delete();
         assertTrue(xml, xml.contains("Kid One"));
+        assertFalse(xml, xml.contains("Kid Two"));
+    }
+
+    @Test
+    public void nextOnTheLastSubformsSummaryOpensTheEndPagePastASkippedQuestion() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        RecordTest.go(detail, "Region").findViewById(R.id.ln_dropdown).performClick();
+        RecordTest.pick("North");
+        RecordTest.go(detail, "District").findViewById(R.id.ln_dropdown).performClick();
+        RecordTest.pick("Hilltown");
+        assertFalse(RecordTest.pages(detail).contains("Fruits"));
+        DetailSubformQuestion visit = openSubQuestion(subformButton(detail, "Visits", R.id.btn_sub_add), 0);
+        RecordTest.type(RecordTest.page(visit), "Clinic");
+        RecordTest.go(visit, null).findViewById(R.id.btn_sub_next).performClick();
+        ShadowLooper.idleMainLooper();
+        DetailQuestionActivity parent = next(visit, DetailQuestionActivity.class);
+        waitFor(() -> RecordTest.page(parent) != null);
+        assertEquals(parent.getString(R.string.complete_not_load), RecordTest.notification(parent));
     }
 }

@@ -73,7 +73,8 @@ public class DeleteRecordDialog {
 
        @Override
        protected Boolean doInBackground(Void... params) {
-          
+          // a subform record goes with its answers, as on discard
+          if (!isSubform.equals("NO")) Db.deleteAnswer(record_id);
           return  isSubform.equals("NO")? Db.deleteAttempt(record_id):Db.deleteSubAttempt(record_id);
        }
 
