@@ -210,4 +210,16 @@ public class SubformTest extends AppTest {
         waitFor(() -> RecordTest.page(parent) != null);
         assertEquals(parent.getString(R.string.complete_not_load), RecordTest.notification(parent));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void subformListShowsEachRowWhole() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        addChild(detail, "Kid One");
+        addChild(detail, "Kid Two");
+        DetailSubformQuestion visit = openSubQuestion(subformButton(detail, "Visits", R.id.btn_sub_add), 0);
+        ListView kids = RecordTest.go(visit, "Children seen").findViewById(R.id.list_sublist_records);
+        waitFor(() -> kids.getAdapter() != null && kids.getChildCount() == 2);
+        assertTrue(kids.getChildAt(1).getBottom() <= kids.getHeight());
+    }
 }
