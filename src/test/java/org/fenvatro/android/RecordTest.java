@@ -246,6 +246,8 @@ public class RecordTest extends AppTest {
         assertEquals("-1.25", ((TextView) gps.findViewById(R.id.tv_latitude)).getText().toString());
         long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
         assertEquals("36.75#-1.25", new DBAdapter(detail).getAnswer(record, "loc"));
+        endAction(detail, R.id.tv_review);
+        assertEquals("Longitude: 36.75: Latitude: -1.25", rowAnswer(next(detail, AddRecordActivity.class), "Location"));
     }
 
     /** A camera app that the user lets the app use. */
@@ -277,11 +279,14 @@ public class RecordTest extends AppTest {
         String path = PreferenceManager.getDefaultSharedPreferences(detail).getString(Keys.CAPTURED_IMAGE_PATH, null);
         assertTrue(path.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.RED);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Shadows.shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        waitFor(() -> photo.findViewById(R.id.imv_show).getVisibility() == View.VISIBLE);
+        android.widget.ImageView shown = photo.findViewById(R.id.imv_show);
+        waitFor(() -> shown.getVisibility() == View.VISIBLE && shown.getDrawable() != null);
+        assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(4, 4));
         long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
         assertEquals(path, new DBAdapter(detail).getAnswer(record, "photo"));
     }
