@@ -102,19 +102,30 @@ public class SubformTest extends AppTest {
         assertEquals("Ann", new DBAdapter(parent).getAnswer(parentRecord(parent), "name"));
     }
 
-    @Test
-    public void subformRecordsAreReviewedAndChanged() throws Exception {
-        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+    /** Two child records, then the list of them that the subform page's Review opens. */
+    static ReviewSubformActivity twoChildrenReviewed(DetailQuestionActivity detail) throws Exception {
         addChild(detail, "Kid One");
         addChild(detail, "Kid Two");
         RecordTest.go(detail, "Children").findViewById(R.id.btn_sub_review).performClick();
         ShadowLooper.idleMainLooper();
         ReviewSubformActivity review = next(detail, ReviewSubformActivity.class);
-        ListView list = review.findViewById(R.id.list_sub_records);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> ((ListView) review.findViewById(R.id.list_sub_records)).getAdapter() != null);
+        return review;
+    }
+
+    /** The review row that shows that name. */
+    static int row(ListView list, String name) {
         List<String> rows = ReviewTest.rows(list);
-        assertEquals(2, rows.size());
-        int one = rows.indexOf(rows.stream().filter(r -> r.contains("Kid One")).findFirst().get());
+        return rows.indexOf(rows.stream().filter(r -> r.contains(name)).findFirst().get());
+    }
+
+    @Test
+    public void subformRecordsAreReviewedAndChanged() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        ReviewSubformActivity review = twoChildrenReviewed(detail);
+        ListView list = review.findViewById(R.id.list_sub_records);
+        assertEquals(2, list.getAdapter().getCount());
+        int one = row(list, "Kid One");
         list.performItemClick(null, one, one);
         SubformAddRecordActivity open = next(review, SubformAddRecordActivity.class);
         waitFor(() -> ((ListView) open.findViewById(R.id.list_sub_records)).getAdapter() != null);
@@ -172,14 +183,9 @@ public class SubformTest extends AppTest {
     @Test
     public void uploadedRecordHoldsItsSubformRecordsButNotADeletedOne() throws Exception {
         DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
-        addChild(detail, "Kid One");
-        addChild(detail, "Kid Two");
-        RecordTest.go(detail, "Children").findViewById(R.id.btn_sub_review).performClick();
-        ShadowLooper.idleMainLooper();
-        ReviewSubformActivity review = next(detail, ReviewSubformActivity.class);
+        ReviewSubformActivity review = twoChildrenReviewed(detail);
         ListView list = review.findViewById(R.id.list_sub_records);
-        waitFor(() -> list.getAdapter() != null);
-        int two = ReviewTest.rows(list).indexOf(ReviewTest.rows(list).stream().filter(r -> r.contains("Kid Two")).findFirst().get());
+        int two = row(list, "Kid Two");
         list.getOnItemLongClickListener().onItemLongClick(list, null, two, two);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
