@@ -168,7 +168,8 @@ public class GCMService extends IntentService {
 				intent.putExtra("FORM_TITLE", form.getTitle());
 			}
 
-			contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			// One pending intent a form, carrying that form's extras.
+			contentIntent = PendingIntent.getActivity(this, (int) formId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			Intent intent = new Intent(getApplicationContext(),
 					MainActivity.class);

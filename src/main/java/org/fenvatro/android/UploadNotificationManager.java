@@ -1,6 +1,7 @@
 package org.fenvatro.android;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,8 @@ public class UploadNotificationManager {
 		PendingIntent intent = PendingIntent.getActivity(context, (int) when / 1000, notificationIntent, 0);
 
 		notificationBuilder.setSmallIcon(notification_icon).setContentTitle("").setContentIntent(intent);
-		notificationManager.notify();
+		notificationManager = notificationBuilder.build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) when / 1000, notificationManager);
 
 	}
 }

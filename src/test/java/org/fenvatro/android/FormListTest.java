@@ -70,15 +70,71 @@ public class FormListTest extends AppTest {
         File added = server.formFile(1234L);
         File removed = server.formFile(FULL_FORM);
         byte[] removedXml = Files.readAllBytes(removed.toPath());
-        Files.writeString(added.toPath(), "<form title=\"Added form\"><model geotag=\"off\"/></form>");
+        // no geotag, a bind without a type, a subform control without a bind
+        Files.writeString(added.toPath(), "<form title=\"Added form\"><model>"
+                + "<bind id=\"q\" nodeset=\"/data/q\"/><bind id=\"kids\" nodeset=\"/data/kids\" type=\"subform\"/>"
+                + "<bind id=\"kname\" nodeset=\"/data/kids/kname\"/></model><input bind=\"q\"><label>Q</label></input>"
+                + "<subform bind=\"kids\" keyword=\"kid\" subformid=\"77\"><label>Kids</label>"
+                + "<input bind=\"gone\"><label>Gone</label></input><input bind=\"kname\"><label>Name</label></input></subform></form>");
         assertTrue(removed.delete());
         try {
             pullDown(main.findViewById(R.id.list_forms));
             waitFor(() -> formTitles(main).equals(Arrays.asList("Added form", "Ibis")));
             assertEquals("fenvatro_yes", db.getForm(IBIS_FORM).getFav());
+            runStartedServices();
+            waitFor(() -> "fenvatro_yes".equals(db.getForm(1234L).getDownloaded()));
+            assertEquals("string", db.getQuestionExtras(USER, 1234L, -1).get(0).getType());
+            assertEquals("Name", db.getQuestionExtras(USER, 77L, -1).get(0).getLabel());
         } finally {
             Files.write(removed.toPath(), removedXml);
             added.delete();
+        }
+    }
+
+    /** Pulls the list down and waits for the refresh to end. */
+    static void refresh(MainActivity main) throws Exception {
+        pullDown(main.findViewById(R.id.list_forms));
+        com.handmark.pulltorefresh.library.PullToRefreshListView list = main.findViewById(R.id.list_forms);
+        waitFor(() -> !list.isRefreshing());
+    }
+
+    @Test
+    public void changedFormIsDownloadedOnceAndAFailedDownloadKeepsItsQuestions() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        DBAdapter db = new DBAdapter(main);
+        File form = server.formFile(FULL_FORM);
+        byte[] xml = Files.readAllBytes(form.toPath());
+        int questions = db.getQuestionExtras(USER, FULL_FORM, -1).size();
+        try {
+            Files.writeString(form.toPath(), "not a form");
+            assertTrue(form.setLastModified(db.getForm(FULL_FORM).getLastMod() + 60000));
+            refresh(main);
+            assertEquals(questions, db.getQuestionExtras(USER, FULL_FORM, -1).size());
+            Files.write(form.toPath(), xml);
+            assertTrue(form.setLastModified(db.getForm(FULL_FORM).getLastMod() + 120000));
+            refresh(main);
+            assertEquals(form.lastModified(), db.getForm(FULL_FORM).getLastMod());
+        } finally {
+            Files.write(form.toPath(), xml);
+        }
+    }
+
+    @Test
+    public void aFailedFormListKeepsTheStoredForms() throws Exception {
+        MainActivity main = MainScreenTest.ready();
+        File users = new File(serverData, "users.properties");
+        String before = Files.readString(users.toPath());
+        // the server no longer knows the password
+        Files.writeString(users.toPath(), before.replace("demo=demo123", "demo=changed"));
+        try {
+            org.fenvatro.android.utils.MySharedPreferences preferences = new org.fenvatro.android.utils.MySharedPreferences(main);
+            preferences.setIsFormListUpdateRequired(true);
+            android.support.v4.content.LocalBroadcastManager.getInstance(main).sendBroadcast(
+                    new android.content.Intent(org.fenvatro.android.services.UploadService.ACTION_RELOAD_FORM));
+            waitFor(() -> !preferences.getIsFormListUpdateRequired());
+            assertEquals(2, new DBAdapter(main).getForms(USER, null).size());
+        } finally {
+            Files.writeString(users.toPath(), before);
         }
     }
 }

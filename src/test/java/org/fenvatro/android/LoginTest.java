@@ -71,4 +71,24 @@ public class LoginTest extends AppTest {
         waitFor(() -> !register.getRegistrationId(main).isEmpty()
                 && server.registrations.getOrDefault(USER, java.util.Set.of()).contains(register.getRegistrationId(main)));
     }
+
+    @Test
+    public void passwordWithReservedCharactersRegistersAndUnregisters() throws Exception {
+        java.io.File users = new java.io.File(serverData, "users.properties");
+        String before = java.nio.file.Files.readString(users.toPath());
+        java.nio.file.Files.writeString(users.toPath(), before + "\nsam=a&b+c d\n");
+        try {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            SaveControl save = new SaveControl(app);
+            save.setUserName("sam");
+            save.setPassword("a&b+c d");
+            RegisterMyReciever register = new RegisterMyReciever(app);
+            register.registerInBackground();
+            waitFor(() -> !server.registrations.getOrDefault("sam", java.util.Set.of()).isEmpty());
+            register.UnRegisterDevice(app, "sam", "a&b+c d");
+            waitFor(() -> server.registrations.get("sam").isEmpty());
+        } finally {
+            java.nio.file.Files.writeString(users.toPath(), before);
+        }
+    }
 }

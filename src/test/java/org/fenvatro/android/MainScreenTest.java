@@ -96,7 +96,10 @@ public class MainScreenTest extends AppTest {
     @Test
     public void favouriteMovesTheFormInAndOutOfTheFavouritesTab() throws Exception {
         MainActivity main = ready();
+        // another user of the device holds the same form
+        new DBAdapter(main).createForm("field", IBIS_FORM, "Ibis", "", 1, "fenvatro_no", "fenvatro_yes");
         formAction(main, "Ibis", R.string.favorite);
+        assertEquals("fenvatro_no", new DBAdapter(main).getForms("field", null).get(0).getFav());
         main.findViewById(R.id.btn_favorite_form).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Ibis"), formTitles(main));
@@ -122,7 +125,9 @@ public class MainScreenTest extends AppTest {
     @Test
     public void uploadSendsEachCompletedUnsentRecord() throws Exception {
         MainActivity main = ready();
-        seedRecord(main, FULL_FORM, true, "Ann");
+        long ann = seedRecord(main, FULL_FORM, true, "Ann");
+        // a photo whose file is gone is sent without its picture
+        new DBAdapter(main).createAnswer(ann, "photo", "/gone/photo.jpg", FULL_FORM, 0, "");
         seedRecord(main, FULL_FORM, true, "Bob");
         seedRecord(main, FULL_FORM, false, "Cid");
         reload(main);
@@ -152,6 +157,16 @@ public class MainScreenTest extends AppTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         File folder = new File(Environment.getExternalStorageDirectory(), "fenvatroFiles/fenvatro-exports/" + USER);
         assertEquals(2, folder.listFiles().length);
+        for (File f : folder.listFiles()) {
+            assertFalse(java.nio.file.Files.readString(f.toPath()).contains(PASSWORD));
+        }
+        // nothing was submitted
+        try (android.database.Cursor records = main.getContentResolver().query(android.net.Uri.withAppendedPath(DBAdapter.CONTENT_URI,
+                DBAdapter.TABLE_ATTEMPT), new String[]{DBAdapter.COLUMN_LAST_SUBMIT_TIME}, null, null, null)) {
+            while (records.moveToNext()) {
+                assertTrue(records.isNull(0));
+            }
+        }
         String message = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith(main.getString(R.string.export_suc_dir)));
     }

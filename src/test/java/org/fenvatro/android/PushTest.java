@@ -103,6 +103,13 @@ public class PushTest extends AppTest {
         Intent open = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(AddRecordActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(FULL_FORM, open.getLongExtra("FORM_ID", 0));
+        // a second form's notification opens that form
+        push("form-updated", 4321L, "Other form");
+        waitFor(() -> Shadows.shadowOf(manager).size() == 2);
+        for (Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+            long form = Shadows.shadowOf(n.contentIntent).getSavedIntent().getLongExtra("FORM_ID", 0);
+            assertEquals(Shadows.shadowOf(n).getContentText().toString().contains("Other form") ? 4321L : FULL_FORM, form);
+        }
     }
 
     @Test

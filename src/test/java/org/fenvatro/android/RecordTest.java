@@ -242,6 +242,10 @@ public class RecordTest extends AppTest {
         Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         gps.findViewById(R.id.btn_scan).performClick();
         ShadowLooper.idleMainLooper();
+        // scanning again adds no location listener
+        int listeners = Shadows.shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        gps.findViewById(R.id.btn_scan).performClick();
+        assertEquals(listeners, Shadows.shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals("36.75", ((TextView) gps.findViewById(R.id.tv_longitude)).getText().toString());
         assertEquals("-1.25", ((TextView) gps.findViewById(R.id.tv_latitude)).getText().toString());
         long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);

@@ -149,8 +149,12 @@ public class Attempt implements Parcelable {
 
 	//Parcelable
 	protected Attempt(Parcel in) {
-		// ID, formID, record_id, userID, subrecord and gpsStamp are not in the parcel and come
-		// back as their defaults (0 or null).
+		ID = in.readLong();
+		formID = in.readLong();
+		record_id = in.readLong();
+		userID = in.readString();
+		subrecord = in.readString();
+		gpsStamp = in.readString();
 		time = in.readLong();
 		upload = in.readString();
 		priority = in.readInt();
@@ -186,6 +190,12 @@ public class Attempt implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Order must match the Parcel constructor field for field, including the trailing selected
 		// byte.
+		dest.writeLong(ID);
+		dest.writeLong(formID);
+		dest.writeLong(record_id);
+		dest.writeString(userID);
+		dest.writeString(subrecord);
+		dest.writeString(gpsStamp);
 		dest.writeLong(time);
 		dest.writeString(upload);
 		dest.writeInt(priority);

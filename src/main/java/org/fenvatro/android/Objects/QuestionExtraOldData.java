@@ -33,12 +33,13 @@ public class QuestionExtraOldData extends QuestionOldData implements Parcelable{
 
 
 	/**
-	 * Reads only answer and attemID, in the order writeToParcel writes them; the parent's parcel
-	 * fields are not read here.
+	 * Reads the parent's parcel fields, then answer, attemID and the preset filter, in the order writeToParcel writes them.
 	 */
 	protected QuestionExtraOldData(Parcel in) {
+		super(in);
 		answer = in.readString();
 		attemID = in.readLong();
+		preset_filter = in.readString();
 	}
 
 	public static final Creator<QuestionExtraOldData> CREATOR = new Creator<QuestionExtraOldData>() {
@@ -64,8 +65,10 @@ public class QuestionExtraOldData extends QuestionOldData implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		dest.writeString(answer);
 		dest.writeLong(attemID);
+		dest.writeString(preset_filter);
 	}
 
 	public String getPreset_filter() {

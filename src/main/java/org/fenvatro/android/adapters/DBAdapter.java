@@ -497,14 +497,13 @@ public class DBAdapter  implements Serializable
             if(lastmod > recmod)
             {
                 FenvatroRequest fenvatroRequest=new FenvatroRequest(mContext);
-                // Stored questions are deleted before the request is sent. If the request does not
-                // return the success code, the questions stay deleted and the form row is left
-                // unchanged.
-                deleteQuestion(form_id, user_id);
-                FenvatroError result= fenvatroRequest.formlistRequest(user_id, password,form_id, NO,0);
+                // The request replaces the stored questions only once the new form is read. If it
+                // does not return the success code, the questions and the form row stay as they were.
+                FenvatroError result= fenvatroRequest.formlistRequest(user_id, password,form_id, YES,0);
                 // Only a successful download marks the form as up to date and downloaded, and
-                // rewrites title, url and favorite.
+                // rewrites title, url, favorite and lastmod.
                 if(result.equals(FenvatroError.MOBILE_RESPONSE_SUCCESS_CODE)){
+                    initialValues.put(COLUMN_LASTMOD, lastmod);
                     initialValues.put(COLUMN_UPTODATE, YES);
                     initialValues.put(COLUMN_DOWNLOADED, YES);
                     cr.update(uri, initialValues, COLUMN_ID + "=" + form_row_id, null);// update it
@@ -634,8 +633,7 @@ public class DBAdapter  implements Serializable
     }
 
     /**
-     * The update is keyed by form id only, so the same values, including user name, are written to
-     * every user's row for that form.
+     * The update is keyed by form id and the item's user, so other users' rows stay as they are.
      */
     public boolean updateForm(Form item) {
         Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
@@ -650,7 +648,7 @@ public class DBAdapter  implements Serializable
         initialValues.put(COLUMN_DOWNLOADED, item.getDownloaded());
         initialValues.put(COLUMN_GEOTAG, item.getGeoTag());
         return  cr.update(uri, initialValues,
-                COLUMN_FORMID + "=" + item.getID(), null) > 0;
+                COLUMN_FORMID + "=" + item.getID() + " AND " + COLUMN_USER_NAME + "=?", new String[]{item.getUserID()}) > 0;
     }
 
     /**

@@ -67,13 +67,16 @@ public class GetFormData extends AsyncTask<String, Void, FenvatroError>
 			
 			ArrayList<Form> formList = mRequest.formlist(app.getUserName(),app.getPassword());
 			
-			// Existing forms are deleted before the new list is written; if the request returns
-			// nothing the user is left with no stored forms.
-			mDB.deleteForm(app.getUserName());
-			for (Form form : formList)
+			// Existing forms are replaced only by a list that came back; a failed request
+			// returns none and leaves the stored forms as they are.
+			if (formList != null && formList.size() > 0)
 			{
-				// Every form is stored as not favourite.
-				mDB.createForm(app.getUserName(), form.getID(), form.getTitle(), form.getUrl(), form.getLastMod(), "fenvatro_no",  "fenvatro_no");
+				mDB.deleteForm(app.getUserName());
+				for (Form form : formList)
+				{
+					// Every form is stored as not favourite.
+					mDB.createForm(app.getUserName(), form.getID(), form.getTitle(), form.getUrl(), form.getLastMod(), "fenvatro_no",  "fenvatro_no");
+				}
 			}
 			
 		} else {

@@ -84,8 +84,7 @@ public class SyncData extends AsyncTask<String, Void, FenvatroError> {
 						}
 					});
 					
-					// Uses the stored last form id, not the id of the form in this iteration.
-					mRequest.formlistRequest(app.getUserName(), app.getPassword(), preferences.getLastFormId(), "fenvatro_yes",  0);
+					mRequest.formlistRequest(app.getUserName(), app.getPassword(), formList.get(i).getID(), "fenvatro_yes",  0);
 				}
 			}
 		}

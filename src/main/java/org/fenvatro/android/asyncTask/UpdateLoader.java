@@ -2,6 +2,8 @@ package org.fenvatro.android.asyncTask;
 
 import android.os.AsyncTask;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 
@@ -26,6 +28,7 @@ public class UpdateLoader extends AsyncTask<Void, Void, Void>
 	MainActivity instance;
 	DBAdapter mDB;
 	MySharedPreferences preferences;
+	private boolean updated;
 	public UpdateLoader(String formXml, String username, MainActivity instance) {
 		mDB = new DBAdapter(instance);
 		this.formXml = formXml;
@@ -58,7 +61,9 @@ public class UpdateLoader extends AsyncTask<Void, Void, Void>
 				mDB.createForm(username, form.getID(), form.getTitle(), form.getUrl(), 
 						form.getLastMod(), "fenvatro_no",  "fenvatro_no");
 			}
+			updated = true;
 		} catch (Exception e) {
+			Crashlytics.logException(e);
 		}
 		return null;
 	}
@@ -75,7 +80,9 @@ public class UpdateLoader extends AsyncTask<Void, Void, Void>
 		{
 			instance.openAllForms();
 		}
-		preferences.setIsFormListUpdateRequired(false);
+		// A list that failed to load is asked for again on the next resume.
+		if (updated)
+			preferences.setIsFormListUpdateRequired(false);
 	}
 
 }

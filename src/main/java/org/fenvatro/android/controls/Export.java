@@ -68,7 +68,7 @@ public class Export {
 
         boolean result = false;
         try {
-            String data = buildXML(attem, save, false);
+            String data = buildXML(attem, save, false, false);
             String formName = "";
             Form form = (new DBAdapter(context)).getForm(attem.getFormID());
             if(form != null)
@@ -91,7 +91,7 @@ public class Export {
         SaveControl save = new SaveControl(context);
         String xml= "" ;
         try {
-            xml = this.buildXML(attempt, save, true);
+            xml = this.buildXML(attempt, save, true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,8 +100,9 @@ public class Export {
     }
 
 
-    // Build the XML for an attempt; returns null when the form has no questions
-    public String buildXML(Attempt attem, SaveControl save, boolean isAPI) {
+    // Build the XML for an attempt; returns null when the form has no questions. Only an upload
+    // carries the password and records the submit time.
+    public String buildXML(Attempt attem, SaveControl save, boolean isAPI, boolean upload) {
 
         DBAdapter dbAdapter = new DBAdapter(context);
         String device_id = Settings.Secure.getString(context.getContentResolver(),
@@ -121,7 +122,8 @@ public class Export {
                 builder.append("\n\t\t").append("<accesstoken>"+save.getAccessToken()+"</accesstoken>") ;
                 builder.append("\n\t\t").append("<userid>"+save.getUserName()+"</userid>") ;
             }else {
-                builder.append("\n\t\t").append("<password>" + EscapeCharacters.escape(save.getPassword()) + "</password>") ;
+                if(upload)
+                    builder.append("\n\t\t").append("<password>" + EscapeCharacters.escape(save.getPassword()) + "</password>") ;
                 builder.append("\n\t\t").append("<email>" + save.getUserName() + "</email>") ;
             }
             builder.append("\n\t\t").append("<formid>" + attem.getFormID() + "</formid>") ;
@@ -133,7 +135,8 @@ public class Export {
                 if(isAPI && attem.getLastSubmitTime()>0) {
                     builder.append("\n\t\t").append("<lastsubmittime>" + Keys.format.format(attem.getLastSubmitTime()) + "</lastsubmittime>") ;
                 }else {
-                    dbAdapter.updateAttemptSubmit(attem.getID(), lastSubmitTime);
+                    if(upload)
+                        dbAdapter.updateAttemptSubmit(attem.getID(), lastSubmitTime);
                     builder.append("\n\t\t").append("<lastsubmittime>" + Keys.format.format(lastSubmitTime) + "</lastsubmittime>") ;
                 }
                 builder.append("\n\t\t").append("<endrecordtime>" + Keys.format.format(attem.getLastrecordtime()) + "</endrecordtime>") ;
@@ -346,6 +349,17 @@ public class Export {
                         builder.append("\n\t\t\t").append("</data>") ;
                     }
                     builder.append("\n\t\t").append("</dd:subform>");
+                } else if (Question.TYPE_SUBLIST.equals(questionExtra.getType())) {
+                    String answer = questionExtra.getAnswer() ;
+                    if (answer.length() > 0) {
+                        builder.append("\n\t\t").append("<dd:sublist xmlns:dd=\"http://datadyne.org/javarosa\" string-encoding=\"utf-8\" >")  ;
+                        builder.append("\n\t\t\t").append("<question>" + questionExtra.getID() + "</question>") ;
+                        builder.append("\n\t\t\t").append("<record>") ;
+                        for (String option : answer.split("#"))
+                            builder.append(option + "-" + questionExtra.getSublist_id() + "#") ;
+                        builder.append("</record>") ;
+                        builder.append("\n\t\t").append("</dd:sublist>");
+                    }
                 } else {
                     if (questionExtra.getAnswer() != null && questionExtra.getAnswer().length() > 0)
                         builder.append(EscapeCharacters.escape(questionExtra.getAnswer())) ;
@@ -422,7 +436,7 @@ public class Export {
 
         boolean result = false;
         try {
-            String data = buildXML(attem, save, false);
+            String data = buildXML(attem, save, false, false);
             String formName = "";
             Form form = (new DBAdapter(context)).getForm(attem.getFormID());
             if(form != null)
@@ -453,7 +467,7 @@ public class Export {
         {
             Request request;
             if (DetectIbisApp.isInstalled(context)) {
-                String content = buildXML(attem, new SaveControl(context), false);
+                String content = buildXML(attem, new SaveControl(context), false, true);
                 ByteArrayOutputStream arr = new ByteArrayOutputStream();
                 OutputStream zipper = new GZIPOutputStream(arr);
                 byte[] data = content.getBytes("UTF-8");
@@ -466,7 +480,7 @@ public class Export {
                         .header("Content-Encoding", "gzip")
                         .build();
             } else {
-                String content = buildXML(attem, new SaveControl(context), false);
+                String content = buildXML(attem, new SaveControl(context), false, true);
                 ByteArrayOutputStream arr = new ByteArrayOutputStream();
                 OutputStream zipper = new GZIPOutputStream(arr);
                 byte[] data = content.getBytes("UTF-8");
@@ -504,11 +518,14 @@ public class Export {
         try {
             new ImageProcessor();
             Bitmap image = ImageProcessor.decodedBitmapFromFile(path);
-            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            image.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);
-            byte[] b = byteStream.toByteArray();
+            // a missing or undecodable file encodes as nothing
+            if (image != null) {
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                image.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);
+                byte[] b = byteStream.toByteArray();
 
-            imageEncode = Base64.encodeBytes(b);
+                imageEncode = Base64.encodeBytes(b);
+            }
 
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

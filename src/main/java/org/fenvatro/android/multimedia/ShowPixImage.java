@@ -33,8 +33,6 @@ public class ShowPixImage extends SurfaceView {
 
     public void ShowPixImage(Context con, String name) {
 
-        // The fixed 520x796 size also bounds the getPixels read below, which throws if the decoded
-        // image is smaller.
         Bitmap bitmap = Bitmap.createBitmap(520, 796, Bitmap.Config.RGB_565);
 
         Canvas bCanvas = new Canvas(bitmap);
@@ -50,15 +48,20 @@ public class ShowPixImage extends SurfaceView {
 
             byte[] filebyte = Files.toByteArray(file);
 
-            // decodeByteArray returns null for undecodable data, which then makes getPixels throw
-            // NullPointerException.
+            // decodeByteArray returns null for undecodable data.
             Bitmap pixBitmap = BitmapFactory.decodeByteArray(filebyte, 0, filebyte.length);
 
-            int[] pixels = new int[pixBitmap.getHeight() * pixBitmap.getWidth()];
+            if (pixBitmap != null) {
+                int[] pixels = new int[pixBitmap.getHeight() * pixBitmap.getWidth()];
 
-            pixBitmap.getPixels(pixels, 0, pixBitmap.getWidth(), 0, 0, 520, 796);
+                pixBitmap.getPixels(pixels, 0, pixBitmap.getWidth(), 0, 0, pixBitmap.getWidth(), pixBitmap.getHeight());
+            }
 
         } catch (IOException e) {
+        } finally {
+            if (canvas != null) {
+                sh.unlockCanvasAndPost(canvas);
+            }
         }
 
     }

@@ -42,6 +42,7 @@ public class FenvatroLocationService extends Service implements Serializable,
     LocationManager locationManager;
     LocationUtil locationUtil;
     GoogleApiClient googleApiClient;
+    LocationListener listener;
 
     public FenvatroLocationService() {
 
@@ -54,7 +55,8 @@ public class FenvatroLocationService extends Service implements Serializable,
     public FenvatroLocationService(Context context) {
         locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+        googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
+                .addConnectionCallbacks(this).build();
         googleApiClient.connect();
         // Updates are requested before locationUtil is assigned; a fix delivered before the next
         // line runs would hit a null locationUtil.
@@ -96,17 +98,19 @@ public class FenvatroLocationService extends Service implements Serializable,
         if (googleApiClient.isConnected()) {
             Log.d("Request updates", " updates coming " + googleApiClient.isConnected());
             try {
-                // Each call registers a new listener and none is ever removed, so repeated calls
-                // add listeners that all write to locationUtil.
-                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, new LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        locationUtil.setLatitude(location.getLatitude());
-                        locationUtil.setLongitude(location.getLongitude());
-                        locationUtil.setAltitude(location.getAltitude());
-                        locationUtil.setAccuracy(location.getAccuracy());
-                    }
-                });
+                // One listener while connected; disconnecting drops it.
+                if (listener == null) {
+                    listener = new LocationListener() {
+                        @Override
+                        public void onLocationChanged(Location location) {
+                            locationUtil.setLatitude(location.getLatitude());
+                            locationUtil.setLongitude(location.getLongitude());
+                            locationUtil.setAltitude(location.getAltitude());
+                            locationUtil.setAccuracy(location.getAccuracy());
+                        }
+                    };
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, listener);
+                }
             } catch (SecurityException e) {
 
             }
@@ -245,6 +249,7 @@ public class FenvatroLocationService extends Service implements Serializable,
     public void stopUpdatingLocation() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
+            listener = null;
         }
     }
 }

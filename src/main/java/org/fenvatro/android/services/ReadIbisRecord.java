@@ -82,7 +82,8 @@ public class ReadIbisRecord extends IntentService {
         }
     }
 
-    public void ReadTask() {
+    // One read at a time: the tasks share the record id and start time fields.
+    public synchronized void ReadTask() {
         startrecordtime = System.currentTimeMillis();
         // Record id and start time both come from the clock, so two reads in the same millisecond
         // would share an id.
@@ -178,14 +179,12 @@ public class ReadIbisRecord extends IntentService {
                             extractStringFromByte(key8), formid, 0, "");
                 }
 
-                // This runs inside the loop, so one attempt is created per question, all sharing
-                // the same record id.
-                dbAdapter.createAttempt(save.getUserName(), formid,
-                        startrecordtime, 0, "fenvatro_yes", recordID,
-                        System.currentTimeMillis(), startrecordtime);
-                ReadFILES = true;
-
             }
+            // One attempt for the record, after all its answers.
+            dbAdapter.createAttempt(save.getUserName(), formid,
+                    startrecordtime, 0, "fenvatro_yes", recordID,
+                    System.currentTimeMillis(), startrecordtime);
+            ReadFILES = true;
         } catch (Exception e) {
             Log.e("ERROR", "ibis error " + e.getMessage());
         }

@@ -75,6 +75,9 @@ public class UploadService extends Service {
 
     @Override
     public void onDestroy() {
+        if (countTime != null) {
+            countTime.cancel();
+        }
         if (uploadTask != null) {
             uploadTask.cancel(true);
         }

@@ -116,7 +116,7 @@ public class ExportSuccinctTask extends AsyncTask<Void, String, String> {
 		int index = string.indexOf("<encodedString>");
 		while (index > -1) {			
 			int end = string.indexOf("</encodedString>");
-			String tmp1 = string.substring(0, index - 1);
+			String tmp1 = string.substring(0, index);
 			String tmp2 = string.substring(end + "</encodedString>".length());
 			string = tmp1 + tmp2;
 			index = string.indexOf("<encodedString>");			

@@ -50,11 +50,11 @@ public class MySharedPreferences {
 	}
 
 	public long getLastModifiedDate(long formId) {
-		return sp.getLong("formId", -1);
+		return sp.getLong("lastmod" + formId, -1);
 	}
 
 	public void setLastModifiedDate(long formId, long lastModifiedDate) {
-		editor.putLong(formId + "", lastModifiedDate);
+		editor.putLong("lastmod" + formId, lastModifiedDate);
 		commit();
 	}
 

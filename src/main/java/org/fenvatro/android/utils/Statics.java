@@ -3,6 +3,7 @@ package org.fenvatro.android.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.util.ArrayList;
 
@@ -69,8 +70,8 @@ public class Statics {
 		reg=new RegisterMyReciever(ctx);
 
 			String url = URL_REGISTER + "registrationid="
-					+reg.getRegistrationId(ctx) + "&userid=" + saveControl.getUserName() + "&password="
-					+ saveControl.getPassword();
+					+reg.getRegistrationId(ctx) + "&userid=" + Uri.encode(saveControl.getUserName()) + "&password="
+					+ Uri.encode(saveControl.getPassword());
 			return url;
 	}
 
@@ -87,7 +88,7 @@ public class Statics {
 		new SaveControl(ctx);
 		new MySharedPreferences(ctx);
 		String url = URL_UNREGISTER + "registrationid=" + reg.getRegistrationId(ctx) + "&userid="
-				+ userId + "&password=" + pass;
+				+ Uri.encode(userId) + "&password=" + Uri.encode(pass);
 		return url;
 	}
 }

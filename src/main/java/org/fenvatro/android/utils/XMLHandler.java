@@ -218,9 +218,8 @@ public class XMLHandler extends DefaultHandler
                curQuestion.setPreloadParam(preloadParams);
                curQuestion.setRelevent(relevent);
 
-               // Needs a type attribute on every bind, or this throws; "xsd:string" becomes
-               // "string".
-               curQuestion.setType(type.replace("xsd:", ""));
+               // "xsd:string" becomes "string"; a bind without a type is a string.
+               curQuestion.setType(type == null ? Question.TYPE_STRING : type.replace("xsd:", ""));
                curQuestion.setCalculate(calculate);
                // Prefix match, so "true()" also counts as required.
                if(required != null && required.startsWith("true")){
@@ -244,28 +243,29 @@ public class XMLHandler extends DefaultHandler
                    // "/data/sf1/q2".
                    bind = "/data/"+ curSubFormQuestion.getID() + "/" + attributes.getValue(TAG_BIND);
 
-                   // Throws below if no bind has this path, because only the non-subform branch is
-                   // guarded by the null check.
+                   // A control whose bind has no such path is skipped.
                    curQuestion = questions.get(bind);
 
-                   if(keyword !=null)
-                   {
-                       curQuestion.setKeyword(keyword);
-                   }
-                   if(subID != null)
-                   {
-                       curQuestion.setSubform_id(Long.parseLong(subID));
-                   }
-                   if(sublist_Ref_ID != 0)
-                   {
-                       if(curQuestion.getType().equalsIgnoreCase(TAG_SUBFORMLIST)) {
-                           curQuestion.setSublist_id(sublist_Ref_ID);
+                   if (curQuestion != null) {
+                       if(keyword !=null)
+                       {
+                           curQuestion.setKeyword(keyword);
                        }
+                       if(subID != null)
+                       {
+                           curQuestion.setSubform_id(Long.parseLong(subID));
+                       }
+                       if(sublist_Ref_ID != 0)
+                       {
+                           if(curQuestion.getType().equalsIgnoreCase(TAG_SUBFORMLIST)) {
+                               curQuestion.setSublist_id(sublist_Ref_ID);
+                           }
+                       }
+                       // Moves the question from the main map into the current subform's map, so
+                       // getQuestion no longer returns it.
+                       subformquestionlist.put(curQuestion.getNodeset(), curQuestion);
+                       questions.remove(curQuestion.getNodeset());
                    }
-                   // Moves the question from the main map into the current subform's map, so
-                   // getQuestion no longer returns it.
-                   subformquestionlist.put(curQuestion.getNodeset(), curQuestion);
-                   questions.remove(curQuestion.getNodeset());
                }else {
                    bind = "/data/"+attributes.getValue(TAG_BIND);
                    curQuestion = questions.get(bind);
@@ -324,8 +324,7 @@ public class XMLHandler extends DefaultHandler
 
            }else if (localName.equalsIgnoreCase(TAG_MODEL)){
                String geoTag = attributes.getValue(ATT_GEOTAG);
-               // A model element without a geotag attribute throws here.
-               if(geoTag.equalsIgnoreCase("on")){isGeoTagged = true;}
+               if("on".equalsIgnoreCase(geoTag)){isGeoTagged = true;}
            }
            tag = "<" + localName + ">";
            // Clears the text buffer at each start tag, so the buffer only holds text read since

@@ -47,7 +47,7 @@ public class LocationServices {
             return best;
         }
 
-        /** Hands every update of the enabled providers on to the listener. */
+        /** Hands every update of the providers, once enabled, on to the listener. */
         public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                         final LocationListener listener) {
             LocationManager manager = manager(client);
@@ -69,7 +69,7 @@ public class LocationServices {
                 public void onProviderDisabled(String provider) {
                 }
             };
-            for (String provider : manager.getProviders(true)) {
+            for (String provider : manager.getAllProviders()) {
                 manager.requestLocationUpdates(provider, request.getFastestInterval(), 0, forward,
                         Looper.getMainLooper());
             }
