@@ -36,10 +36,10 @@ public class ActivityLang extends Activity {
 			Log.e("English","English");
 		}
 
-		// The stored preference is a view id, so it is looked up directly; the null check covers
-		// an id not found in this layout.
-		ImageView langImage = (ImageView)findViewById(Preference.getlang(this));
-		if (langImage!=null)
+		// The stored preference is a view id, so it is looked up directly; an id not found in this
+		// layout, or one that names no marker image (saved by another build), marks nothing.
+		View langImage = findViewById(Preference.getlang(this));
+		if (langImage instanceof ImageView)
 		{
 			langImage.setVisibility(View.VISIBLE);
 		}

@@ -528,7 +528,7 @@ boolean isDataChanged ;
             if (result != FenvatroError.MOBILE_RESPONSE_SUCCESS_CODE) {
                 MessageBox messageBox = new MessageBox();
                 messageBox.showMessage(AddRecordActivity.this, getApplicationContext().getString(R.string.form_error_title), getApplicationContext().getString(R.string.form_error_message));
-                if (questions.size() < 0) {
+                if (questions == null || questions.size() == 0) {
                     tvNodata.setText(getString(R.string.activity_record_failed));
                     tvNodata.setVisibility(View.VISIBLE);
                 }

@@ -693,6 +693,7 @@ protected void onSaveInstanceState(Bundle outState) {
 	private void backHelper(){
 		if(isEnd_of_form()){
 			exit(REVIEW_ANSWER);
+			return;
 		}
 		if(adapter.getAttemptID()<=0){ // pressed back button
 			// Inside this branch the attempt id is never positive, so this always opens a new
@@ -893,14 +894,14 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 			super.onPostExecute(result);
 			adapter.setNotificationTtext();
 			// Off the summary page a save always leaves through backHelper, whether or not the
-			// save was silent.
+			// save was silent; on it, a navigating save leaves through exit(value).
 			if(!end_of_form){
 				backHelper();
 			}
 			if(!isFinishing()){
 				if(pd!= null && pd.isShowing()){
 					pd.dismiss();
-					exit(value);
+					if(end_of_form) exit(value);
 				}
 			}
 			HideKeyBoard();
@@ -1265,15 +1266,17 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 				int count = 0, formUpload = 0;
 				int counts = 0;
 				long total = 0;
+				// progress is the share of the records pending now that has been sent
+				long pending = mDB.getUnsentAttempt(attm.getUserID(), attm.getFormID());
 
 
 				// upload
 				for(Attempt attempt: lstAttempt){
 					if(attempt.getUpload().equals("fenvatro_no")){
 						formUpload += 1;
-						counts = lstAttempt.size();
+						counts = (int) pending;
 						if(counts!=-1){
-							total += formUpload;
+							total = formUpload;
 							result = export.upload( attempt );
 							this.publishProgress(((100*total)/counts)+"");
 						}
@@ -1293,9 +1296,9 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 				}
 				
 				// Full success is reported only when every pending attempt succeeded and the bar
-				// reached 100. Otherwise the notice shows how many records were sent and how many
-				// failed.
-				if(pd != null && count == formUpload && formUpload > 0 && pd.getProgress() == 100){
+				// reached 100 (the bar itself is updated later, on the main thread). Otherwise the
+				// notice shows how many records were sent and how many failed.
+				if(pd != null && count == formUpload && formUpload > 0 && total == pending){
 					statusSave.setLastSubmitTime( Calendar.getInstance().getTimeInMillis() );
 					result = getString(R.string.upload_success);
 				}

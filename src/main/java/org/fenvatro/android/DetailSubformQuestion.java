@@ -330,11 +330,11 @@ public class DetailSubformQuestion extends FragmentActivity implements
 	}
 
 	/**
-	 * Mirrors onSaveInstanceState. containsImage must already be true here for the saved state to
-	 * be read back.
+	 * Mirrors onSaveInstanceState: the question it saved tells that a photo was being taken.
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		containsImage = savedInstanceState.containsKey("QuestionExtra");
 		if (containsImage) {
 			if (savedInstanceState.containsKey("SFile")) {
 				imagefile = new File(savedInstanceState.getString("SFile"));
@@ -381,7 +381,9 @@ public class DetailSubformQuestion extends FragmentActivity implements
 
 			@Override
 			public void run() {
-				checkPageStatus(pos);
+				// no questions loaded: no page to check
+				if (adapter != null)
+					checkPageStatus(pos);
 			}
 		});
 
@@ -1164,7 +1166,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 									// parent
 									// record
 									// id
-									question.getPreset_filter());
+									questionObj.getPreset_filter());
 						} else
 							mDB.createAnswer(
 									adapter.getAttemptID(),
@@ -1172,7 +1174,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 									"",
 									getIntent().getLongExtra(
 											Keys.SUBFORM_ID, -1),
-									parentRecordId, question
+									parentRecordId, questionObj
 											.getPreset_filter());
 					}
 				}

@@ -137,8 +137,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Coming back from stopped. Uploads are stopped again, then a new receiver is registered and
-     * the download and Ibis read services are started. onResume follows and registers a receiver
-     * too.
+     * the download and Ibis read services are started. onResume follows and registers its own
+     * receiver in this one's place.
      */
     @Override
     protected void onRestart() {
@@ -598,6 +598,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onResume();
 
         app.reload();
+        // onRestart may have registered one already: it gives way to this one
+        if (downloadReciever != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReciever);
+        }
         downloadReciever = new DownloadFormReceiver();
         initReciever();
 
@@ -644,6 +648,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                             updateLoader = new UpdateLoader(response, app.getUserName(), MainActivity.this);
                                             updateLoader.execute();
                                         } catch (Exception e) {
+                                            Crashlytics.logException(e);
                                         }
                                     }
                                 },

@@ -216,10 +216,9 @@ public class ReviewSubformActivity extends Activity implements AdapterView.OnIte
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// A non-empty result does not hide tvNodata again, so a no-data text shown by an
-			// earlier empty load stays visible.
 			if(lst != null && lst.size() > 0){
 				adapter = new ReviewSubFormAdapter(ReviewSubformActivity.this, lst);
+				tvNodata.setVisibility(View.GONE);
 				tv_delete.setVisibility(View.VISIBLE);
 			}
 			else{

@@ -163,9 +163,8 @@ public class SubformAddRecordActivity extends Activity implements AdapterView.On
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SubformAddRecordActivity.this);
 				statusSave.setCloseAccidently(true);
 
-				// When Keys.CURRENT_SUBFORM_RECORD_ID is missing it reads as 0, not -1. The prompt
-				// then opens, but discard does nothing because the record id must be above 0.
-				final long recordId = sharedPreferences.getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
+				// When Keys.CURRENT_SUBFORM_RECORD_ID is missing it reads as -1, and no prompt opens.
+				final long recordId = sharedPreferences.getLong(Keys.CURRENT_SUBFORM_RECORD_ID, -1);
 				final long parentRecordID = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
 				// The prompt appears only when returning from a question edit that changed data.
 				// Any other case goes straight back to DetailQuestionActivity.

@@ -173,6 +173,13 @@ public class RecordTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The one screen the activity started. */
+    static Intent onlyStarted(Activity activity) {
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        return started;
+    }
+
     static long attempts(android.content.Context c, boolean completed) {
         return new DBAdapter(c).getAttempts(USER, FULL_FORM, completed).size();
     }
@@ -378,6 +385,9 @@ public class RecordTest extends AppTest {
         assertEquals(detail.getString(R.string.complete_not_load), notification(detail));
         assertEquals(1, attempts(main, true));
         assertEquals(1, attempts(main, false));
+        // back on the end page opens the review once
+        detail.onBackPressed();
+        assertEquals(AddRecordActivity.class.getName(), onlyStarted(detail).getComponent().getClassName());
     }
 
     @Test
@@ -402,9 +412,13 @@ public class RecordTest extends AppTest {
         endAction(detail, R.id.tv_gotoformlist);
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-        endAction(detail, R.id.tv_upload_data);
+        // a record sent before does not count in the upload's progress
         DBAdapter db = new DBAdapter(main);
+        long old = seedRecord(main, FULL_FORM, true, "Old");
+        db.updateAtempt(USER, FULL_FORM, old, old, "fenvatro_yes", 0, "fenvatro_yes", 0);
+        endAction(detail, R.id.tv_upload_data);
         waitFor(() -> "fenvatro_yes".equals(db.getAttempt(record).getUpload()));
+        waitFor(() -> detail.getString(R.string.upload_success).equals(notification(detail)));
         java.io.File[] stored = new java.io.File(server.uploads(), USER).listFiles();
         assertEquals(1, stored.length);
         assertTrue(java.nio.file.Files.readString(stored[0].toPath()).contains("<name>Ann</name>"));
@@ -430,7 +444,7 @@ public class RecordTest extends AppTest {
         type(page(edit), "Bob");
         edit.findViewById(R.id.imv_back).performClick();
         waitFor(() -> Shadows.shadowOf(edit).peekNextStartedActivity() != null);
-        AddRecordActivity back = next(edit, AddRecordActivity.class);
+        AddRecordActivity back = start(AddRecordActivity.class, onlyStarted(edit));
         back.findViewById(R.id.imv_back).performClick();
         return back;
     }

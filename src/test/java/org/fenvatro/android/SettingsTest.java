@@ -186,5 +186,8 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         LoginActivity login = next(splash, LoginActivity.class);
         assertEquals("Entrar", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
+        // an id saved by another build that names no marker image
+        org.fenvatro.android.utils.Preference.setLanguage(R.id.tv_title_bar);
+        start(ActivityLang.class, new Intent());
     }
 }

@@ -82,9 +82,13 @@ public class SubformTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("36.5", ((TextView) gps.findViewById(R.id.tv_longitude)).getText().toString());
         RecordTest.go(q, "Child photo").findViewById(R.id.btn_photo).performClick();
-        android.net.Uri output = Shadows.shadowOf(q).getNextStartedActivityForResult().intent
-                .getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.content.Intent capture = Shadows.shadowOf(q).getNextStartedActivityForResult().intent;
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("org.fenvatro.android.provider", output.getAuthority());
+        // the screen is made anew while the camera is open; the photo still reaches its question
+        q = controller(q).recreate().get();
+        Shadows.shadowOf(q).receiveResult(capture, android.app.Activity.RESULT_OK, new android.content.Intent());
+        ShadowLooper.idleMainLooper();
 
         View summary = RecordTest.go(q, null);
         assertEquals("1 child records", ((TextView) summary.findViewById(R.id.tv_info_main_next)).getText().toString());
@@ -93,6 +97,7 @@ public class SubformTest extends AppTest {
         assertEquals("Kid One", db.getAnswer(child, "kname"));
         assertEquals("secondary", db.getAnswer(child, "kschool"));
         assertEquals("36.5#-1.5", db.getAnswer(child, "kloc"));
+        assertTrue(db.getAnswer(child, "kphoto").endsWith(".jpg"));
 
         summary.findViewById(R.id.btn_sub_next).performClick();
         ShadowLooper.idleMainLooper();
