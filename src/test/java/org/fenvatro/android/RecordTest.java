@@ -194,6 +194,15 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void textQuestionsStayFieldsToTypeInWithTheIbisAppInstalled() throws Exception {
+        android.content.pm.PackageInfo ibis = new android.content.pm.PackageInfo();
+        ibis.packageName = "org.ibis.android";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(ibis);
+        DetailQuestionActivity detail = openQuestion(newRecord(MainScreenTest.ready()), 0);
+        assertEquals(View.VISIBLE, page(detail).findViewById(R.id.edit_answer).getVisibility());
+    }
+
+    @Test
     public void eachQuestionTypeIsAnsweredStoredAndListed() throws Exception {
         MainActivity main = MainScreenTest.ready();
         DetailQuestionActivity detail = openQuestion(newRecord(main), 0);
@@ -240,6 +249,12 @@ public class RecordTest extends AppTest {
         View gps = go(detail, "Location");
         gps.findViewById(R.id.btn_scan).performClick();
         assertEquals("SETTINGS", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // no live fix, but a cached one: it is stored
+        long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
+        new org.fenvatro.android.utils.LocationUtil(detail).setLatitude(-1.5);
+        new org.fenvatro.android.utils.LocationUtil(detail).setLongitude(36.5);
+        gps.findViewById(R.id.btn_scan).performClick();
+        assertEquals("36.5#-1.5", new DBAdapter(detail).getAnswer(record, "loc"));
 
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -255,7 +270,6 @@ public class RecordTest extends AppTest {
         assertEquals(listeners, Shadows.shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals("36.75", ((TextView) gps.findViewById(R.id.tv_longitude)).getText().toString());
         assertEquals("-1.25", ((TextView) gps.findViewById(R.id.tv_latitude)).getText().toString());
-        long record = PreferenceManager.getDefaultSharedPreferences(detail).getLong(Keys.CURRENT_RECORD_ID, 0);
         assertEquals("36.75#-1.25", new DBAdapter(detail).getAnswer(record, "loc"));
         endAction(detail, R.id.tv_review);
         assertEquals("Longitude: 36.75: Latitude: -1.25", rowAnswer(next(detail, AddRecordActivity.class), "Location"));

@@ -74,8 +74,7 @@ public class ReviewTest extends AppTest {
         ListView list = review.findViewById(R.id.list_records);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(review.isFinishing());
+        waitFor(review::isFinishing);
         ReviewActivity again = next(review, ReviewActivity.class);
         waitFor(() -> ((ListView) again.findViewById(R.id.list_records)).getAdapter() != null);
         assertEquals(1, rows(again.findViewById(R.id.list_records)).size());

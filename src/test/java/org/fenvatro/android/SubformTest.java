@@ -183,6 +183,11 @@ public class SubformTest extends AppTest {
         long visitRecord = PreferenceManager.getDefaultSharedPreferences(visit).getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
         long kid = new DBAdapter(visit).getSubRecords(USER, 9214104912L, false, parentRecord(visit)).get(0).getID();
         assertEquals("#" + kid + "#", new DBAdapter(visit).getAnswer(visitRecord, "vkids"));
+        // ticked again: off
+        kids.performItemClick(kids.getAdapter().getView(0, null, kids), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(((android.widget.Checkable) kids.getAdapter().getView(0, null, kids).findViewById(R.id.text1)).isChecked());
+        assertEquals("#", new DBAdapter(visit).getAnswer(visitRecord, "vkids"));
     }
 
     @Test

@@ -68,17 +68,17 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 		@Override
 		protected ArrayList<QuestionExtra> doInBackground(String... params) {
-			// lst is assigned from the worker thread and filterList runs twice; the second result
-			// is the one delivered to onPostExecute.
-			lst = filterList();
-			return filterList();
+			// the filter runs in onPostExecute, on the main thread, where the pager reads lst;
+			// twice, the second pass seeing what the first one cleared
+			return null;
 
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<QuestionExtra> lst) {
 
-			AnswerPageAdapter.this.lst = lst;
+			AnswerPageAdapter.this.lst = filterList();
+			AnswerPageAdapter.this.lst = filterList();
 			notifyDataSetChanged();
 
 		}
@@ -382,6 +382,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 			tvLatitude.setText(String.valueOf(locationUtil.getLatitude()));
 
 			q.setAnswer(locationUtil.getLongitude() + "#" + locationUtil.getLatitude());
+			updateAttempt(q);
 		}
 		else {
 			fenvatroLocationService.showSettingsAlert(mContext);
@@ -528,7 +529,8 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 						R.color.text_record_action));
 
 			} else if (Question.TYPE_STRING.equals(question.getType())) {
-				boolean isPixQuestion = FindMapsApp.isMApsInstalled(mContext);
+				// only the Ibis form's answers (the form ReadIbisRecord fills) show as pictures
+				boolean isPixQuestion = FindMapsApp.isMApsInstalled(mContext) && question.getFormID() == 9214108603L;
 
 				if (!isPixQuestion) {
 					//If it is a calculate we will display it as text view
@@ -553,6 +555,8 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 						qinput.setText("");
 						qinput.append(question.getAnswer());
 						qinput.addTextChangedListener(this);
+						// a page bound to a decimal question before keeps no length limit
+						qinput.setFilters(new InputFilter[0]);
 					}
 				} else {
 					WebView webView = (WebView) view.findViewById(R.id.web_view);
@@ -589,6 +593,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 					qinput.addTextChangedListener(this);
 					qinput.setInputType(InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_SIGNED);
+					qinput.setFilters(new InputFilter[0]);
 				}
 
 			} else if (Question.TYPE_DECIMAL.equals(question.getType())) {

@@ -142,6 +142,7 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
             tvLongitude.setText(String.valueOf(locationUtil.getLongitude()));
             tvLatitude.setText(String.valueOf(locationUtil.getLatitude()));
             q.setAnswer(locationUtil.getLongitude() + "#" + locationUtil.getLatitude());
+            updateAttempt(q);
         } else {
             fenvatroLocationService.showSettingsAlert(mContext);
             tvLongitude.setText("");
@@ -297,6 +298,8 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
                     qinput.setText("");
                     qinput.append(question.getAnswer());
                     qinput.addTextChangedListener(this);
+                    // a page bound to a decimal question before keeps no length limit
+                    qinput.setFilters(new InputFilter[0]);
                 }
 
             } else if (Question.TYPE_INTEGER.equals(question.getType())) {
@@ -315,7 +318,7 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
                     qinput.addTextChangedListener(this);
                     qinput.setInputType(InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_SIGNED);
-
+                    qinput.setFilters(new InputFilter[0]);
                 }
 
             } else if (Question.TYPE_DECIMAL.equals(question.getType())) {
@@ -790,19 +793,18 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
     }
 
     /**
-     * Runs filterList in the background. It reads and writes lst off the main thread, and
-     * onPostExecute assigns the result again.
+     * Runs filterList once the caller has returned, on the main thread, where the pager reads lst.
      */
     public class FilterList extends AsyncTask<String, Void, ArrayList<QuestionExtra>> {
 
         @Override
         protected ArrayList<QuestionExtra> doInBackground(String... arg0) {
-            return filterList();
+            return null;
         }
 
         @Override
         protected void onPostExecute(ArrayList<QuestionExtra> result) {
-            lst = result;
+            lst = filterList();
             notifyDataSetChanged();
         }
     }

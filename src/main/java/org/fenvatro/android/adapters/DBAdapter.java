@@ -1514,11 +1514,11 @@ public class DBAdapter  implements Serializable
                 // for every row.
                 Map<String, Map<String, String>> anss = getSubformAnswers(form_id, record_id);
                 Iterator<Map.Entry<String, Map<String, String>>> entries = anss.entrySet().iterator();
-                // The builder keeps growing across all sub records of the parent. Each item's text
-                // therefore lists the answers of every sub record, one after another.
+                // Each item's text lists the answers of its own sub record.
                 StringBuilder builder = new StringBuilder();
                 while (entries.hasNext()) {
                     Map.Entry<String, Map<String, String>> thisEntry = entries.next();
+                    if (!thisEntry.getKey().equals(item.getID() + "")) continue;
                     Map<String, String> ans = thisEntry.getValue();
                     for (QuestionExtra SubExtra : items) {
                         builder.append(" "+SubExtra.getID() + ", " + ans.get(SubExtra.getID()));

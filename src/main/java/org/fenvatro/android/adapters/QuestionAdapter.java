@@ -33,9 +33,9 @@ public class QuestionAdapter extends BaseAdapter {
 
 	private ArrayList<QuestionExtra> records;
 	/**
-	 * This static field keeps the Activity from the most recently built adapter.
+	 * The Activity this adapter was built for.
 	 */
-	private static Activity mContext;
+	private final Activity mContext;
 	private final int selected = -1;
 	private final LayoutInflater inflater;
 	private final SaveControl save;
@@ -125,8 +125,8 @@ public class QuestionAdapter extends BaseAdapter {
 					}
 				} else if (Question.TYPE_GPS.equals(question_type)) {
 					if (question.getAnswer().contains("#")) {
-						// A GPS answer has the form "longitude#latitude". If parsing fails, tv2
-						// keeps whatever text the recycled view already had.
+						// A GPS answer has the form "longitude#latitude". If parsing fails, the
+						// answer is shown as it is.
 						String[] abcStrings = question.getAnswer().split("#");
 						try {
 							float longi = Float.parseFloat(abcStrings[0]);
@@ -135,6 +135,7 @@ public class QuestionAdapter extends BaseAdapter {
 									mContext.getString(R.string.activity_question_long) + longi + ": " +
 											mContext.getString(R.string.activity_question_lat) + lat);
 						} catch (Exception ex) {
+							viewHolder.tv2.setText(question.getAnswer());
 						}
 
 					} else {
@@ -145,7 +146,8 @@ public class QuestionAdapter extends BaseAdapter {
 				} else if (Question.TYPE_RADIO.equals(question_type)) {
 
 					// Options and values are parallel lists separated by "#!&#". The label at the
-					// index of the matching value is shown.
+					// index of the matching value is shown; an answer matching no value as it is.
+					viewHolder.tv2.setText(question.getAnswer());
 					String arrp[] = question.getOption().split("#!&#");// lay noi dung hien thi tren tung phuong an
 
 					String arrv[] = question.getValue().split("#!&#");
@@ -158,6 +160,7 @@ public class QuestionAdapter extends BaseAdapter {
 
 				} else if (Question.TYPE_DROPDOWN.equals(question_type)) {
 
+					viewHolder.tv2.setText(question.getAnswer());
 
 					String arrp[] = question.getOption().split("#!&#");
 
@@ -176,8 +179,8 @@ public class QuestionAdapter extends BaseAdapter {
 					String show_text = "";
 					for (int i = 0; i < arrv.length; i++) {
 						// The answer is a set of values joined by "#!&#". A value matches when it
-						// sits next to a separator.
-						if (question.getAnswer().contains(arrv[i] + "#!&#") || question.getAnswer().contains("#!&#" + arrv[i])) {
+						// stands whole between separators or the answer's ends.
+						if (("#!&#" + question.getAnswer() + "#!&#").contains("#!&#" + arrv[i] + "#!&#")) {
 							if (arrp != null) {
 								if (arrp.length > i)
 									show_text += arrp[i] + "|";

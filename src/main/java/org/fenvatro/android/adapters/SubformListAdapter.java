@@ -61,11 +61,11 @@ public class SubformListAdapter extends BaseAdapter
 		this.formID = formID;
 		this.q = q;
 		
-		// Seed every position as unchecked; the loops below iterate 0..size-1 and unbox the values
-		// directly.
+		// Seed every position from the saved answer; the loops below iterate 0..size-1 and unbox
+		// the values directly.
 		for (int i = 0; i < con_.size(); i++) 
 		{
-			myChecked.put(i, false);
+			myChecked.put(i, ("#" + q.getAnswer() + "#").contains("#" + con_.get(i).getRecord_id() + "#"));
 		}
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(_context);
@@ -73,8 +73,7 @@ public class SubformListAdapter extends BaseAdapter
 
 
 	    /**
-	     * Flips the check state at position and redraws; getView then writes the new answer for
-	     * checked rows.
+	     * Flips the check state at position, writes the new answer and redraws.
 	     */
 	    public void toggleChecked(int position) 
 	    {
@@ -88,6 +87,7 @@ public class SubformListAdapter extends BaseAdapter
 			  myChecked.put(position, true);
 				 
 			}
+	    	WriteAnswer(RecordID,q.getID(),formID,sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, -1));
 	    	notifyDataSetChanged();
 	      
 	    }
@@ -161,7 +161,7 @@ public class SubformListAdapter extends BaseAdapter
 	             // binding a row can write to the database.
 	             if(viewholder.preview_answers.isChecked())
 	             {
-	            	 WriteAnswer(RecordID,q.getID(),formID,sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, -1));
+	            	 ANSWER = WriteAnswer(RecordID,q.getID(),formID,sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, -1));
 	            	 viewholder.record_id.setText(ANSWER);
 	            	        	             
 	             }
@@ -178,13 +178,10 @@ public class SubformListAdapter extends BaseAdapter
 	        	 
 	        	 for(int k = 0; k < options.length; k++){
 	        		 
-	        		 // contains is a substring match, so id 1 also matches an option "12"; the
-	        		 // equals test adds nothing beyond it.
-	        		 if(options[k].contains(String.valueOf(rc.record_id)) ||
-	        				 options[k].equals(String.valueOf(rc.record_id))){
+	        		 // a whole id: id 1 does not match an option "12"
+	        		 if(options[k].equals(String.valueOf(rc.record_id))){
 	        			 
-	        			 // This runs after the toggle state was applied, so a row already in the
-	        			 // answer is shown checked even if toggled off.
+	        			 // A toggle rewrites the answer, so a row toggled off is no longer in it.
 	        			 viewholder.preview_answers.setChecked(true);
 	        			 
 	        		 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import java.util.concurrent.ExecutionException;
 
 import org.fenvatro.android.R;
 import org.fenvatro.android.adapters.DBAdapter;
@@ -60,13 +59,8 @@ public class DeleteRecordDialog {
           del.cancel(true);
        }
        del = new Delete();
-       try {
-          del.execute().get();
-      } catch (InterruptedException e) {
-         e.printStackTrace();
-      } catch (ExecutionException e) {
-         e.printStackTrace();
-      }
+       // the delete runs in the background; onPostExecute refreshes the screen
+       del.execute();
     }
 
     public class Delete extends AsyncTask<Void, Void, Boolean> {

@@ -91,6 +91,9 @@ public class ListViewDialogSubform
                         }
                     }
                 }
+            } else if (options != null && options.length > 0) {                                 //the first cascading dropdown has no preset_filter: all options
+                lstV.setAdapter(new ArrayAdapter<String>(context.getContext(),
+                        android.R.layout.simple_dropdown_item_1line, options));
             }
         } else {
             if (options != null && options.length > 0) {
