@@ -75,7 +75,7 @@ public class IfExpressionHelper {
                 if (!exp.getConditionResult()) {
                     resultClause = falseClause.substring(0, falseClause.length() - redundancy);
                 }
-                data = data.replaceFirst(REGEX_IF, resultClause + getPaddingBracket(redundancy));
+                data = data.replaceFirst(REGEX_IF, Matcher.quoteReplacement(resultClause + getPaddingBracket(redundancy)));
             } else {
                 // no further if-expression can be resolved
                 break;

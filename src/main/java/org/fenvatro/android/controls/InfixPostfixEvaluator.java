@@ -91,7 +91,11 @@ public class InfixPostfixEvaluator {
 					} 
 					else {
 						currentValue = chars[i] + "";
-						if(isOperand(currentValue) )
+						// a minus where an operand is due starts a negative number, as in "5 > -3"
+						int before = i - 1;
+						while (before >= 0 && chars[before] == ' ') before--;
+						boolean negative = chars[i] == '-' && (before < 0 || "(=<>!&|+-*/".indexOf(chars[before]) >= 0);
+						if(isOperand(currentValue) || negative)
 						{
 							// Extends a numeric token one character at a time, up to a space, while
 							// the result still parses as a double, so "12.5" becomes one operand

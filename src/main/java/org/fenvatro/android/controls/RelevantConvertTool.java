@@ -155,9 +155,9 @@ public class RelevantConvertTool {
                                     }
                                 }
 
-                                // A substring test, so for a multi-select answer stored as joined
-                                // text, "1" also matches an answer containing "10".
-                                if(realAnswer != null && sltQ.getAnswer().contains(realAnswer)){
+                                // A multi-select answer is stored joined by "#!&#": a value is
+                                // selected when it is one of the parts.
+                                if(realAnswer != null && java.util.Arrays.asList(sltQ.getAnswer().split("#!&#")).contains(realAnswer)){
                                     bui.append("true");
                                 }else{
                                     bui.append("false");
@@ -196,6 +196,11 @@ public class RelevantConvertTool {
                         sltQuestionID = "";
                         while (i< value.length() && value.charAt(i) != ',' && value.charAt(i) != ')'){
                             sltQuestionID += value.charAt(i);
+                            i ++;
+                        }
+
+                        // past a second argument ('') to the closing parenthesis
+                        while (i < value.length() && value.charAt(i) != ')'){
                             i ++;
                         }
 

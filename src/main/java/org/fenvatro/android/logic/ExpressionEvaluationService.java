@@ -300,14 +300,14 @@ public class ExpressionEvaluationService {
 
 
     /**
-     * "not" is "true" only for the exact string "false", so a null-derived or non-boolean operand
-     * gives "false". "isblank" needs the empty string.
+     * "not" is "true" only for the exact string "false", so a null (a path matching no question)
+     * or non-boolean operand gives "false". "isblank" needs the empty string.
      */
     private String evaluateUniParamFunction(String functionName, String firstOperand) {
 
         if(functionName.equals("not")) {
 
-            if(firstOperand.equals("false")) {
+            if("false".equals(firstOperand)) {
 
                 return "true";
 
@@ -315,7 +315,7 @@ public class ExpressionEvaluationService {
 
         } else if (functionName.equals("isblank")) {
 
-            if(firstOperand.equals("")) {
+            if("".equals(firstOperand)) {
 
                 return "true";
 
@@ -331,6 +331,11 @@ public class ExpressionEvaluationService {
      * exactly, while "contains" matches substrings within each choice.
      */
     private String evaluateBiParamFunction(String functionName, String firstOperand, String secondOperand) {
+
+        // a path matching no question has no answer to hold the value
+        if (firstOperand == null) {
+            return "false";
+        }
 
         if(functionName.equals("selected") || functionName.equals("is-selected")) {
 

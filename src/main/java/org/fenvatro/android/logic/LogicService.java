@@ -151,20 +151,16 @@ public class LogicService {
             }
         }
 
-        // Each bucket holds the top-level tokens of one operator kind. Buckets are reduced in
+        // Each bucket holds the top-level tokens of one precedence level. Buckets are reduced in
         // ascending order, and each bucket is reduced fully, left to right, before the next one
-        // starts. So a lower bucket number binds tighter regardless of where the operator sits in
-        // the text.
+        // starts. So a lower bucket number binds tighter, and operators of one level group from
+        // the left: div, /, %, mod, * and mult all go to bucket 5, + and - to bucket 7.
         Hashtable<Integer,ArrayList<Token>> precedenceTable = new Hashtable<Integer,ArrayList<Token>>();
         //0 -> parens
-        //1 -> div
-        //2 -> /
-        //3 -> %
-        //4 -> mod
-        //5 -> *
-        //6 -> mult
-        //7 -> plus
-        //8 -> minus
+        //1, 2, 3, 4, 6 -> (empty)
+        //5 -> div / % mod * mult
+        //7 -> plus minus
+        //8 -> (empty)
         //9 -> lte
         //10 -> gte
         //11 -> lt
@@ -193,13 +189,13 @@ public class LogicService {
                     // string always starts with one of these five words because of the tokenizer
                     // pattern that produced it.
                     if(token.matchString.trim().startsWith("div")){
-                        precedenceTable.get(1).add(token);
+                        precedenceTable.get(5).add(token);
                     }
                     else if (token.matchString.trim().startsWith("mod")){
-                        precedenceTable.get(4).add(token);
+                        precedenceTable.get(5).add(token);
                     }
                     else if (token.matchString.trim().startsWith("mult")){
-                        precedenceTable.get(6).add(token);
+                        precedenceTable.get(5).add(token);
                     }
                     else if (token.matchString.trim().startsWith("and")){
                         precedenceTable.get(15).add(token);
@@ -210,10 +206,10 @@ public class LogicService {
                     break;
                 case 5:
                     if(token.matchString.trim().equals("/")){
-                        precedenceTable.get(2).add(token);
+                        precedenceTable.get(5).add(token);
                     }
                     else if (token.matchString.trim().equals("%")){
-                        precedenceTable.get(3).add(token);
+                        precedenceTable.get(5).add(token);
                     }
                     else if (token.matchString.trim().equals("*")){
                         precedenceTable.get(5).add(token);
@@ -222,7 +218,7 @@ public class LogicService {
                         precedenceTable.get(7).add(token);
                     }
                     else if (token.matchString.trim().equals("-")){
-                        precedenceTable.get(8).add(token);
+                        precedenceTable.get(7).add(token);
                     }
                     break;
                 case 1:
@@ -965,7 +961,12 @@ public class LogicService {
                                 // becomes one node with x first. When nothing precedes it, the
                                 // node keeps only the parsed argument.
                                 if(i > 0){
-                                    newToken.treeRoot.operands.add(0, topTokens.get(i - 1).treeRoot);
+                                    // a plain operand is parsed from its own span
+                                    Token previous = topTokens.get(i - 1);
+                                    ExpressionTreeNode first = previous.treeRoot != null ? previous.treeRoot
+                                            : generateTree(expr, tokensStarts, tokensEnds, previous.start, previous.end);
+                                    newToken.treeRoot.operands.add(0, first);
+                                    first.parent = newToken.treeRoot;
                                     topTokens.remove(i-1);
                                 }
                                 newToken.type = 4;

@@ -29,7 +29,7 @@ public class QuestionLogic implements Serializable {
 
 	private final LogicService logicService;
 
-	private final ExpressionEvaluationService expressionEvaluationService;
+	private ExpressionEvaluationService expressionEvaluationService;
 
 	public QuestionLogic(ArrayList<QuestionExtra> questionsList) {
 
@@ -37,8 +37,7 @@ public class QuestionLogic implements Serializable {
 
 		logicService = new LogicService();
 
-		// The evaluator keeps the list it is given here, so setQuestionsList later does not change
-		// what expressions are evaluated against.
+		// The evaluator works on this list; setQuestionsList gives it the new one.
 		expressionEvaluationService = new ExpressionEvaluationService(questionsList);
 	}
 
@@ -48,6 +47,7 @@ public class QuestionLogic implements Serializable {
 
 	public void setQuestionsList(ArrayList<QuestionExtra> questionsList) {
 		this.questionsList = questionsList;
+		expressionEvaluationService = new ExpressionEvaluationService(questionsList);
 	}
 
 	public String evaluateRelevance(String expression){
