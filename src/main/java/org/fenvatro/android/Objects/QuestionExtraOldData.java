@@ -33,7 +33,8 @@ public class QuestionExtraOldData extends QuestionOldData implements Parcelable{
 
 
 	/**
-	 * Reads the parent's parcel fields, then answer, attemID and the preset filter, in the order writeToParcel writes them.
+	 * Reads the parent's parcel fields, then answer, attemID and the preset filter, in the order
+	 * writeToParcel writes them.
 	 */
 	protected QuestionExtraOldData(Parcel in) {
 		super(in);

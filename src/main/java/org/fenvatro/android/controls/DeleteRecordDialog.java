@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-
 import org.fenvatro.android.R;
 import org.fenvatro.android.adapters.DBAdapter;
 import org.fenvatro.android.views.ShowToastNotification;

@@ -91,7 +91,7 @@ public class Export {
         SaveControl save = new SaveControl(context);
         String xml= "" ;
         try {
-            xml = this.buildXML(attempt, save, true, false);
+            xml = this.buildXML(attempt, save, true, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,9 +100,9 @@ public class Export {
     }
 
 
-    // Build the XML for an attempt; returns null when the form has no questions. Only an upload
-    // carries the password and records the submit time.
-    public String buildXML(Attempt attem, SaveControl save, boolean isAPI, boolean upload) {
+    // Build the XML for an attempt; returns null when the form has no questions. Only a record
+    // being sent (upload, Succinct) records its submit time, and an upload carries the password.
+    public String buildXML(Attempt attem, SaveControl save, boolean isAPI, boolean send) {
 
         DBAdapter dbAdapter = new DBAdapter(context);
         String device_id = Settings.Secure.getString(context.getContentResolver(),
@@ -122,7 +122,7 @@ public class Export {
                 builder.append("\n\t\t").append("<accesstoken>"+save.getAccessToken()+"</accesstoken>") ;
                 builder.append("\n\t\t").append("<userid>"+save.getUserName()+"</userid>") ;
             }else {
-                if(upload)
+                if(send)
                     builder.append("\n\t\t").append("<password>" + EscapeCharacters.escape(save.getPassword()) + "</password>") ;
                 builder.append("\n\t\t").append("<email>" + save.getUserName() + "</email>") ;
             }
@@ -135,7 +135,7 @@ public class Export {
                 if(isAPI && attem.getLastSubmitTime()>0) {
                     builder.append("\n\t\t").append("<lastsubmittime>" + Keys.format.format(attem.getLastSubmitTime()) + "</lastsubmittime>") ;
                 }else {
-                    if(upload)
+                    if(send)
                         dbAdapter.updateAttemptSubmit(attem.getID(), lastSubmitTime);
                     builder.append("\n\t\t").append("<lastsubmittime>" + Keys.format.format(lastSubmitTime) + "</lastsubmittime>") ;
                 }

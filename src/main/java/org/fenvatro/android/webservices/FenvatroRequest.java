@@ -92,7 +92,7 @@ public class FenvatroRequest {
         }
     }
 
-    private JSONObject json_response = null;
+    private volatile JSONObject json_response = null;
 
     @SuppressLint("DefaultLocale")
     public void unRegisterDeviceServerGCM(Context ctx, String userId, String regGCM) {
