@@ -77,6 +77,12 @@ public class SubformTest extends AppTest {
         RecordTest.go(q, "School").findViewById(R.id.ln_dropdown).performClick();
         RecordTest.pick("Secondary");
         View gps = RecordTest.go(q, "Child location");
+        // no live fix, but a cached one: it is stored
+        new org.fenvatro.android.utils.LocationUtil(q).setLatitude(-2.5);
+        new org.fenvatro.android.utils.LocationUtil(q).setLongitude(30.5);
+        gps.findViewById(R.id.btn_scan).performClick();
+        long record = PreferenceManager.getDefaultSharedPreferences(q).getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
+        assertEquals("30.5#-2.5", new DBAdapter(q).getAnswer(record, "kloc"));
         Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         gps.findViewById(R.id.btn_scan).performClick();
         ShadowLooper.idleMainLooper();
