@@ -124,6 +124,19 @@ public class SubformTest extends AppTest {
         return review;
     }
 
+    @Test
+    public void subformReviewHidesItsNoDataTextOnceARecordShows() throws Exception {
+        DetailQuestionActivity detail = RecordTest.answerRequired(MainScreenTest.ready(), "Ann");
+        RecordTest.go(detail, "Children").findViewById(R.id.btn_sub_review).performClick();
+        ShadowLooper.idleMainLooper();
+        ReviewSubformActivity review = next(detail, ReviewSubformActivity.class);
+        waitFor(() -> review.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
+        addChild(detail, "Kid One");
+        controller(review).pause().resume();
+        waitFor(() -> ((ListView) review.findViewById(R.id.list_sub_records)).getAdapter() != null);
+        assertEquals(View.GONE, review.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
     /** The review row that shows that name. */
     static int row(ListView list, String name) {
         List<String> rows = ReviewTest.rows(list);
