@@ -67,6 +67,20 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Lets the background work a test started finish within that test, so that its results do
+     * not reach the next test's main looper, where its screens and database are gone.
+     */
+    @org.junit.After
+    public void finishBackgroundWork() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+    }
+
     static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
