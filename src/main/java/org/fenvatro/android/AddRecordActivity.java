@@ -93,7 +93,7 @@ boolean isDataChanged ;
         showToastNotification = new ShowToastNotification(getApplicationContext());
         fenvatroLocationService = new FenvatroLocationService(this);
         statusSave = new LastStatusSaveControl(this);
-        statusSave.setScreen(0);
+        statusSave.setScreen(LastStatusSaveControl.SCREEN_FORM_ADD_RECORD);
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -131,8 +131,8 @@ boolean isDataChanged ;
                     oldQuestionList = getPersistedList();
                     statusSave.setCloseAccidently(true);
                 }
-                if (getIntent().getExtras().containsKey("isDataChanged")) {
-                    isDataChanged = getIntent().getExtras().getBoolean("isDataChanged");
+                if (getIntent().getExtras().containsKey(Keys.isDataChanged)) {
+                    isDataChanged = getIntent().getExtras().getBoolean(Keys.isDataChanged);
 
                 }
             }
@@ -150,8 +150,7 @@ boolean isDataChanged ;
                 .getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
         String json = appSharedPrefs.getString("oldQuestionList", "");
-        ArrayList<QuestionExtraOldData> old = gson.fromJson(json, new TypeToken< ArrayList<QuestionExtraOldData>>(){}.getType());
-        return old;
+        return gson.fromJson(json, new TypeToken< ArrayList<QuestionExtraOldData>>(){}.getType());
     }
 
     private void HideKeyBoard() {
@@ -315,15 +314,15 @@ boolean isDataChanged ;
             }
 
         }  else if (form != null && form.getGeoTag() .equalsIgnoreCase("fenvatro_on")) {
-            if (ActivityCompat.checkSelfPermission(AddRecordActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(AddRecordActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            // Request code 10 is handled in onRequestPermissionsResult, which retries the stamp
-            // once granted.
-            ActivityCompat.requestPermissions(AddRecordActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+            // The request is handled in onRequestPermissionsResult, which retries the stamp once
+            // granted.
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION}, Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION);
                 return;
 
-        } else { fenvatroLocationService.showSettingsAlert(AddRecordActivity.this); }
+        } else { fenvatroLocationService.showSettingsAlert(this); }
         }
 
 
@@ -334,7 +333,7 @@ boolean isDataChanged ;
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 10 : {
+            case Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION : {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     statusSave.setLocation_granted(1);
@@ -418,7 +417,7 @@ boolean isDataChanged ;
         // Repeats the onCreate setup with a fresh status object, so returning to this screen
         // re-reads intent and saved state.
         statusSave = new LastStatusSaveControl(this);
-        statusSave.setScreen(0);
+        statusSave.setScreen(LastStatusSaveControl.SCREEN_FORM_ADD_RECORD);
     SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -447,8 +446,8 @@ boolean isDataChanged ;
                     oldQuestionList = getPersistedList();
                     statusSave.setCloseAccidently(true);
                 }
-                if (getIntent().getExtras().containsKey("isDataChanged")) {
-                    isDataChanged = getIntent().getExtras().getBoolean("isDataChanged");
+                if (getIntent().getExtras().containsKey(Keys.isDataChanged)) {
+                    isDataChanged = getIntent().getExtras().getBoolean(Keys.isDataChanged);
 
                 }
             }

@@ -116,7 +116,7 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 		// rest of the saved status is restored below only on a normal launch.
 		statusSave = new LastStatusSaveControl(this);
  		statusSave.setEndForm(false);
-		statusSave.setScreen(1);
+		statusSave.setScreen(LastStatusSaveControl.SCREEN_QUESTION_DETAIL);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		imageProcessor = new ImageProcessor();
 		showToastNotification = new ShowToastNotification(getApplicationContext());
@@ -172,7 +172,7 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 		pager = (AViewPager) findViewById(R.id.pager);
 		// The page listener, adapter binding and page jumps are all tied to SDK levels above 8.
 		// Below that the pager is never driven from here.
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > 8) {
 			pager.setOnPageChangeListener(this);
 		}
 
@@ -191,7 +191,7 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 			getData(null, statusSave.isCloseAccidently());
 		}
 		}catch(Exception e){
-			Log.d("fenvatro_logs", "log getting data "+e.getMessage());
+			Log.d(Keys.FENVATRO_LOG_TAG, "log getting data "+e.getMessage());
 		}
 		// Set after loading starts, so any later exit that skips exit() is treated as accidental
 		// on the next launch. exit() is the only place that clears it.
@@ -240,13 +240,13 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 				// SUBFORM_POS is an index into the full question list. It is mapped to the
 				// position of the same question in the filtered list the pager shows. If the
 				// mapping fails, the raw index is used.
-				if(getIntent().getIntExtra("SUBFORM_POS",0)!=0){
+				if(getIntent().getIntExtra(Keys.SUBFORM_POS,0)!=0){
 
 					try{
-					 position = adapter.getLst().indexOf(adapter.getFullList().get(getIntent().getIntExtra("SUBFORM_POS",0)));
+					 position = adapter.getLst().indexOf(adapter.getFullList().get(getIntent().getIntExtra(Keys.SUBFORM_POS,0)));
 					}
 					catch (Exception e){
-						position = getIntent().getIntExtra("SUBFORM_POS",0);
+						position = getIntent().getIntExtra(Keys.SUBFORM_POS,0);
 					}
 				}
 				try {
@@ -456,7 +456,7 @@ int currentLevel = 0;
    	 * new adapter.
    	 */
    	private void setAdapter(final int pos){
-  		if (android.os.Build.VERSION.SDK_INT > 8) {
+  		if (Build.VERSION.SDK_INT > 8) {
   			pager.setAdapter(adapter);
 			pager.setCurrentItem(pos);
   		}
@@ -506,8 +506,7 @@ int currentLevel = 0;
 		Gson gson = new Gson();
 		String json = appSharedPrefs.getString("oldQuestionList", "");
 		// Gson returns null for an empty string, so a missing entry gives a null list.
-		ArrayList<QuestionExtraOldData> oldList = gson.fromJson(json, new TypeToken<ArrayList<QuestionExtraOldData>>(){}.getType());
-		return oldList;
+		return gson.fromJson(json, new TypeToken<ArrayList<QuestionExtraOldData>>(){}.getType());
 	}
 
 	/**
@@ -580,7 +579,7 @@ public void MarshallAdapterObject()
 		oos.flush();
 		oos.close();
 	} catch (Exception e) {
-		Log.e("fenvatro_logs", "MarshallAdapterObject " + e.getMessage());
+		Log.e(Keys.FENVATRO_LOG_TAG, "MarshallAdapterObject " + e.getMessage());
 	}
 
 }
@@ -596,7 +595,7 @@ public void MarshallAdapterObject()
 				ois.close();
 			}
 		} catch (Exception ex) {
-			Log.e("fenvatro_logs", "error "+ex.getMessage());
+			Log.e(Keys.FENVATRO_LOG_TAG, "error "+ex.getMessage());
 		}
 	}
 
@@ -659,7 +658,7 @@ protected void onSaveInstanceState(Bundle outState) {
 			if (adapter!=null) {
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				long parentRecordId = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
-				Long parentAttempt = new Long(0);
+				Long parentAttempt = 0L;
 				if (adapter.getAttemptID() > 0) { // existing attempt
 
 					for(QuestionExtra questionExtra : adapter.getFullList()) {
@@ -721,7 +720,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			long parentRecordId = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
-			Long parentAttempt = new Long(0);
+			Long parentAttempt = 0L;
 			// With no adapter, for example while the list is still loading after a restart, the
 			// path is written straight to the record in the database if the file exists.
 			if(adapter==null) {
@@ -775,7 +774,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 	}
 
 	private void exportToSuccinct(long formID, String userID) {
-		ExportSuccinctTask exportSuccinctTask = new ExportSuccinctTask(formID, userID, DetailQuestionActivity.this);
+		ExportSuccinctTask exportSuccinctTask = new ExportSuccinctTask(formID, userID, this);
 		try {
 			exportSuccinctTask.execute();
 		} catch (Exception e) {
@@ -785,24 +784,24 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 
 	/**
 	 * Camera permission is requested first, then storage. Each grant calls this method again
-	 * (request codes 13 and 11), so both checks pass before the camera opens.
+	 * (request codes MY_PERMISSIONS_CAMERA and MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE), so both
+	 * checks pass before the camera opens.
 	 */
 	private void getImage() {
 
 		if (Build.VERSION.SDK_INT>=23) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA},13);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, Keys.MY_PERMISSIONS_CAMERA);
 				return;
 			}
 
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Keys.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 				return;
 			}
 		}
 		Intent captureImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		long RecordID = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
 		if (captureImage.resolveActivity(getPackageManager()) != null) {
 			try {
 				imagefile = setUpPhotoFile();
@@ -868,8 +867,6 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 	
 		@Override
 		protected Void doInBackground(Void... params) {
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			long parentRecordId = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
 			if(value!=null){ //SAVE adapter
 				if(adapter.saveAttempt()==false) {
 					adapter.setNotification(getString(R.string.not_complete_form));
@@ -912,10 +909,9 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// Request codes: 13 camera, 11 storage write, 10 location. On grant, the action that
-		// needed the permission is retried.
+		// On grant, the action that needed the permission is retried.
 		switch (requestCode) {
-			case 13:
+			case Keys.MY_PERMISSIONS_CAMERA:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getImage();
 				}
@@ -923,7 +919,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 					showToastNotification.ShowMessage("This feature requires you to enable the camera permission");
 				}
 				break;
-			case 10:
+			case Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					statusSave.setLocation_granted(1);
 					adapter.initiateLocationScan( question );
@@ -933,7 +929,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 
 				}
 				break;
-			case 11:
+			case Keys.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getImage();
 				}
@@ -1146,7 +1142,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 							// 10, and the result handler starts the scan.
 							if (ActivityCompat.checkSelfPermission(DetailQuestionActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(DetailQuestionActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
 
-								ActivityCompat.requestPermissions(DetailQuestionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+								ActivityCompat.requestPermissions(DetailQuestionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION);
 									} else adapter.initiateLocationScan( DetailQuestionActivity.this.question );
 						}
 						if(v.getId()==R.id.btn_photo){
@@ -1194,12 +1190,12 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 			}
 									
 			int thisPos = statusSave.getQuestionDetailPos();
-			if(getIntent().getIntExtra("SUBFORM_POS",0)!=0){
+			if(getIntent().getIntExtra(Keys.SUBFORM_POS,0)!=0){
 				try{
-				thisPos = adapter.getLst().indexOf(adapter.getFullList().get(getIntent().getIntExtra("SUBFORM_POS",0)));
+				thisPos = adapter.getLst().indexOf(adapter.getFullList().get(getIntent().getIntExtra(Keys.SUBFORM_POS,0)));
 				}
 				catch (Exception e){
-					thisPos = getIntent().getIntExtra("SUBFORM_POS",0);
+					thisPos = getIntent().getIntExtra(Keys.SUBFORM_POS,0);
 					// past the last question: the end page, reached from the last question shown
 					if (adapter != null) {
 						thisPos = adapter.getLst().size();
@@ -1209,7 +1205,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 			}
 			// The subform position is consumed here so later reloads and page changes don't jump
 			// to it again.
-			getIntent().removeExtra("SUBFORM_POS");
+			getIntent().removeExtra(Keys.SUBFORM_POS);
 			setAdapter(thisPos);
 
 			statusSave.setCloseAccidently(true);
@@ -1253,7 +1249,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 			String result;
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			long currentRecordId = sharedPreferences.getLong("CURRENT_RECORD_ID", 0);
+			long currentRecordId = sharedPreferences.getLong(Keys.CURRENT_RECORD_ID, 0);
 
 			ArrayList<Attempt> lstAttempt = mDB.getAttempts(attm.getUserID(), attm.getFormID(), true);
 			ArrayList<Attempt> lstAllAttempts = mDB.getAllAttempts(attm.getUserID(), currentRecordId, true);
@@ -1285,7 +1281,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 						if("600".equals(result)){
 							mDB.updateAtempt(attempt.getUserID(),attempt.getFormID(),attempt.getID(),attempt.getTime(),"fenvatro_yes",0,"fenvatro_yes",attempt.getLastSubmitTime());
 							SharedPreferences.Editor editor = sharedPreferences.edit();
-							editor.putLong("LAST_SUBMIT_TIME", attempt.getTime());
+							editor.putLong(Keys.LAST_SUBMIT_TIME, attempt.getTime());
 							for(Attempt att : lstAllAttempts) {
 								mDB.updateSubAtempt(attempt.getUserID(), att.getFormID(), att.getID(), currentRecordId, att.getTime(), "fenvatro_yes", 0, "fenvatro_yes");
 							}

@@ -23,7 +23,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.view.GestureDetector;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -78,8 +77,6 @@ public class DetailSubformQuestion extends FragmentActivity implements
 
 	private RelevantConvertTool relevant;
 
-	private GestureDetector gestureDetector;
-
 	private Save taskSave;
 
 	public boolean swipeRight = false;
@@ -131,7 +128,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		statusSave.setScreen(0);
+		statusSave.setScreen(LastStatusSaveControl.SCREEN_FORM_ADD_RECORD);
 		statusSave.setSubformID(getIntent().getLongExtra(Keys.SUBFORM_ID, -1));
 		statusSave.setSubKeyWord(getIntent().getStringExtra(Keys.SUBFORM_KEY));
 
@@ -591,7 +588,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 						DetailSubformQuestion.this,
 						getIntent().getLongExtra(Keys.SUBFORM_ID, -1),
 						sharedPreferences.getLong(
-								"CURRENT_SUBFORM_RECORD_ID", 0), result,
+								Keys.CURRENT_SUBFORM_RECORD_ID, 0), result,
 						statusSave.isReview()) {
 
 					private static final long serialVersionUID = 1L;
@@ -647,7 +644,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 									statusSave.getSubKeyWord(),
 									statusSave.isReview(),
 									sharedPreferences.getLong(
-											"CURRENT_SUBFORM_RECORD_ID", 0),
+											Keys.CURRENT_SUBFORM_RECORD_ID, 0),
 									statusSave.getSubKeyWord(),
 									"previous");
 						}
@@ -672,7 +669,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 												new String[] {
 														Manifest.permission.ACCESS_FINE_LOCATION,
 														Manifest.permission.ACCESS_COARSE_LOCATION },
-												10);
+												Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION);
 
 							} else {
 
@@ -744,10 +741,8 @@ public class DetailSubformQuestion extends FragmentActivity implements
 			long parentRecordId = sharedPreferences.getLong(
 					Keys.CURRENT_RECORD_ID, 0);
 
-			int count = mDB.getSubformRecordCount(app.getUserName(), getIntent()
+			return mDB.getSubformRecordCount(app.getUserName(), getIntent()
 					.getLongExtra(Keys.SUBFORM_ID, -1), parentRecordId);
-
-			return count;
 		}
 
 		@Override
@@ -873,7 +868,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.CAMERA },
-						13);
+						Keys.MY_PERMISSIONS_CAMERA);
 				return;
 			}
 
@@ -885,7 +880,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								11);
+								Keys.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 				return;
 			}
 		}
@@ -902,10 +897,10 @@ public class DetailSubformQuestion extends FragmentActivity implements
 
 				Uri uri;
 
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 					uri = FileProvider.getUriForFile(
-							DetailSubformQuestion.this,
+							this,
 							getApplicationContext().getPackageName()
 									+ ".provider", imagefile);
 				} else {
@@ -967,12 +962,12 @@ public class DetailSubformQuestion extends FragmentActivity implements
 		i.putExtra("oldSubFormQuestionList", oldQuestionList);
 		i.putExtra("oldAttempt", oldAttempt);
 		i.putExtra(Keys.ATTEMPT, sharedPreferences.getLong(
-				"CURRENT_SUBFORM_RECORD_ID", 0));
+				Keys.CURRENT_SUBFORM_RECORD_ID, 0));
 		i.putExtra(Keys.FROM_REVIEW, true);
 		i.putExtra(Keys.SUBFORM_KEY, statusSave.getSubKeyWord());
 		i.putExtra(Keys.SUBFORM_ID, statusSave.getSubformID());
 		i.putExtra(Keys.isDataChanged, adapter.getIsChanged());
-		i.setClass(DetailSubformQuestion.this, SubformAddRecordActivity.class);
+		i.setClass(this, SubformAddRecordActivity.class);
 		startActivity(i);
 
 	}
@@ -1086,9 +1081,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 
 		switch (requestCode) {
 
-		// Request code 10 is used for location, 11 for storage and 13 for the camera, matching the
-		// requestPermissions calls above.
-		case 10: {
+		case Keys.MY_PERMISSIONS_ACCESS_FINE_LOCATION: {
 			// If user did not accept GPS services, cannot provide location
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1101,7 +1094,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 			break;
 		}
 
-		case 11: {
+		case Keys.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE: {
 
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1114,7 +1107,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 
 		}
 
-		case 13: {
+		case Keys.MY_PERMISSIONS_CAMERA: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				getImage();
@@ -1147,7 +1140,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 						Keys.CURRENT_RECORD_ID, 0);
 
 				// Nothing is written until a subform record id greater than zero exists.
-				if (sharedPreferences.getLong("CURRENT_SUBFORM_RECORD_ID",
+				if (sharedPreferences.getLong(Keys.CURRENT_SUBFORM_RECORD_ID,
 						0) > 0) {
 					// Every question in the full list gets an answer row: questions still in the
 					// visible list keep their answer, and questions removed by skip logic are

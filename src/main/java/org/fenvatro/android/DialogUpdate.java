@@ -22,8 +22,6 @@ public class DialogUpdate extends Activity {
 		final Bundle bundle = getIntent().getExtras();
 		final String message = bundle.getString("message") ;
 		
-		String formName = bundle.getString("formName") ;
-		
 		if (bundle.containsKey("isMainActivity")) {
 			isMainActivity = bundle.getBoolean("isMainActivity") ;
 		}
@@ -34,8 +32,6 @@ public class DialogUpdate extends Activity {
         builder.setMessage(getString(R.string.update_prompt));
         builder.setMessage(message);
         
-        alertDialog = builder.create();
-
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             @Override

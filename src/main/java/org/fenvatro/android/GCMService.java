@@ -12,6 +12,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.primitives.Ints;
 
+import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.Objects.Form;
 import org.fenvatro.android.adapters.DBAdapter;
 import org.fenvatro.android.controls.LastStatusSaveControl;
@@ -42,9 +43,8 @@ public class GCMService extends IntentService {
 	// cancels the notification posted for the given id
 	public static void removeNotification(Context context, long formId) {
 
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nMgr = (NotificationManager) context
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(Ints.checkedCast(formId));
 
 	}
@@ -162,10 +162,10 @@ public class GCMService extends IntentService {
 			Intent intent = new Intent(getApplicationContext(),
 					AddRecordActivity.class);
 
-			intent.putExtra("FORM_ID", formId);
+			intent.putExtra(Keys.FORM_ID, formId);
 
 			if (form != null) {
-				intent.putExtra("FORM_TITLE", form.getTitle());
+				intent.putExtra(Keys.FORM_TITLE, form.getTitle());
 			}
 
 			// One pending intent a form, carrying that form's extras.
@@ -215,16 +215,16 @@ public class GCMService extends IntentService {
 					boolean isEditing = false;
 
 					// screens 0, 1 and 2 are the record editing screens
-					if (lastSaveControl.getScreen() == 0
-							|| lastSaveControl.getScreen() == 2
-							|| lastSaveControl.getScreen() == 1) {
+					if (lastSaveControl.getScreen() == LastStatusSaveControl.SCREEN_FORM_ADD_RECORD
+							|| lastSaveControl.getScreen() == LastStatusSaveControl.SCREEN_FORM_REVIEW
+							|| lastSaveControl.getScreen() == LastStatusSaveControl.SCREEN_QUESTION_DETAIL) {
 						isEditing = true;
 					}
 
 					boolean isOnFormList = false;
 
 					// screen -1 is the form list
-					if (lastSaveControl.getScreen() == -1) {
+					if (lastSaveControl.getScreen() == LastStatusSaveControl.SCREEN_FORM_MAIN) {
 						isOnFormList = true;
 					}
 

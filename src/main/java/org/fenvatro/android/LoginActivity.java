@@ -2,15 +2,12 @@ package org.fenvatro.android;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,7 +16,6 @@ import com.crashlytics.android.Crashlytics;
 import org.fenvatro.android.adapters.DBAdapter;
 import org.fenvatro.android.asyncTask.GetToken;
 import org.fenvatro.android.controls.SaveControl;
-import org.fenvatro.android.utils.Connection;
 import org.fenvatro.android.utils.FenvatroError;
 import org.fenvatro.android.utils.RegisterMyReciever;
 import org.fenvatro.android.utils.Statics;
@@ -28,9 +24,7 @@ import org.fenvatro.android.webservices.FenvatroRequest;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
 
-	private Connection connection;
 	private DBAdapter mDB;
-	private TelephonyManager telephonyManager;
 	private EditText edt_idlogin, edt_pass;
 	private ACheckBox cb_remember;
 	private Button btnLogin;
@@ -56,11 +50,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		btnLogin = (Button) findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(this);
 
-		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-
 		edt_idlogin = (EditText) findViewById(R.id.edt_idlogin);
 		edt_pass = (EditText) findViewById(R.id.edt_pass);
-		connection = new Connection();
 		cb_remember = (ACheckBox) findViewById(R.id.cb_remember);
 		cb_remember.setChecked(true);
 		pd = new ProgressDialog(this);
@@ -85,8 +76,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				edt_idlogin.setError(null);
 				edt_pass.setError(null);
-
-				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				if (Statics.isNetworkAvailable(this)) {
 					new Login().execute(username, password);
@@ -117,8 +106,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		protected FenvatroError doInBackground(String... params) {
 			username = params[0];
 			password = params[1];
-			FenvatroError error = mRequest.loginRequest(username, password);
-			return error;
+			return mRequest.loginRequest(username, password);
 		}
 
 		@Override
@@ -138,7 +126,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							MainActivity.class);
 					startActivity(i);
 
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 						new GetToken(LoginActivity.this).executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR);

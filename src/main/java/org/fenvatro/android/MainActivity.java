@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void startAutoDownload() {
         try {
-            Intent service = new Intent(MainActivity.this,
+            Intent service = new Intent(this,
                     DownloadFormData.class);
             this.startService(service);
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void startReadfileTask(String filedir) {
 
         try {
-            Intent readfileTask = new Intent(MainActivity.this,
+            Intent readfileTask = new Intent(this,
                     ReadIbisRecord.class);
             readfileTask.putExtra("question", filedir);
             this.startService(readfileTask);
@@ -220,9 +220,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         imvBack.setVisibility(View.GONE);
         app = new SaveControl(this);
         statusSave = new LastStatusSaveControl(this);
-        mRequest = new FenvatroRequest(MainActivity.this);
+        mRequest = new FenvatroRequest(this);
         mDB = new DBAdapter(this);
-        preferences = new MySharedPreferences(MainActivity.this);
+        preferences = new MySharedPreferences(this);
 
 
         // btn_current stays null otherwise, and null is treated as the all-forms tab everywhere
@@ -235,11 +235,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // request code 2 so onActivityResult reloads the list. 1 reopens DetailQuestionActivity
         // without a result. onResume later sets the saved screen to -1.
         if (statusSave.isCloseAccidently()) {
-            if (statusSave.getScreen() == 0) {
+            if (statusSave.getScreen() == LastStatusSaveControl.SCREEN_FORM_ADD_RECORD) {
                 startActivityForResult(new Intent(this, AddRecordActivity.class), 2);
-            } else if (statusSave.getScreen() == 2) {
+            } else if (statusSave.getScreen() == LastStatusSaveControl.SCREEN_FORM_REVIEW) {
                 startActivityForResult(new Intent(this, ReviewActivity.class), 2);
-            } else if (statusSave.getScreen() == 1) {
+            } else if (statusSave.getScreen() == LastStatusSaveControl.SCREEN_QUESTION_DETAIL) {
                 startActivity(new Intent(this, DetailQuestionActivity.class));
             }
         }
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
 
             }
-            getFormDataTask = new GetFormData(MainActivity.this, isCreate);
+            getFormDataTask = new GetFormData(this, isCreate);
             getFormDataTask.execute();
             isCreate = false;
         } else if (btn_current != null && btn_current.equals(btn_fav_form)) {
@@ -526,14 +526,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * returns false right away.
      */
     private boolean requestWritePermission() {
-        int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 11;
         Log.d("TAG", "requestWritePermission() called with: ");
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                    Keys.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 
             // MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE is an
             // app-defined int constant. The callback method gets the
@@ -563,9 +562,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         if (lstAttempt == null || lstAttempt.size() <= 0) {
 
-            Toast.makeText(MainActivity.this, R.string.no_records,
+            Toast.makeText(this, R.string.no_records,
                     Toast.LENGTH_SHORT).show();
-        } else if (Statics.isNetworkAvailable(MainActivity.this)) {
+        } else if (Statics.isNetworkAvailable(this)) {
             if (uploadTask != null) {
                 uploadTask.cancel(true);
             }
@@ -573,7 +572,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             uploadTask = new UploadData(form);
             uploadTask.execute();
         } else {
-            Toast.makeText(MainActivity.this,
+            Toast.makeText(this,
                     getString(R.string.need_internet_for_load),
                     Toast.LENGTH_SHORT).show();
         }
@@ -583,8 +582,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void addRecord(Form form) {
         Intent i = new Intent(getApplicationContext(),
                 AddRecordActivity.class);
-        i.putExtra("FORM_ID", form.getID());
-        i.putExtra("FORM_TITLE", form.getTitle());
+        i.putExtra(Keys.FORM_ID, form.getID());
+        i.putExtra(Keys.FORM_TITLE, form.getTitle());
         startActivity(i);
     }
 
@@ -615,7 +614,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Starting a fresh MainActivity and finishing this one makes the new language take effect.
         // The rest of this method still runs for the finishing instance.
-        if (lastLang != Preference.getlang(MainActivity.this)) {
+        if (lastLang != Preference.getlang(this)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
 
@@ -670,14 +669,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     updateSurvey.cancel(true);
                 }
             }
-            updateSurvey = new UpdateSurvey(MainActivity.this, isCreate);
+            updateSurvey = new UpdateSurvey(this, isCreate);
             updateSurvey.execute();
         }
 
         Statics.isUpdateNowSelected = false;
         DetailQuestionActivity.isGoingToFormList = false;
         // -1 matches none of the screen codes that init() restores.
-        new LastStatusSaveControl(MainActivity.this).setScreen(-1);
+        new LastStatusSaveControl(this).setScreen(LastStatusSaveControl.SCREEN_FORM_MAIN);
         if (preferences.getIsFormListUpdateRequired()) {
             GetLocalData();
         }
@@ -703,14 +702,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         } catch (Exception e) {
 
-            toast = Toast.makeText(MainActivity.this, st, Toast.LENGTH_LONG);
+            toast = Toast.makeText(this, st, Toast.LENGTH_LONG);
         }
 
         toast.show();
     }
 
     private void showDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -750,13 +749,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int position = intent.getIntExtra("listposition", 0);
-
-            int update = intent.getIntExtra("Updated", 99);
+            int update = intent.getIntExtra(DownloadFormData.MESSAGE, DownloadFormData.STATE_ACTION_COMPLETE);
 
 
             switch (update) {
-                case 99:
+                case DownloadFormData.STATE_ACTION_COMPLETE:
                     // reload the form data
                     GetLocalData();
                     break;
@@ -980,8 +977,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         protected ArrayList<Form> doInBackground(Void... voids) {
-            ArrayList<Form> lstForm = mDB.getForms(app.getUserName(), null);
-            return lstForm;
+            return mDB.getForms(app.getUserName(), null);
         }
 
         @Override

@@ -43,7 +43,7 @@ public class ReviewActivity extends Activity implements AdapterView.OnItemClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review_form);
 		statusSave = new LastStatusSaveControl(this);
-		statusSave.setScreen(2);
+		statusSave.setScreen(LastStatusSaveControl.SCREEN_FORM_REVIEW);
 		// When the close-accidently flag is still set, the form id and title are kept from the
 		// earlier session rather than taken from the intent, so a restored screen reopens the same
 		// form.

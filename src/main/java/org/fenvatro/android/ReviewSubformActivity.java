@@ -124,16 +124,16 @@ public class ReviewSubformActivity extends Activity implements AdapterView.OnIte
 
 			// The selected record id is committed synchronously and then read back from the
 			// preferences, so the id handed on comes from the stored value.
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ReviewSubformActivity.this);
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putLong(Keys.CURRENT_SUBFORM_RECORD_ID, attempt.getID()); 
 			editor.commit();
-			// This reads the literal key "CURRENT_SUBFORM_RECORD_ID"; it only matches the write
+			// This reads the literal key Keys.CURRENT_SUBFORM_RECORD_ID; it only matches the write
 			// above if Keys.CURRENT_SUBFORM_RECORD_ID holds that same string, otherwise 0 is
 			// passed on.
-			long current_subform_record_id = sharedPreferences.getLong("CURRENT_SUBFORM_RECORD_ID", 0);
-			Intent i = new Intent(ReviewSubformActivity.this, SubformAddRecordActivity.class);
+			long current_subform_record_id = sharedPreferences.getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
+			Intent i = new Intent(this, SubformAddRecordActivity.class);
 			i.putExtra(Keys.FORM_ID, statusSave.getFormID());
 			i.putExtra(Keys.SUBFORM_KEY, getIntent().getStringExtra(Keys.SUBFORM_KEY));
 			i.putExtra(Keys.ATTEMPT, current_subform_record_id);

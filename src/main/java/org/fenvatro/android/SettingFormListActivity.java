@@ -29,13 +29,13 @@ public class SettingFormListActivity extends Activity {
 		save.reload();
 		switch(save.getSortBy()){
 		
-		case 1:
+		case SaveControl.SORT_RECENTLY_USED:
 			tvSortType.setText(R.string.recently_used);
 			break;
-		case 2:
+		case SaveControl.SORT_UNSENT_DATA:
 			tvSortType.setText(R.string.unsent_data);
 			break;
-			// Any value other than 1 or 2 is shown as alphabetical, matching setSortBy(0).
+			// Any other value is shown as alphabetical, matching SORT_ALPHABETICAL.
 			default:
 				tvSortType.setText(R.string.alphabet);
 				break;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.fenvatro.android.controls.SaveControl;
 
@@ -15,14 +14,12 @@ public class SettingFormOrderActivity extends Activity {
 
 	private SaveControl save;
 	private ImageView imvAlphabetic, imvUnsentData, imvRecently;
-	private TextView tvSortType;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_form_order);
 		
-		tvSortType = (TextView) findViewById(R.id.tv_sort_type);
 		imvAlphabetic = (ImageView) findViewById(R.id.imv_alphabetic);
 		imvUnsentData = (ImageView) findViewById(R.id.imv_unsent_data);
 		imvRecently = (ImageView) findViewById(R.id.imv_recently_used);
@@ -35,32 +32,32 @@ public class SettingFormOrderActivity extends Activity {
 	}
 	
 	public void onUnsent(View v) {
-		save.setSortBy(2);
+		save.setSortBy(SaveControl.SORT_UNSENT_DATA);
 		setChecked();
 	}
 
 	public void onAlphabetic(View v) {
-		save.setSortBy(0);
+		save.setSortBy(SaveControl.SORT_ALPHABETICAL);
 		setChecked();
 	}
 
 	public void onRecently(View v) {
-		save.setSortBy(1);
+		save.setSortBy(SaveControl.SORT_RECENTLY_USED);
 		setChecked();
 	}
 
 	/**
-	 * Exactly one check mark is visible; values other than 1 or 2 fall back to alphabetical, as in
+	 * Exactly one check mark is visible; other values fall back to alphabetical, as in
 	 * SettingFormListActivity.
 	 */
 	private void setChecked() {
 		switch (save.getSortBy()) {
-		case 1:
+		case SaveControl.SORT_RECENTLY_USED:
 			imvAlphabetic.setVisibility(View.INVISIBLE);
 			imvUnsentData.setVisibility(View.INVISIBLE);
 			imvRecently.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case SaveControl.SORT_UNSENT_DATA:
 			imvAlphabetic.setVisibility(View.INVISIBLE);
 			imvUnsentData.setVisibility(View.VISIBLE);
 			imvRecently.setVisibility(View.INVISIBLE);

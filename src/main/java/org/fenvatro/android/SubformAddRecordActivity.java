@@ -101,9 +101,9 @@ public class SubformAddRecordActivity extends Activity implements AdapterView.On
 					statusSave.setCloseAccidently(true);
 				}
 
-				if(getIntent().getExtras().containsKey("isDataChanged"))
+				if(getIntent().getExtras().containsKey(Keys.isDataChanged))
 				{
-					isDataChanged  = getIntent().getExtras().getBoolean("isDataChanged");
+					isDataChanged  = getIntent().getExtras().getBoolean(Keys.isDataChanged);
 				}
 			}
 
@@ -296,10 +296,8 @@ public class SubformAddRecordActivity extends Activity implements AdapterView.On
 	 */
 	private void exit() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		
-		Intent intent = new Intent();
 
-		Intent i = new Intent(SubformAddRecordActivity.this, DetailQuestionActivity.class);
+		Intent i = new Intent(this, DetailQuestionActivity.class);
 		i.putExtra(Keys.SUBFORM_POS, sharedPreferences.getInt(Keys.CURRENT_FORM_POS, 0));
 		i.putExtra(Keys.FROM_REVIEW, statusSave.isReview());
 		i.putExtra(Keys.FORM_ID, statusSave.getFormID());

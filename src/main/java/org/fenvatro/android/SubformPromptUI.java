@@ -1,12 +1,10 @@
 package org.fenvatro.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.inputmethod.InputMethodManager;
 
 import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.controls.LastStatusSaveControl;
@@ -14,7 +12,6 @@ import org.fenvatro.android.controls.LastStatusSaveControl;
 public class SubformPromptUI {
 
 	private Intent  i;
-	private AlertDialog  alertDialog;
 	private LastStatusSaveControl statusSave;
 	
 	/**
@@ -22,8 +19,6 @@ public class SubformPromptUI {
 	 * value only records pos and does not commit it.
 	 */
 	public  void Subform(final Context context, long subformId, final int pos,	String subKey, boolean fromReview, long currentRecordId, String fromTitle, String buttonType) {
-		final InputMethodManager systemService = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-
 		statusSave = new LastStatusSaveControl(context);
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -26,19 +26,15 @@ public class UploadNotificationManager {
 	  
 		Intent notificationIntent = new Intent(context, DetailQuestionActivity.class);
 
-		int notification_icon = android.R.drawable.ic_menu_upload;
-
-		Notification notificationManager = new Notification();
-
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
 		// The request code is the current time in milliseconds cast to int and then divided by
 		// 1000. The cast runs first, so the value wraps before the division.
 		PendingIntent intent = PendingIntent.getActivity(context, (int) when / 1000, notificationIntent, 0);
 
-		notificationBuilder.setSmallIcon(notification_icon).setContentTitle("").setContentIntent(intent);
-		notificationManager = notificationBuilder.build();
-		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) when / 1000, notificationManager);
+		notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_upload).setContentTitle("").setContentIntent(intent);
+		Notification notification = notificationBuilder.build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) when / 1000, notification);
 
 	}
 }
