@@ -1080,7 +1080,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 		boolean result = true;
 		long startrecordtime = sharedPreferences.getLong(Keys.START_TIME, 0);
-		long lastSubmitTime = new Long(0);
+		long lastSubmitTime = 0;
 		// An id of zero or less means no attempt row exists yet; the constructor's atid and the -1
 		// default both lead here.
 		if (attemptID <= 0) {
@@ -1331,11 +1331,9 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 		for (String split : splitted) {
 			splitList.add(split);
 		}
-		int j = 0;
 		for (QuestionExtra questionExtra : fullList) {
 			if (splitList.contains(String.valueOf(questionExtra.getLevel()))) {
 				lst.add(questionExtra);
-				j++;
 			} else {
 				if (questionExtra.getLevel() >= mContext.getIntent()
 						.getIntExtra("SUBFORM_POS", 0)) {

@@ -43,8 +43,6 @@ import org.fenvatro.android.Objects.Question;
 import org.fenvatro.android.Objects.QuestionExtra;
 import org.fenvatro.android.R;
 import org.fenvatro.android.asyncTask.GetSublistOptions;
-import org.fenvatro.android.controls.IfExpressionHelper;
-import org.fenvatro.android.controls.InfixPostfixEvaluator;
 import org.fenvatro.android.controls.LastStatusSaveControl;
 import org.fenvatro.android.controls.ListViewDialogSubform;
 import org.fenvatro.android.controls.LocationTool;
@@ -75,8 +73,6 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
     private final long formID;
     RadioGroup choices;
     private final SaveControl save;
-    private final InfixPostfixEvaluator infix;
-    private final IfExpressionHelper cal;
     private final RelevantConvertTool relevant;
     private final QuestionLogic questionLogicService;
     private int pos = 0;
@@ -96,7 +92,6 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
     boolean isChanged;
     TextView tvLatitude;
     TextView tvLongitude;
-    private Location local;
 
     private boolean doNotifyDataSetChanged = false;
 
@@ -111,8 +106,6 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
         attemptID = patteptID;
         formID = pformID;
         save = new SaveControl(mContext);
-        infix = new InfixPostfixEvaluator();
-        cal = new IfExpressionHelper();
         relevant = new RelevantConvertTool(fullList);
         questionLogicService = new QuestionLogic(fullList);
         lst = lstQuestion;

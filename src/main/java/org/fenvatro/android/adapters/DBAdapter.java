@@ -29,7 +29,6 @@ import org.fenvatro.android.Objects.Question;
 import org.fenvatro.android.Objects.QuestionExtra;
 import org.fenvatro.android.R;
 import org.fenvatro.android.controls.LastStatusSaveControl;
-import org.fenvatro.android.controls.SaveControl;
 import org.fenvatro.android.multimedia.AlbumStorageDirFactory;
 import org.fenvatro.android.multimedia.BaseAlbumDirFactory;
 import org.fenvatro.android.multimedia.FroyoAlbumDirFactory;
@@ -285,13 +284,9 @@ public class DBAdapter  implements Serializable
 
     //context and tag
     private final Context mContext;
-    private final String TAG;
-    private final String sub_prefix;
 
 
     public DBAdapter(Context ctx) {
-        this.TAG= "Fenvatro";
-        this.sub_prefix = "sub_";
         mContext = ctx;
         statusSave = new LastStatusSaveControl(mContext);
     }
@@ -320,7 +315,7 @@ public class DBAdapter  implements Serializable
         {
             ContentValues initialValues = new ContentValues();
             initialValues.put(COLUMN_NAME, user);
-            Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "users");
+            Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_USER);
             ContentResolver cr = mContext.getContentResolver();
             uri = cr.insert(uri, initialValues);
             // The provider returns the new row's Uri, and its last segment is parsed as the id.
@@ -335,7 +330,7 @@ public class DBAdapter  implements Serializable
         // This is an upsert keyed by form id: there is at most one spec row per form as long as
         // only this method writes it.
         long foundID = -1;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "formXml");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM_SPECS);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri, new String[] {COLUMN_FORMID},
                 COLUMN_FORMID + "=? ",new String[]{"" + form_id}, null);
@@ -363,7 +358,7 @@ public class DBAdapter  implements Serializable
         // An empty string is returned when no spec is stored for the form. Callers cannot tell
         // that apart from a stored empty spec.
         String form_specs = "";
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "formXml");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM_SPECS);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri, new String[] {COLUMN_FORM_SPEC},
                 COLUMN_FORMID + "=? ",new String[]{"" + form_id}, null);
@@ -382,7 +377,7 @@ public class DBAdapter  implements Serializable
         // Only the first matching row is read, so a duplicated name yields the id of whichever row
         // the provider returns first.
         long user_id = -1;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "users");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_USER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri, new String[] {COLUMN_ID},
                 COLUMN_NAME + "=?", new String[]{String.valueOf(name)}, null);
@@ -405,7 +400,7 @@ public class DBAdapter  implements Serializable
         initialValues.put(COLUMN_URL, url);
         initialValues.put(COLUMN_FAVORITE, fav);
         initialValues.put(COLUMN_DOWNLOADED, isDownloaded);
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         long recmod = 0;
         long form_row_id = -1;
@@ -466,7 +461,7 @@ public class DBAdapter  implements Serializable
         initialValues.put(COLUMN_URL, url);
         initialValues.put(COLUMN_FAVORITE, fav);
         initialValues.put(COLUMN_DOWNLOADED, isDownloaded);
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         long recmod = 0;
         long form_row_id = -1;
@@ -515,7 +510,7 @@ public class DBAdapter  implements Serializable
     }
 
     public void deleteFormRow(long form_id,String user){
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         String selection = COLUMN_FORMID + "=? AND " + COLUMN_USER_NAME + "=?";
         String[] selectionArgs = { String.valueOf(form_id),user };
         mContext.getContentResolver().delete(uri,selection,selectionArgs);
@@ -526,7 +521,7 @@ public class DBAdapter  implements Serializable
      * here.
      */
     public boolean deleteForm(String user_id) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         int value = cr.delete(uri, COLUMN_USER_NAME + "=?",new String[]{user_id});
         return value > 0;
@@ -538,7 +533,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Form> getForms(String user_id,String order) {
         ArrayList<Form> lst = new ArrayList<Form>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_ID, COLUMN_FAVORITE,COLUMN_RECENTLY_USED, COLUMN_USER_NAME, COLUMN_LASTMOD, COLUMN_URL, COLUMN_FORMID, COLUMN_TITLE,COLUMN_DOWNLOADED,COLUMN_GEOTAG},
@@ -573,7 +568,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Form> getUndownloadedForms(String user_id,String order) {
         ArrayList<Form> lst = new ArrayList<Form>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_ID, COLUMN_FAVORITE,COLUMN_RECENTLY_USED, COLUMN_USER_NAME,
@@ -608,7 +603,7 @@ public class DBAdapter  implements Serializable
      */
     public Form getForm(long id) {
         Form item = null;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_FAVORITE,COLUMN_RECENTLY_USED,
@@ -636,7 +631,7 @@ public class DBAdapter  implements Serializable
      * The update is keyed by form id and the item's user, so other users' rows stay as they are.
      */
     public boolean updateForm(Form item) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         ContentValues initialValues = new ContentValues();
         initialValues.put(COLUMN_USER_NAME, item.getUserID());
@@ -656,7 +651,7 @@ public class DBAdapter  implements Serializable
      * users holding it.
      */
     public boolean updateDownloadedForm(long formID) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         ContentValues initialValues = new ContentValues();
         initialValues.put(COLUMN_DOWNLOADED, YES);
@@ -669,7 +664,7 @@ public class DBAdapter  implements Serializable
      * ordered by recently_used descending.
      */
     public boolean updateRecentlyForm(long formID) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         ContentValues initialValues = new ContentValues();
         initialValues.put(COLUMN_RECENTLY_USED, Calendar.getInstance(Locale.getDefault()).getTimeInMillis());
@@ -682,7 +677,7 @@ public class DBAdapter  implements Serializable
      */
     public int getFavoritesCount(String user_id) {
         int count=0;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_TITLE, COLUMN_TITLE},
@@ -700,7 +695,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Form> getFavorites(String user_id, String order) {
         ArrayList<Form> lst = new ArrayList<Form>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "forms");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_FORM);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_FAVORITE,COLUMN_RECENTLY_USED, COLUMN_USER_NAME, COLUMN_LASTMOD,
@@ -732,7 +727,7 @@ public class DBAdapter  implements Serializable
      * row went.
      */
     public boolean deleteQuestion(long form_id, String user_id) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "questions");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_QUESTION);
         ContentResolver cr = mContext.getContentResolver();
         String selection = COLUMN_FORMID + "=? AND " + COLUMN_USER_NAME + "=?";
         String[] selectionArgs = { String.valueOf(form_id),user_id };
@@ -748,7 +743,7 @@ public class DBAdapter  implements Serializable
      * stored under the given subform.
      */
     public void deleteSubQuestion(long form_id, String user_id) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "questions");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_QUESTION);
         ContentResolver cr = mContext.getContentResolver();
         String selection = COLUMN_SUBFORMID + "=? AND " + COLUMN_USER_NAME + "=?";
         String[] selectionArgs = { String.valueOf(form_id),user_id };
@@ -763,7 +758,7 @@ public class DBAdapter  implements Serializable
 
         long form_id = question.getFormID();
         String qID = question.getID();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "questions");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_QUESTION);
         ContentResolver cr = mContext.getContentResolver();
         ContentValues initialValues = new ContentValues();
         // The duplicate check uses the user_id argument, but the inserted row takes its user from
@@ -833,7 +828,7 @@ public class DBAdapter  implements Serializable
             mAlbumStorageDirFactory = new BaseAlbumDirFactory();
         }
         ArrayList<String> answersArray = new ArrayList<String>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "questions");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_QUESTION);
         ContentResolver cr = mContext.getContentResolver();
         String sql = "";
 
@@ -903,9 +898,8 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<QuestionExtra> getQuestionExtras(String user_id, long form_id,long attem) {
         ArrayList<QuestionExtra> lst = new ArrayList<QuestionExtra>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "questions");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_QUESTION);
         ContentResolver cr = mContext.getContentResolver();
-        SaveControl statusSave = new SaveControl(mContext);
         Cursor cursor = cr.query(uri,
                 new String[] {
                         COLUMN_FORMID, COLUMN_CALCULATE, COLUMN_RELEVANT, COLUMN_LEVEL,COLUMN_REQUIRED,COLUMN_USER_NAME,
@@ -998,7 +992,7 @@ public class DBAdapter  implements Serializable
     public void createAnswer(long record_id, String question_id, String answer,
                              long form_id, long parent_record_id,String presetFilter) {
         long foundID = -1;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri, new String[] {COLUMN_ID},
                 COLUMN_ATTEMPTID + " = ? AND " + COLUMN_QID + " = ?",
@@ -1033,7 +1027,7 @@ public class DBAdapter  implements Serializable
      */
     public String getAnswer(long record_id, String question_id) {
         String answer = "";
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_VALUE},
@@ -1054,7 +1048,7 @@ public class DBAdapter  implements Serializable
      */
     public String getFilter(long record_id, String question_id) {
         String filter = "";
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_PRESET_FILTER,COLUMN_VALUE},
@@ -1074,7 +1068,7 @@ public class DBAdapter  implements Serializable
      */
     public boolean deleteAnswer(long att_id)
     {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         int value  =
                 cr.delete(uri,COLUMN_ATTEMPTID + "=" + att_id,null);
@@ -1089,7 +1083,7 @@ public class DBAdapter  implements Serializable
     public long createAttempt(String user_id, long form_id, long start_time, int upload_priority,
                               String is_completed, long record_id, long curren_recordTime,long startRecordTime) {
         long record_row_id = record_id;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1133,7 +1127,7 @@ public class DBAdapter  implements Serializable
     public long createSubAttempt(String user_id, long form_id, long start_time, int upload_priority,
                               String is_completed, long record_id, long parentAttemptId) {
         long record_row_id = record_id;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "sub_records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_SUBRECORDS);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1171,7 +1165,7 @@ public class DBAdapter  implements Serializable
     public boolean updateAtempt(String user_id, long form_id, long att_id, long start_time, String is_uploaded,
                                 int upload_priority, String is_completed,long lastSubTime)
     {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1191,7 +1185,7 @@ public class DBAdapter  implements Serializable
     }
 
     public boolean updateGPSStamp(Attempt attempt) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver contentResolver = mContext.getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put(COLUMN_GPS_STAMP, attempt.getGpsStamp());
@@ -1202,7 +1196,7 @@ public class DBAdapter  implements Serializable
 
     public boolean updateAttemptSubmit(long att_id, long lastSubTime)
     {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1219,7 +1213,7 @@ public class DBAdapter  implements Serializable
     public boolean updateSubAtempt(String user_id, long form_id, long att_id,
                                    long parent_record_id,  long start_time,
                                    String is_uploaded,int upload_priority, String is_completed) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "sub_records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_SUBRECORDS);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1243,7 +1237,7 @@ public class DBAdapter  implements Serializable
     public boolean updateSuccinctExport(long attemid)
     {
         Uri uri = Uri.withAppendedPath(CONTENT_URI,
-                DBAdapter.TABLE_ATTEMPT);
+                TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
 
         ContentValues initialValues = new ContentValues();
@@ -1264,7 +1258,7 @@ public class DBAdapter  implements Serializable
     {
        long id_record = -1;
 
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_ID},
@@ -1290,7 +1284,7 @@ public class DBAdapter  implements Serializable
     {
         Attempt item = null;
 
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,null,
                  COLUMN_ID + " = " + att_id, null , null);
@@ -1345,7 +1339,7 @@ public class DBAdapter  implements Serializable
      */
     public long getUnsentAttempt(String user_id,long form_id) {
         long unsend = -1;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,null,
                 COLUMN_USER_NAME + " = ? AND "+ COLUMN_IS_COMPLETED + " =? AND " + COLUMN_FORMID + " = "+form_id,
@@ -1370,7 +1364,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Attempt> getAllAttempts(String user_id,long record_id,boolean iscompleted) {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "sub_records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_SUBRECORDS);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,null,
                 COLUMN_USER_NAME + " = ? AND "+ COLUMN_IS_COMPLETED + " = ? AND "  + COLUMN_PARENT_ATTEMPT_ID + " = ?",
@@ -1399,7 +1393,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Attempt> getAttempts(String user_id,long form_id,boolean iscompleted) {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor;
 
@@ -1434,7 +1428,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Attempt> getUnsentAttempts(String user_id,long form_id,boolean iscompleted) {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor;
 
@@ -1468,7 +1462,7 @@ public class DBAdapter  implements Serializable
      */
     public ArrayList<Attempt> getSubRecords(String user_id,long form_id,boolean iscompleted,long record_id) {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "sub_records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_SUBRECORDS);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor;
 
@@ -1540,7 +1534,7 @@ public class DBAdapter  implements Serializable
     public int getSubformRecordCount(String user_id,long form_id,
                                      long parent_id) {
         int count = 0;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "sub_records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_SUBRECORDS);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor;
         cursor = cr.query(uri,
@@ -1565,7 +1559,7 @@ public class DBAdapter  implements Serializable
     public ArrayList<Attempt> getAttempts(String user_id,long form_id,
                                           boolean iscompleted,long parent_id) {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor;
 
@@ -1614,7 +1608,7 @@ public class DBAdapter  implements Serializable
     public ArrayList<Attempt> getUnsentAttempts(String userID, int upload_priority)
     {
         ArrayList<Attempt> lst = new ArrayList<Attempt>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "records");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ATTEMPT);
         ContentResolver cr = mContext.getContentResolver();
         // Selects completed, not uploaded records with priority at or above the given value.
         // Because the column has integer affinity, the bound text is compared as a number:
@@ -1644,7 +1638,7 @@ public class DBAdapter  implements Serializable
      */
     public String getAnswerTmp(String question_id) {
         String question_name = null;
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_VALUE},
@@ -1665,7 +1659,7 @@ public class DBAdapter  implements Serializable
      */
     public List<Answer> getAnswerTmp(long form_id) {
         List<Answer> lst = new ArrayList<Answer>();
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_ATTEMPTID,COLUMN_VALUE,COLUMN_QID},
@@ -1701,7 +1695,7 @@ public class DBAdapter  implements Serializable
      * appears twice in one sub record, the later row wins. The map is empty when nothing matches.
      */
     public Map<String, Map<String, String>> getSubformAnswers(long form_id, long parent_record_id) {
-        Uri uri = Uri.withAppendedPath(CONTENT_URI, prefix + "answers");
+        Uri uri = Uri.withAppendedPath(CONTENT_URI, TABLE_ANSWER);
         ContentResolver cr = mContext.getContentResolver();
         Cursor cursor = cr.query(uri,
                 new String[] {COLUMN_VALUE,COLUMN_QID,COLUMN_ATTEMPTID},

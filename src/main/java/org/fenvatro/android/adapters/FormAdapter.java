@@ -255,7 +255,7 @@ public class FormAdapter extends BaseAdapter implements QuickAction.OnActionItem
 	}
 
 	private void initQuickAction(){
-		qa = new QuickAction(mContext, 1);
+		qa = new QuickAction(mContext, QuickAction.VERTICAL);
 		qa.setAnimStyle(5);
 		qa.addActionItem(new ActionItem(R.drawable.btn_add_record,mContext.getString(R.string.add_record),1, true));
 		qa.addActionItem(new ActionItem(R.drawable.btn_review_data, mContext.getString(R.string.review_data),2, true));

@@ -18,9 +18,7 @@ import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.Objects.Question;
 import org.fenvatro.android.Objects.QuestionExtra;
 import org.fenvatro.android.R;
-import org.fenvatro.android.controls.InfixPostfixEvaluator;
 import org.fenvatro.android.controls.LastStatusSaveControl;
-import org.fenvatro.android.controls.RelevantConvertTool;
 import org.fenvatro.android.controls.SaveControl;
 import org.fenvatro.android.logic.QuestionLogic;
 
@@ -36,12 +34,9 @@ public class QuestionAdapter extends BaseAdapter {
 	 * The Activity this adapter was built for.
 	 */
 	private final Activity mContext;
-	private final int selected = -1;
 	private final LayoutInflater inflater;
 	private final SaveControl save;
-	private final RelevantConvertTool relevant;
-	private final InfixPostfixEvaluator infix;
-	private final org.fenvatro.android.logic.QuestionLogic questionLogicService;
+	private final QuestionLogic questionLogicService;
 	private final LastStatusSaveControl statusSaveControl;
 
 	public QuestionAdapter(Activity _context, ArrayList<QuestionExtra> records){
@@ -53,9 +48,7 @@ public class QuestionAdapter extends BaseAdapter {
 		this.save = new SaveControl(mContext);
 		// The relevance tools get the same list instance. setRecords replaces only the adapter's
 		// own reference, not theirs.
-		this.relevant = new RelevantConvertTool(records);
-		this.infix = new InfixPostfixEvaluator();
-		this.questionLogicService = new org.fenvatro.android.logic.QuestionLogic(records);
+		this.questionLogicService = new QuestionLogic(records);
 		this.statusSaveControl  = new LastStatusSaveControl(_context);
 	}
 

@@ -27,7 +27,6 @@ public class ReviewAdapter extends BaseAdapter {
 
 
 	private final LayoutInflater inflater;	
-	private final int selected = -1;
 	
 	public ReviewAdapter(Activity _context, ArrayList<Attempt> reviews){
 		this.reviews = reviews;

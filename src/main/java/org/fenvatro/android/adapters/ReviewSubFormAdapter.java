@@ -27,7 +27,6 @@ public class ReviewSubFormAdapter extends BaseAdapter {
 
 
 	private final LayoutInflater inflater;	
-	private final int selected = -1;
 
 
 	public ReviewSubFormAdapter(Activity _context, ArrayList<Attempt> reviews){

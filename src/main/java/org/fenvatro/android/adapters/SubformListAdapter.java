@@ -29,7 +29,6 @@ import org.fenvatro.android.R;
 public class SubformListAdapter extends BaseAdapter 
 {
 
-	private final int selected = -1;
 	private final LayoutInflater inflater;
 	private final Activity mContext;
 	private SharedPreferences sharedPreferences;
@@ -201,9 +200,8 @@ public class SubformListAdapter extends BaseAdapter
 	 public String WriteAnswer(long recordId,String qId, long formId, long parentRecordId) 
 	 {
 
-		List<Integer> selected = new ArrayList<Integer>();
+		List<Integer> selected = getCheckedItemPositions();
 		List<Long> checked = new ArrayList<Long>();
-		selected = getCheckedItemPositions();
 		String answ = "#";
 		int i = 0;
 
