@@ -143,7 +143,6 @@ public void onItemClick(AdapterView<?> parent, View view, int position,
 					
 					if(question.isCascading()){
 						
-						String []filters = question.getFilter().split("#!&#");
 						PopulateDropDowns();	
 
 					}

@@ -16,7 +16,6 @@ public class ALocationManager implements LocationListener {
 	private Context mContext;
 	private LocationManager mLoccationManager;
 	private double velocity = 0;
-	private Location lastLocation;
 
 	public ALocationManager(Context context) {
 		this.mContext = context;

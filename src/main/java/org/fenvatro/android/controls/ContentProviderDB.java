@@ -80,10 +80,8 @@ public class ContentProviderDB extends ContentProvider{
 
 	        SQLiteDatabase database = mDbHelper.getReadableDatabase();
 
-	        Cursor cursor = database.query(table, projection, selection,
+	        return database.query(table, projection, selection,
 	                selectionArgs, null, null,sortOrder);
-
-	        return cursor;
 	    }
 
 	    @Override
@@ -98,8 +96,7 @@ public class ContentProviderDB extends ContentProvider{
 
 	   // the last path segment of the uri is the table name
 	   public String  getTableName(Uri uri) {
-	        String value=uri.getLastPathSegment();
-	        return value;
+	        return uri.getLastPathSegment();
 	    }
 
 	   private class DatabaseHelper extends SQLiteOpenHelper

@@ -1,11 +1,9 @@
 package org.fenvatro.android.controls;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -109,9 +107,6 @@ public class Export {
                 Settings.Secure.ANDROID_ID);
         ArrayList<QuestionExtra> questions = dbAdapter.getQuestionExtras(save.getUserName(), attem.getFormID(), attem.getID());
 
-        SharedPreferences settings = PreferenceManager
-                .getDefaultSharedPreferences(context);
-
         String xml = null;
         if(questions != null && !questions.isEmpty()) {
             StringBuilder builder = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -203,7 +198,6 @@ public class Export {
                     builder.append(ex);
                 } else if (Question.TYPE_IMAGE.equals(questionExtra.getType())) {
                     // Write image tag information
-                    long imageID = settings.getLong(Keys.CURRENT_RECORD_ID, 0);
                     String answer = questionExtra.getAnswer() ;
                     if (questionExtra.getAnswer() != null && questionExtra.getAnswer().length() > 0) {
                                                     builder.append("\n\t\t").append("<dd:image xmlns:dd=\"http://datadyne.org/javarosa\" string-encoding=\"utf-8\" >") ;
@@ -215,7 +209,6 @@ public class Export {
 
                     }
                 } else if (Question.TYPE_SUBFORM.equals(questionExtra.getType())) {
-                    long childRecordID = settings.getLong(Keys.CURRENT_RECORD_ID, 0);
                     ArrayList<QuestionExtra> subformquestions = dbAdapter.getQuestionExtras(save.getUserName(), questionExtra.getSubform_id(), attem.getID());
 
 
@@ -295,7 +288,6 @@ public class Export {
 
                                 builder.append(ex);
                             } else if (Question.TYPE_IMAGE.equals(SubExtra.getType())) {
-                                long subformChildRecordID = settings.getLong(Keys.CURRENT_SUBFORM_RECORD_ID, 0);
                                 String answer = subformAnswer.get(SubExtra.getID()) ;
 
                                 if (answer!= null && answer.length() > 0) {

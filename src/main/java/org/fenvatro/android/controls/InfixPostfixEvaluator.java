@@ -14,8 +14,7 @@ public class InfixPostfixEvaluator {
 	public Object evalInfix(String infix)
 	{
 		ArrayList<String> postfix = convert2Postfix(infix);
-		Object st =  evaluatePostfix(postfix);
-		return st;
+		return evaluatePostfix(postfix);
 	}
 	
 

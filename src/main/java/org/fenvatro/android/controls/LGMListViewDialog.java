@@ -74,13 +74,14 @@ public class LGMListViewDialog extends Dialog implements   AdapterView.OnItemSel
 
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		// Position 0 maps to type 1 and position 1 to type 2; every other position maps to type 3.
+		// Position 0 sorts alphabetically and position 1 by recent use; every other position puts
+		// unsent data first.
 		if(pos==0)
-			sort.setSortType(1);
+			sort.setSortType(FormSort.TYPE_ALPHABETIC);
 		else if(pos==1)
-			sort.setSortType(2);
+			sort.setSortType(FormSort.TYPE_RECENTLY_USED);
 		else
-			sort.setSortType(3);
+			sort.setSortType(FormSort.TYPE_UNSENT);
 		
 		// Sorts the caller's list in place, so the caller sees the new order as well.
 		Collections.sort(forms, sort);

@@ -1,7 +1,6 @@
 package org.fenvatro.android.logic;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.fenvatro.android.Objects.QuestionExtra;
 

@@ -61,7 +61,7 @@ public class LogicService {
             
         // A + or - as the first top-level token has no left operand, so it is treated as a unary
         // sign. This assumes the span holds at least one token; an empty topTokens throws here.
-        if(topTokens.get(0).type == 5){
+        if(topTokens.get(0).type == QuestionLogic.TYPE_BINARY_MATH_OPERATOR){
             String op = (topTokens.get(0).matchString.trim());
             if(op.equals("+") || op.equals("-")){
                 myRoot = new ExpressionTreeNode();
@@ -84,7 +84,7 @@ public class LogicService {
                 Token newToken = new Token();
                 newToken.end = tok.end;
                 newToken.start = topTokens.get(0).start;
-                newToken.type = 3;
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL;
                 newToken.treeRoot = myRoot;
                 //collapse the leading sign and its operand into one token
                 topTokens.remove(0);
@@ -107,16 +107,16 @@ public class LogicService {
         // must never be the last top-level token.
         for(i = 1; i < topTokens.size(); i++){
             switch(topTokens.get(i).type){
-                case 5:
+                case QuestionLogic.TYPE_BINARY_MATH_OPERATOR:
                     String op = (topTokens.get(i).matchString.trim());
                     if(op.equals("+") || op.equals("-")){
                         myRoot = new ExpressionTreeNode();
                         myRoot.type = topTokens.get(i).type;
                         myRoot.matchString = topTokens.get(i).matchString;
                         switch(topTokens.get(i - 1).type){
-                            case 5:
-                            case 1:
-                            case 6:
+                            case QuestionLogic.TYPE_BINARY_MATH_OPERATOR:
+                            case QuestionLogic.TYPE_LOGICAL_COMPARATOR:
+                            case QuestionLogic.TYPE_WORD_OPERATOR:
                                 Token tok = topTokens.get(i + 1);
                                 if(tok.treeRoot != null){
                                     myRoot.operands.add(tok.treeRoot);
@@ -131,7 +131,7 @@ public class LogicService {
                                 newToken.end = tok.end;
                                 newToken.start = topTokens.get(i).start;
                                 newToken.treeRoot = myRoot;
-                                newToken.type = 3;
+                                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL;
                                 // Two removals at the same index drop the sign and then its
                                 // operand, which has shifted down into that slot; the combined
                                 // token then takes their place.
@@ -181,10 +181,10 @@ public class LogicService {
         while(tokens.hasNext()){
             Token token = tokens.next();
             switch(token.type){
-                case 10:
+                case QuestionLogic.TYPE_PARENTHESIS:
                     precedenceTable.get(0).add(token);
                     break;
-                case 6:
+                case QuestionLogic.TYPE_WORD_OPERATOR:
                     // Word operators are recognised by prefix after trimming. A type 6 match
                     // string always starts with one of these five words because of the tokenizer
                     // pattern that produced it.
@@ -204,7 +204,7 @@ public class LogicService {
                         precedenceTable.get(16).add(token);
                     }
                     break;
-                case 5:
+                case QuestionLogic.TYPE_BINARY_MATH_OPERATOR:
                     if(token.matchString.trim().equals("/")){
                         precedenceTable.get(5).add(token);
                     }
@@ -221,7 +221,7 @@ public class LogicService {
                         precedenceTable.get(7).add(token);
                     }
                     break;
-                case 1:
+                case QuestionLogic.TYPE_LOGICAL_COMPARATOR:
                     if(token.matchString.trim().equals("<=")){
                         precedenceTable.get(9).add(token);
                     }
@@ -318,7 +318,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -371,7 +371,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -421,7 +421,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -471,7 +471,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -521,7 +521,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -571,7 +571,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -631,7 +631,7 @@ public class LogicService {
                 // The combined token's start is taken from the left neighbour.
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -690,7 +690,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 3; 
+                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL; 
                 index = topTokens.indexOf(token);
                 topTokens.remove(index);
                 topTokens.add(index, newToken);
@@ -766,7 +766,7 @@ public class LogicService {
             newToken.matchString = token.matchString;
             // A comparison yields a boolean token (type 11) rather than the numeric type 3 used by
             // the arithmetic passes.
-            newToken.type = 11; 
+            newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL; 
             newToken.matchString = token.matchString;
             index = topTokens.indexOf(token);
             // Removal here is by object, after the index was read while the token was still in the
@@ -822,7 +822,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 11; 
+                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL; 
                 newToken.matchString = token.matchString;
                 index = topTokens.indexOf(token);
                 topTokens.remove(token);
@@ -873,7 +873,7 @@ public class LogicService {
                 newToken.end = rightToken.end;
                 newToken.start = leftToken.start;
                 newToken.matchString = token.matchString;
-                newToken.type = 11; 
+                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL; 
                 newToken.matchString = token.matchString;
                 index = topTokens.indexOf(token);
                 topTokens.remove(token);
@@ -896,11 +896,11 @@ public class LogicService {
             for(i = 0; i < topTokens.size(); i++){
                 Token finalToken = topTokens.get(i);
                 switch(finalToken.type){
-                    case 0: // quoted string
-                    case 2: // function with no params
-                    case 3: // number or arithmetic result
-                    case 4: // xpath
-                    case 11: // boolean result
+                    case QuestionLogic.TYPE_STRING_LITERAL: // quoted string
+                    case QuestionLogic.TYPE_NO_PARAMS_FUNCTION: // function with no params
+                    case QuestionLogic.TYPE_DECIMAL_LITERAL: // number or arithmetic result
+                    case QuestionLogic.TYPE_XPATH_LITERAL: // xpath
+                    case QuestionLogic.TYPE_BOOLEAN_LITERAL: // boolean result
                         // Leaves get a fresh node carrying the raw match text. Already reduced
                         // tokens return their existing subtree.
                         if(finalToken.treeRoot == null){
@@ -912,7 +912,7 @@ public class LogicService {
                             myRoot = finalToken.treeRoot;
                         }
                         break;
-                    case 7: // function with 1 param
+                    case QuestionLogic.TYPE_UNI_PARAM_FUNCTION: // function with 1 param
                         if(finalToken.treeRoot == null){
                             myRoot = new ExpressionTreeNode();
                             myRoot.type = finalToken.type;
@@ -941,7 +941,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 3;
+                                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -969,7 +969,7 @@ public class LogicService {
                                     first.parent = newToken.treeRoot;
                                     topTokens.remove(i-1);
                                 }
-                                newToken.type = 4;
+                                newToken.type = QuestionLogic.TYPE_XPATH_LITERAL;
                                 // After the preceding token is removed, indexOf finds finalToken
                                 // one slot lower. The loop index i is not adjusted, so the next
                                 // iteration skips one position.
@@ -987,7 +987,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 11;
+                                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1002,7 +1002,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 11;
+                                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1017,7 +1017,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 3;
+                                newToken.type = QuestionLogic.TYPE_DECIMAL_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1032,7 +1032,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 0;
+                                newToken.type = QuestionLogic.TYPE_STRING_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1047,7 +1047,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 0;
+                                newToken.type = QuestionLogic.TYPE_STRING_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1062,7 +1062,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 11;
+                                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL;
                                 int index = topTokens.indexOf(finalToken ); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1077,7 +1077,7 @@ public class LogicService {
                             myRoot = finalToken.treeRoot;
                             break;
                         }
-                    case 8: // function with 2 params
+                    case QuestionLogic.TYPE_BI_PARAM_FUNCTION: // function with 2 params
                         if(finalToken.treeRoot == null){
                             myRoot = new ExpressionTreeNode();
                             myRoot.type = finalToken.type;
@@ -1107,7 +1107,7 @@ public class LogicService {
                                 newToken.treeRoot = myRoot;
                                 newToken.end = finalToken.end;
                                 newToken.start = finalToken.start;
-                                newToken.type = 11;
+                                newToken.type = QuestionLogic.TYPE_BOOLEAN_LITERAL;
                                 int index = topTokens.indexOf(finalToken); 
                                 topTokens.remove(finalToken );
                                 topTokens.add(index, newToken);
@@ -1123,7 +1123,7 @@ public class LogicService {
                             myRoot = finalToken.treeRoot;
                             break;
                         }
-                    case 9: // function with 3 params
+                    case QuestionLogic.TYPE_TRI_PARAMS_FUNCTION: // function with 3 params
                         if(finalToken.treeRoot == null){
                             myRoot = new ExpressionTreeNode();
                             myRoot.type = finalToken.type;
@@ -1172,7 +1172,7 @@ public class LogicService {
                             break;
                         }
                     // Relational tokens left unreduced produce no node here.
-                    case 1:
+                    case QuestionLogic.TYPE_LOGICAL_COMPARATOR:
                         break;
                     }
                 }
@@ -1209,7 +1209,7 @@ public class LogicService {
             res[1] = matcher.end();
             ranges.add(res);  
         }
-        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 0));
+        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_STRING_LITERAL));
          
         //type == 1
         //match relational operator
@@ -1228,7 +1228,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 1));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_LOGICAL_COMPARATOR));
         }
         
         //type == 2
@@ -1243,7 +1243,7 @@ public class LogicService {
             ranges.add(res); 
         }
         resultMap.clear();
-        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 2));
+        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_NO_PARAMS_FUNCTION));
         
         
         
@@ -1259,7 +1259,7 @@ public class LogicService {
             ranges.add(res);  
         }
         resultMap.clear();
-        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 4));
+        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_XPATH_LITERAL));
         
         //type == 3
         //match numeric literals
@@ -1281,7 +1281,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 3));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_DECIMAL_LITERAL));
         }
         
         //type == 5
@@ -1296,7 +1296,7 @@ public class LogicService {
             ranges.add(res); 
         }
         resultMap.clear();
-        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 5));
+        resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_BINARY_MATH_OPERATOR));
 
         //type == 6
         //match and, or, mult, mod, div operators
@@ -1317,7 +1317,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 6));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_WORD_OPERATOR));
         }
 
         // all types of parens
@@ -1336,7 +1336,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 7));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_UNI_PARAM_FUNCTION));
     
             // functions with 2 params
             Pattern biParamFunction = Pattern.compile("[a-zA-Z]\\w*\\(\\s*,\\s*\\)");
@@ -1350,7 +1350,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 8));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_BI_PARAM_FUNCTION));
     
             // functions with 3 params
             Pattern triParamFunction = Pattern.compile("[a-zA-Z]\\w*\\(\\s*,\\s*,\\s*\\)");
@@ -1364,7 +1364,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 9));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_TRI_PARAMS_FUNCTION));
     
             // parens...
             Pattern parensFunction = Pattern.compile("\\W\\(\\s*\\)");
@@ -1378,7 +1378,7 @@ public class LogicService {
                 found = true;
             }
             resultMap.clear();
-            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, 10));
+            resultMap.putAll(replaceMatch(ranges, expression, tokensStarts, tokensEnds, QuestionLogic.TYPE_PARENTHESIS));
         }
 
         resultMap.clear();
@@ -1414,12 +1414,12 @@ public class LogicService {
             Arrays.fill(filler, ' ');
             expression.replace(ranges.get(i)[0], ranges.get(i)[1], new String(filler));
             switch(type){
-            case 0:
+            case QuestionLogic.TYPE_STRING_LITERAL:
                 // A quoted string's value is its text with all quotes removed and then trimmed,
                 // e.g. "' ab '" gives "ab".
                 token.value = token.matchString.replace("'", "").trim();
                 break;
-            case 3:
+            case QuestionLogic.TYPE_DECIMAL_LITERAL:
                 // A number's value is parsed from the trimmed match as a double. The pattern also
                 // accepts forms like "1.2.3", and the parse throws NumberFormatException for
                 // those.
