@@ -9,7 +9,7 @@ public class FormSort  implements Comparator<Form>{
 	public static final int TYPE_ALPHABETIC=1;
 	public static final int TYPE_RECENTLY_USED=2;
 	public static final int TYPE_UNSENT=3;
-	private int sortType=1;
+	private int sortType=TYPE_ALPHABETIC;
 
 	public FormSort(int type) {
 		this.sortType=type;
@@ -18,15 +18,15 @@ public class FormSort  implements Comparator<Form>{
 	public int compare(Form lhs, Form rhs) {
 		int result=-1;
 		switch (sortType) {
-		// Any type other than 2 or 3, including TYPE_ALPHABETIC, sorts by title ignoring case.
+		// Any other type, including TYPE_ALPHABETIC, sorts by title ignoring case.
 		default:
 			result= lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
 			break;
-		case 2:
+		case TYPE_RECENTLY_USED:
 			// Descending: a larger recently-used value comes first; equal values compare as 0.
 			result= (lhs.getRecentlyUsed()>rhs.getRecentlyUsed()? -1 : (lhs.getRecentlyUsed()<rhs.getRecentlyUsed() ? 1 : 0));
 			break;
-		case 3:	
+		case TYPE_UNSENT:
 			// Descending by unsent count, so forms with more unsent records lead.
 			result= (lhs.getUnsent()>rhs.getUnsent()? -1 : (lhs.getUnsent()<rhs.getUnsent() ? 1 : 0));
 			break;

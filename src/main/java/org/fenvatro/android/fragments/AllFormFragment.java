@@ -143,15 +143,14 @@ public class AllFormFragment extends Fragment{
 
             switch (app.getSortBy()) {
                 case SaveControl.SORT_UNSENT_DATA:
-                    // Maps the saved SORT_ constants onto FormSort's own codes: unsent 3, recent
-                    // 2, anything else alphabetical 1.
-                    sort.setSortType(3);
+                    // Maps the saved SORT_ constants onto FormSort's own types.
+                    sort.setSortType(FormSort.TYPE_UNSENT);
                     break;
                 case SaveControl.SORT_RECENTLY_USED:
-                    sort.setSortType(2);
+                    sort.setSortType(FormSort.TYPE_RECENTLY_USED);
                     break;
                 default:
-                    sort.setSortType(1);
+                    sort.setSortType(FormSort.TYPE_ALPHABETIC);
                     break;
             }
             Collections.sort(all, sort);

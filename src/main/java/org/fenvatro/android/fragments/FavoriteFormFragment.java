@@ -61,13 +61,13 @@ public class FavoriteFormFragment extends Fragment{
             // App need to sort All form after get DB
             switch (app.getSortBy()) {
                 case SaveControl.SORT_UNSENT_DATA:
-                    sort.setSortType(3);
+                    sort.setSortType(FormSort.TYPE_UNSENT);
                     break;
                 case SaveControl.SORT_RECENTLY_USED:
-                    sort.setSortType(2);
+                    sort.setSortType(FormSort.TYPE_RECENTLY_USED);
                     break;
                 default:
-                    sort.setSortType(1);
+                    sort.setSortType(FormSort.TYPE_ALPHABETIC);
                     break;
             }
             Collections.sort(fav, sort);

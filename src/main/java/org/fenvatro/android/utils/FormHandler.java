@@ -27,7 +27,6 @@ public class FormHandler extends DefaultHandler {
 
 	private ArrayList<Form> forms;
 	private StringBuilder builder;
-	private String tag="";
 
 	public ArrayList<Form> getForms() {
 		return forms;
@@ -95,7 +94,6 @@ public class FormHandler extends DefaultHandler {
 			}
 
 		}
-		tag = "<" + localName + ">";
 		builder.delete(0, builder.length());
 	}
 
@@ -109,6 +107,5 @@ public class FormHandler extends DefaultHandler {
 			curForm = null;
 		}
 
-		tag = "</" + localName + ">";
 	}
 }

@@ -7,7 +7,6 @@ import org.fenvatro.android.FenvaTroApplication;
 
 public class Preference {
 
-	private static final String TAG = "Preference";
 	private static final String PREF = "fenvatro";
 	private static final String PREF_LANGUAGE = "pref_lang";
 	
@@ -33,8 +32,7 @@ public class Preference {
 	public static int getlang(Context ctx) {
 		SharedPreferences sp = ctx.getSharedPreferences(PREF,
 				Context.MODE_PRIVATE);
-		int langId = sp.getInt(PREF_LANGUAGE, 0);
-		return langId;
+		return sp.getInt(PREF_LANGUAGE, 0);
 	}
 
 	public static void setLanguage(int value) {

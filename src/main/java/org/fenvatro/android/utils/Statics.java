@@ -69,10 +69,9 @@ public class Statics {
 		SaveControl saveControl = new SaveControl(ctx);
 		reg=new RegisterMyReciever(ctx);
 
-			String url = URL_REGISTER + "registrationid="
+			return URL_REGISTER + "registrationid="
 					+reg.getRegistrationId(ctx) + "&userid=" + Uri.encode(saveControl.getUserName()) + "&password="
 					+ Uri.encode(saveControl.getPassword());
-			return url;
 	}
 
 	/**
@@ -85,10 +84,7 @@ public class Statics {
 	 */
 	public static String getUnRegistertionURL(Context ctx,String userId,String pass) {
 		reg=new RegisterMyReciever(ctx);
-		new SaveControl(ctx);
-		new MySharedPreferences(ctx);
-		String url = URL_UNREGISTER + "registrationid=" + reg.getRegistrationId(ctx) + "&userid="
+		return URL_UNREGISTER + "registrationid=" + reg.getRegistrationId(ctx) + "&userid="
 				+ Uri.encode(userId) + "&password=" + Uri.encode(pass);
-		return url;
 	}
 }

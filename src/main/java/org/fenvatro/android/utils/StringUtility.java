@@ -12,11 +12,10 @@ public class StringUtility {
 
         byte[] dataArray = new byte[rawData.size()];
         for (int i = 0; i < rawData.size(); i++) {
-            dataArray[i] = rawData.get(i).byteValue();
+            dataArray[i] = rawData.get(i);
         }
 
-        String parsedString = new String(dataArray, "UTF-8");
-        return parsedString;
+        return new String(dataArray, "UTF-8");
     }
 
     public static List<String> parseLines(String wholeFile) {

@@ -102,10 +102,8 @@ public class XMLHandler extends DefaultHandler
     private Question curQuestion ;
     private StringBuilder builder;
     private int keySize;
-    private String tag;
     private String keyword;
     private boolean isItem = false;
-    private boolean isCascading = false;
     private boolean isSubform = false;
     private String subID;
     List<Long> list_ref_Ids = new ArrayList<Long>();
@@ -326,7 +324,6 @@ public class XMLHandler extends DefaultHandler
                String geoTag = attributes.getValue(ATT_GEOTAG);
                if("on".equalsIgnoreCase(geoTag)){isGeoTagged = true;}
            }
-           tag = "<" + localName + ">";
            // Clears the text buffer at each start tag, so the buffer only holds text read since
            // the most recent element opened.
            builder.delete(0, builder.length());
@@ -398,7 +395,6 @@ public class XMLHandler extends DefaultHandler
                  isSubform = false;
 			}
         	}
-		tag = "</" + localName + ">";
        }
 
 }
