@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.fenvatro.android.Objects.Attempt;
 import org.fenvatro.android.Objects.Keys;
@@ -34,7 +33,6 @@ public class GetSublistOptions extends AsyncTask<Long, Void, Void> implements Ad
     DBAdapter dbAdapter;
     Context Mcontext;
     SharedPreferences sharedPreferences;
-    private HashMap<Integer, Boolean> myChecked = new HashMap<Integer, Boolean>();
     SaveControl app;
     String answer;
     long RecordID;

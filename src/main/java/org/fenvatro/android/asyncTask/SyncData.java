@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import org.fenvatro.android.Objects.Form;
 import org.fenvatro.android.R;
 import org.fenvatro.android.adapters.DBAdapter;
-import org.fenvatro.android.controls.LastStatusSaveControl;
 import org.fenvatro.android.controls.SaveControl;
 import org.fenvatro.android.utils.FenvatroError;
 import org.fenvatro.android.utils.MySharedPreferences;
@@ -30,7 +29,6 @@ public class SyncData extends AsyncTask<String, Void, FenvatroError> {
 	DBAdapter mDB;
 	public static boolean isRunning;
 	
-	private final LastStatusSaveControl statusSave;
 	
 	public SyncData(Activity act) {
 	
@@ -38,7 +36,6 @@ public class SyncData extends AsyncTask<String, Void, FenvatroError> {
 		this.mRequest = new FenvatroRequest(act);
 		this.app = new SaveControl(act);
 		mDB = new DBAdapter(act);
-		statusSave = new LastStatusSaveControl(act); 
 	}
 	
 	@Override

@@ -16,8 +16,7 @@ public class BitMapAsync extends AsyncTask<Integer, Void, Bitmap> {
 	 */
 	private final WeakReference<ImageView> imageViewReference;
 	
-	private int data = 0;
-	ImageCache cache = new ImageCache();
+	ImageCache cache;
 	String path;
 	ImageProcessor imageProcessor;
 	final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -32,8 +31,7 @@ public class BitMapAsync extends AsyncTask<Integer, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Integer... params) {
-		
-		data = params[0];		
+
 		Bitmap bitmap = imageProcessor.decodedBitmapFromFile(path);
 		// The bitmap is cached under its path even when decoding failed and it is null.
 		cache.addBitmapToMemoryCache(path, bitmap);

@@ -191,8 +191,8 @@ public class ImageProcessor implements Serializable{
         if (height > reqHeight || width > reqWidth) {
 
             // Get the correct inSampleSize
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }

@@ -35,8 +35,6 @@ public class ShowPixImage extends SurfaceView {
 
         Bitmap bitmap = Bitmap.createBitmap(520, 796, Bitmap.Config.RGB_565);
 
-        Canvas bCanvas = new Canvas(bitmap);
-
         SurfaceHolder sh = getHolder();
 
         // lockCanvas returns null while the surface does not exist yet.

@@ -32,7 +32,6 @@ public class ExportSuccinctTask extends AsyncTask<Void, String, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		int answer = 0;
 		String result = "";
 		ArrayList<Attempt> lstAttempt = this.dbAdapter.getUnsentAttempts(
 				userID, formID, true);
@@ -45,7 +44,6 @@ public class ExportSuccinctTask extends AsyncTask<Void, String, String> {
 				if (record.length() > 0 && formSpec.length() > 0) {
 					exportToSuccint(record, formSpec, attempt.getFormID(),
 							attempt.getID(), userID);
-					answer++;
 				}				
 			}
 		} else {

@@ -45,7 +45,6 @@ import org.xml.sax.SAXParseException;
 
 public class FenvatroRequest {
 
-    private final String TAG = "Fenvatro";
     OkHttpClient client = new OkHttpClient();
     LastStatusSaveControl statusSave;
     private final DBAdapter mDB;
