@@ -544,7 +544,7 @@ statusSave.setPreset_filter("");
 			isGoingToFormList = true;
 			i.setClass(this, MainActivity.class);
 			startActivity(i);
-			i.addFlags(1082130432);
+			i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		}
 	}
 	

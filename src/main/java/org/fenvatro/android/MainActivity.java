@@ -165,9 +165,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void registerReciever() {
         try {
             IntentFilter statusIntentFilter = new IntentFilter(
-                    "g_f");
+                    DownloadFormData.ACTION_DOWNLOAD_FORM);
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            statusIntentFilter.addAction("g_f");
+            statusIntentFilter.addAction(DownloadFormData.ACTION_DOWNLOAD_FORM);
             if (downloadReciever != null) {
                 LocalBroadcastManager.getInstance(this)
                         .registerReceiver(downloadReciever, statusIntentFilter);
@@ -352,8 +352,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void onAnimationFinished() {
                         Intent i = new Intent(MainActivity.this, SettingActivity.class);
-                        // The raw flag value is used here as given.
-                        i.addFlags(0x10000);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         i.putExtra("FROM_MAIN", true);
                         startActivityForResult(i, 1);
                     }

@@ -278,9 +278,8 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
                 } else {
                     qinput = (EditText) v.findViewById(R.id.edit_answer);
                     qinput.setSingleLine(false);
-                    // 131073 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_FLAG_MULTI_LINE
-                    // (131072), matching setSingleLine(false).
-                    qinput.setInputType(131073);
+                    qinput.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     qinput.setVisibility(View.VISIBLE);
                     // The watcher is detached while the stored answer is loaded, otherwise filling
                     // the field would fire onTextChanged and save the answer again as if the user
