@@ -144,7 +144,7 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		} else {
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
@@ -172,7 +172,7 @@ public class DetailQuestionActivity extends FragmentActivity implements ViewPage
 		pager = (AViewPager) findViewById(R.id.pager);
 		// The page listener, adapter binding and page jumps are all tied to SDK levels above 8.
 		// Below that the pager is never driven from here.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			pager.setOnPageChangeListener(this);
 		}
 
@@ -358,7 +358,7 @@ statusSave.setEndForm(true);
 		// screen then leaves through backHelper once PartialSave finishes.
 		if(Statics.isUpdateNowSelected){
 			adapter.saveAttempt();
-			PartialSave ps = new DetailQuestionActivity.PartialSave();
+			PartialSave ps = new PartialSave();
 			ps.execute();
 		}
 		HideKeyBoard();
@@ -405,7 +405,7 @@ statusSave.setEndForm(true);
    private void getData(ArrayList<QuestionExtra> lstQuestion, boolean isLoadTempAnser) {
 		try {
 			if(task != null) task.cancel(true);
-			task = new DetailQuestionActivity.GetRecordData(lstQuestion, isLoadTempAnser);
+			task = new GetRecordData(lstQuestion, isLoadTempAnser);
 			task.execute();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -433,7 +433,7 @@ statusSave.setEndForm(true);
     */
    public void CreateFilteredList()
 	{
-	   String relantQs ="";
+	   String relevantLevels ="";
 		int i = 0;
 		List<QuestionExtra> lst =adapter.getLst();
 int currentLevel = 0;
@@ -441,14 +441,14 @@ int currentLevel = 0;
 			QuestionExtra qq;
 
 				qq = lst.get(i);
-				relantQs = relantQs + "," + qq.getLevel();
+				relevantLevels = relevantLevels + "," + qq.getLevel();
 				i++;
 
 				currentLevel = qq.getLevel();
 
 		}
 		while(subposition > currentLevel);
-		statusSave.setFilteredList(relantQs);
+		statusSave.setFilteredList(relevantLevels);
 	}
 
    	/**
@@ -456,7 +456,7 @@ int currentLevel = 0;
    	 * new adapter.
    	 */
    	private void setAdapter(final int pos){
-  		if (Build.VERSION.SDK_INT > 8) {
+  		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
   			pager.setAdapter(adapter);
 			pager.setCurrentItem(pos);
   		}
@@ -789,7 +789,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 	 */
 	private void getImage() {
 
-		if (Build.VERSION.SDK_INT>=23) {
+		if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, Keys.MY_PERMISSIONS_CAMERA);
 				return;
@@ -808,7 +808,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 				imagePath = imagefile.getAbsolutePath();
 
 				Uri uri;
-				if(Build.VERSION.SDK_INT>=24){
+				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N){
 					uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imagefile);
 				}
 				else{
@@ -824,7 +824,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 					editor.putString(Keys.CAPTURED_IMAGE_QUESTION_NAME, question.getID());
 					editor.putString(Keys.CAPTURED_IMAGE_PATH, imagePath);
 					editor.putBoolean(Keys.CAPTURE_IMAGE, true);
-					if (Build.VERSION.SDK_INT > 8 )
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO )
 						editor.apply();
 					else
 						editor.commit();
@@ -996,7 +996,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.remove(Keys.CAPTURED_IMAGE_QUESTION_NAME);
 								editor.remove(Keys.CAPTURED_IMAGE_PATH);
-								if (Build.VERSION.SDK_INT > 8 )
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO )
 									editor.apply();
 								else
 									editor.commit();
@@ -1095,7 +1095,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 					statusSave.setEndForm(false);
 					// count-2 is the last question page, just before the summary page.
 					adapter.updateAttempt(adapter.getItem(adapter.getCount() - 2));
-				if (Build.VERSION.SDK_INT > 8) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					pager.setCurrentItem(adapter.getCount() - 2);
 				}
 					adapter.notifyDataSetChanged();
@@ -1129,11 +1129,11 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 							subformPrompt.Subform(DetailQuestionActivity.this,subformId,subposition,subformkey,statusSave.isReview(),adapter.getAttemptID(),subformlabel,ADD_NEW_RECORD);
 						}
 						if(v.getId()==R.id.btn_sub_prev){
-							if (Build.VERSION.SDK_INT > 8) pager.setCurrentItem(subnext-1,true);
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) pager.setCurrentItem(subnext-1,true);
 						}
 						if(v.getId()==R.id.btn_sub_next){
 							CreateFilteredList();
-							if (Build.VERSION.SDK_INT > 8) pager.setCurrentItem(subnext+1,true);
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) pager.setCurrentItem(subnext+1,true);
 						}
 						
 						if(v.getId()==R.id.btn_scan){
@@ -1175,7 +1175,7 @@ Attempt attem	=	mDB.getAttempt(adapter.getAttemptID());
 					adapter.setLst(SkipLogicUtil.filterList(result));
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.remove(Keys.CAPTURE_IMAGE);
-					if (Build.VERSION.SDK_INT > 8 )
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO )
 						editor.apply();
 					else
 						editor.commit();

@@ -216,7 +216,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 		tv_title_back.setOnClickListener(this);
 
 		pager = (AViewPager) findViewById(R.id.pager);
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			pager.setOnPageChangeListener(this);
 		}
 
@@ -369,7 +369,7 @@ public class DetailSubformQuestion extends FragmentActivity implements
 	 */
 	private void setAdapter(final int pos) {
 
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			pager.setAdapter(adapter);
 			pager.setCurrentItem(pos);
 		}

@@ -945,14 +945,14 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 				}
 
 			} catch (Exception ex) {
-				Log.e("fenvatro_logs", "error " + ex.getMessage() + " for " + questionPos + " : " + path);
+				Log.e(Keys.FENVATRO_LOG_TAG, "error " + ex.getMessage() + " for " + questionPos + " : " + path);
 				ex.printStackTrace();
 				Crashlytics.logException(ex);
 
 			}
 		} else {
 
-			Log.d("fenvatro_logs","invalid path " + path);
+			Log.d(Keys.FENVATRO_LOG_TAG,"invalid path " + path);
 		}
 	}
 
@@ -1336,7 +1336,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 				lst.add(questionExtra);
 			} else {
 				if (questionExtra.getLevel() >= mContext.getIntent()
-						.getIntExtra("SUBFORM_POS", 0)) {
+						.getIntExtra(Keys.SUBFORM_POS, 0)) {
 					lst.add(questionExtra);
 				}
 			}
@@ -1395,7 +1395,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 					// clear the stored answer if relevant is not true
 					if (iterable_element.getAnswer() != null
 							&& iterable_element.getAnswer().length() > 0) {
-						Log.d("fenvatro_logs","old answer " + iterable_element.getAnswer());
+						Log.d(Keys.FENVATRO_LOG_TAG,"old answer " + iterable_element.getAnswer());
 						// A question skipped by relevance loses its answer both in memory and in
 						// the stored answer row, so a stale value cannot be submitted.
 						iterable_element.setAnswer("");

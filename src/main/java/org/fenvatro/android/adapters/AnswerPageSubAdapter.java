@@ -495,7 +495,7 @@ public class AnswerPageSubAdapter extends PagerAdapter implements
                         tvLongitude.setText(String.valueOf(longi));
                         tvLatitude.setText(String.valueOf(lat));
                     } catch (Exception e) {
-                        Log.d("fenvatro_logs","error parsing coordinates " + e.getMessage() );
+                        Log.d(Keys.FENVATRO_LOG_TAG,"error parsing coordinates " + e.getMessage() );
                     }
 
                 } else {

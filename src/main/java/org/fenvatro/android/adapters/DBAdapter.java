@@ -1498,12 +1498,12 @@ public class DBAdapter  implements Serializable
                 item.setRecord_id(cursor.getLong(cursor.getColumnIndex(COLUMN_ATTEMPTID)));
                 item.setCompleted((YES.equals(cursor.getString(cursor.getColumnIndex(COLUMN_IS_COMPLETED))))?true:false);
 
-                // The question list is loaded for the record id saved under "SUBFORM_ATT", or -1
+                // The question list is loaded for the record id saved under Keys.SUBFORM_ATT, or -1
                 // when none is saved, which loads empty answers.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 ArrayList<QuestionExtra> items = getQuestionExtras(user_id,
                                                             form_id,
-                                                            prefs.getLong("SUBFORM_ATT",-1));
+                                                            prefs.getLong(Keys.SUBFORM_ATT,-1));
                 // The answers depend only on form and parent record, so the same map is rebuilt
                 // for every row.
                 Map<String, Map<String, String>> anss = getSubformAnswers(form_id, record_id);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.Objects.Attempt;
 import org.fenvatro.android.Objects.Form;
 import org.fenvatro.android.R;
@@ -138,8 +139,8 @@ public class FormAdapter extends BaseAdapter implements QuickAction.OnActionItem
 			break;
 		case 2: // review data
 			Intent i = new Intent(mContext, ReviewActivity.class);
-			i.putExtra("FORM_ID", f.getID());
-			i.putExtra("FORM_TITLE", f.getTitle());
+			i.putExtra(Keys.FORM_ID, f.getID());
+			i.putExtra(Keys.FORM_TITLE, f.getTitle());
 			// The activity receives the result of this call with request code 2.
 			mContext.startActivityForResult(i, 2);		
 			break;

@@ -56,10 +56,10 @@ public class QuestionAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		final QuestionExtra question = getItem(position);
 
-		QuestionAdapter.ViewHolder viewHolder;
+		ViewHolder viewHolder;
 		// check if view exists
 		if (view == null) {
-			viewHolder = new QuestionAdapter.ViewHolder();
+			viewHolder = new ViewHolder();
 			view = inflater.inflate(R.layout.item_list_record, null);
 			viewHolder.tv1 = (TextView) view.findViewById(R.id.tv_title);
 			viewHolder.tv2 = (TextView) view.findViewById(R.id.tv_answer);

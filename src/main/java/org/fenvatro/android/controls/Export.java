@@ -53,7 +53,7 @@ public class Export {
         this.context = c;
         statussave = new LastStatusSaveControl(context);
 
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
         else
             mAlbumStorageDirFactory = new BaseAlbumDirFactory();

@@ -13,6 +13,8 @@ import com.crashlytics.android.Crashlytics;
 import java.io.IOException;
 import java.io.Serializable;
 
+import org.fenvatro.android.Objects.Keys;
+
 public class ImageProcessor implements Serializable{
 
     private static final long serialVersionUID = 1L;
@@ -114,12 +116,12 @@ public class ImageProcessor implements Serializable{
 
         }catch (OutOfMemoryError f) {
 
-            Log.e("fenvatro_logs", "error processing image " + f.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "error processing image " + f.getMessage());
             Crashlytics.logException(f);
 
         }catch (Exception e) {
 
-            Log.e("fenvatro_logs", "error processing image " + e.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "error processing image " + e.getMessage());
             Crashlytics.logException(e);
 
         }
@@ -161,7 +163,7 @@ public class ImageProcessor implements Serializable{
 
         }catch(IOException i){
 
-            Log.e("fenvatro_logs", "error processing image " + i.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "error processing image " + i.getMessage());
             Crashlytics.logException(i);
 
         }

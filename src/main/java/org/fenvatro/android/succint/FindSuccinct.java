@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import org.fenvatro.android.Objects.Keys;
+
 public class FindSuccinct {
     
     
@@ -21,7 +23,7 @@ public class FindSuccinct {
                 }
             }        
         }catch(Exception e) {
-            Log.d("fenvatro_logs", "find succint exception " + e.getMessage());
+            Log.d(Keys.FENVATRO_LOG_TAG, "find succint exception " + e.getMessage());
         }
         return status;
     }

@@ -59,7 +59,7 @@ public class LocationUtil implements Serializable {
     }
 
     public void setAccuracy(double accuracy) {
-        editor.putFloat("ACCURACY_TAG", (float)accuracy);
+        editor.putFloat(Keys.ACCURACY_TAG, (float)accuracy);
         editor.commit();
     }
 }

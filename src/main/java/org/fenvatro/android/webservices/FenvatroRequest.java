@@ -31,6 +31,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.json.JSONObject;
+import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.Objects.Form;
 import org.fenvatro.android.Objects.Question;
 import org.fenvatro.android.Objects.QuestionExtra;
@@ -190,10 +191,10 @@ public class FenvatroRequest {
             forms = formHandler.getForms();
 
         } catch (IOException e) {
-            Log.e("fenvatro_logs", "error fetching forms " + e.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "error fetching forms " + e.getMessage());
             Crashlytics.logException(e);
         } catch (Exception e) {
-            Log.e("fenvatro_logs", "error fetching forms " + e.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "error fetching forms " + e.getMessage());
             Crashlytics.logException(e);
         }
 
@@ -312,7 +313,7 @@ public class FenvatroRequest {
 
         } catch (SAXParseException e) {
 
-            Log.e("fenvatro_logs", "paring exception " + formid + " e: " + e.getMessage());
+            Log.e(Keys.FENVATRO_LOG_TAG, "paring exception " + formid + " e: " + e.getMessage());
             Crashlytics.logException(e);
             return FenvatroError.MOBILE_RESPONSE_TYPE_INVALID_FIELDS;
         } catch (ProtocolException e) {
