@@ -116,8 +116,8 @@ public class Question  implements Serializable {
     public String getHint() {
         return hint;
     }
-    public void setHint(String hlong) {
-        this.hint = hlong;
+    public void setHint(String hint) {
+        this.hint = hint;
     }
     public String getOption() {
         return option;

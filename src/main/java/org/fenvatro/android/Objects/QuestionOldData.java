@@ -147,8 +147,8 @@ public class QuestionOldData implements Parcelable{
 	/**
 	 * The parameter is a String despite its name.
 	 */
-	public void setHint(String hlong) {
-		this.hint = hlong;
+	public void setHint(String hint) {
+		this.hint = hint;
 	}
 	
 	public String getOption() {

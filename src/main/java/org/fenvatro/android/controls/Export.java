@@ -381,8 +381,7 @@ public class Export {
 
     private String GetImageNameFromPath(String path, String user){
 
-        File imageDir = null;
-        imageDir = mAlbumStorageDirFactory.getAlbumStorageDir(context.getString(R.string.app_name));
+        File imageDir = mAlbumStorageDirFactory.getAlbumStorageDir(context.getString(R.string.app_name));
         String dir = imageDir.getAbsolutePath();
         return path.replace(dir, "");
     }
@@ -407,10 +406,10 @@ public class Export {
         catch (IOException e) {
             Crashlytics.log(e.getMessage());
             e.printStackTrace();
-            final File logFile1 = new File(direct + System.currentTimeMillis() + ".xml");
+            final File fallbackFile = new File(direct + System.currentTimeMillis() + ".xml");
             try {
-                logFile1.createNewFile();
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile1, true));
+                fallbackFile.createNewFile();
+                BufferedWriter buf = new BufferedWriter(new FileWriter(fallbackFile, true));
                 buf.append(value);
                 buf.close();
             }

@@ -110,38 +110,38 @@ public class ReadIbisRecord extends IntentService {
             Log.d("Question", "question " + q.getLabel());
         }
 
-        File filename1 = new File("storage/sdcard0/" + dir +"/1");
-        File filename2 = new File("storage/sdcard0/" + dir + "/2");
-        File filename3 = new File("storage/sdcard0/" + dir +"/3");
-        File filename4 = new File("storage/sdcard0/" + dir +"/4");
-        File filename5 = new File("storage/sdcard0/" + dir +"/5");
-        File filename6 = new File("storage/sdcard0/" + dir +"/6");
-        File filename7 = new File("storage/sdcard0/" + dir +"/7");
-        File filename8 = new File("storage/sdcard0/" + dir +"/8");
+        File cardBcFile = new File("storage/sdcard0/" + dir +"/1");
+        File imageFile = new File("storage/sdcard0/" + dir + "/2");
+        File imageGridFile = new File("storage/sdcard0/" + dir +"/3");
+        File logFile = new File("storage/sdcard0/" + dir +"/4");
+        File spotsFile = new File("storage/sdcard0/" + dir +"/5");
+        File tcnFile = new File("storage/sdcard0/" + dir +"/6");
+        File vmDumpFile = new File("storage/sdcard0/" + dir +"/7");
+        File vmLogFile = new File("storage/sdcard0/" + dir +"/8");
 
         // All eight files must exist and be readable; if any read fails nothing is saved for this
         // record.
         try {
-            byte[] key1 = Files.toByteArray(filename1);
-            byte[] file2 = Files.toByteArray(filename2);
-            byte[] key3 = Files.toByteArray(filename3);
-            byte[] key4 = Files.toByteArray(filename4);
-            byte[] key5 = Files.toByteArray(filename5);
-            byte[] key6 = Files.toByteArray(filename6);
-            byte[] key7 = Files.toByteArray(filename7);
-            byte[] key8 = Files.toByteArray(filename8);
+            byte[] cardBcBytes = Files.toByteArray(cardBcFile);
+            byte[] imageBytes = Files.toByteArray(imageFile);
+            byte[] imageGridBytes = Files.toByteArray(imageGridFile);
+            byte[] logBytes = Files.toByteArray(logFile);
+            byte[] spotsBytes = Files.toByteArray(spotsFile);
+            byte[] tcnBytes = Files.toByteArray(tcnFile);
+            byte[] vmDumpBytes = Files.toByteArray(vmDumpFile);
+            byte[] vmLogBytes = Files.toByteArray(vmLogFile);
 
             for (QuestionExtra e : questions) {
                 // Most matches use contains, so one question id can match several keys and get
                 // several answers; IMG alone needs an exact match.
                 if (e.getID().contains(IbisForm.CARDBC)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key1), formid, 0, "");
+                            extractStringFromByte(cardBcBytes), formid, 0, "");
                 }
 
                 if (e.getID().equals(IbisForm.IMG)) {
                     // Image data is stored as Base64 text rather than parsed like the other files.
-                    String dataUrlString = Base64.encodeBytes(file2);
+                    String dataUrlString = Base64.encodeBytes(imageBytes);
 
                     dbAdapter.createAnswer(recordID, e.getID(), dataUrlString,
                             formid, 0, "");
@@ -151,32 +151,32 @@ public class ReadIbisRecord extends IntentService {
                             .createAnswer(
                                     recordID,
                                     e.getID(),
-                                    Base64.encodeBytes(key3),
+                                    Base64.encodeBytes(imageGridBytes),
                                     formid,
                                     0,
                                     "");
                 }
                 if (e.getID().contains(IbisForm.LOG)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key4), formid, 0, "");
+                            extractStringFromByte(logBytes), formid, 0, "");
                 }
 
                 if (e.getID().contains(IbisForm.SPOTS)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key5), formid, 0, "");
+                            extractStringFromByte(spotsBytes), formid, 0, "");
                 }
 
                 if (e.getID().contains(IbisForm.TCN)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key6), formid, 0, "");
+                            extractStringFromByte(tcnBytes), formid, 0, "");
                 }
                 if (e.getID().contains(IbisForm.VMDUMP)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key7), formid, 0, "");
+                            extractStringFromByte(vmDumpBytes), formid, 0, "");
                 }
                 if (e.getID().contains(IbisForm.VMLOG)) {
                     dbAdapter.createAnswer(recordID, e.getID(),
-                            extractStringFromByte(key8), formid, 0, "");
+                            extractStringFromByte(vmLogBytes), formid, 0, "");
                 }
 
             }
