@@ -140,7 +140,7 @@ public class GCMService extends IntentService {
 
 	private NotificationManager mNotificationManager;
 	private FenvatroRequest mRequest;
-	String formName = "";;
+	String formName = "";
 	String action = "";
 	long lastFormId;
 	boolean isFormUpdating;

@@ -87,7 +87,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 	private static final long serialVersionUID = -1618023485604245339L;
 
-	public class saveRecord extends AsyncTask<Void, Void, Boolean> {
+	public class SaveRecord extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -96,11 +96,11 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 			long lastrecordsave = sharedPreferences.getLong(
 					Keys.LAST_RECORD_TIME, 0);
 
-			long completetiempo = System.currentTimeMillis();
+			long completeTime = System.currentTimeMillis();
 			long startrecordtime = sharedPreferences.getLong(Keys.START_TIME, 0);
 
 			attemptID = dbAdapter.createAttempt(save.getUserName(), formID,
-					completetiempo, 0, "fenvatro_yes", currentRecordID,
+					completeTime, 0, "fenvatro_yes", currentRecordID,
 					lastrecordsave, startrecordtime);
 			setAttemptID(attemptID);
 
@@ -128,10 +128,10 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 		ArrayList<QuestionExtra> lst;
 
 		public UpdateRecord(QuestionExtra question,
-				ArrayList<QuestionExtra> lst1) {
+				ArrayList<QuestionExtra> lst) {
 
 			this.question = question;
-			this.lst = lst1;
+			this.lst = lst;
 		}
 
 		@Override
@@ -191,7 +191,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 	private final Activity mContext;
 
-	private final RelevantConvertTool relevant;;
+	private final RelevantConvertTool relevant;
 	private final QuestionLogic questionLogicService;
 
 	private ArrayList<QuestionExtra> lst;
@@ -246,9 +246,9 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 	private FilterList filter;
 
 	public AnswerPageAdapter(Activity context, long id, long atid,
-			ArrayList<QuestionExtra> lst1, boolean inreview) {
+			ArrayList<QuestionExtra> lstQuestion, boolean inreview) {
 		super();
-		fullList = lst1;
+		fullList = lstQuestion;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContext = context;
@@ -263,7 +263,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 				&& statussave.getFilteredList().trim().length() > 0) {
 			lst = filterListPosition(statussave.getFilteredList());
 		} else {
-			lst = lst1;
+			lst = lstQuestion;
 		}
 		this.locationUtil = new LocationUtil(mContext);
 		this.sharedPreferences = PreferenceManager
@@ -1076,7 +1076,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 		long currentRecordID = sharedPreferences.getLong(
 				Keys.CURRENT_RECORD_ID, 0);
 
-		long completetiempo = System.currentTimeMillis();
+		long completeTime = System.currentTimeMillis();
 
 		boolean result = true;
 		long startrecordtime = sharedPreferences.getLong(Keys.START_TIME, 0);
@@ -1087,12 +1087,12 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 			if (checkAttempt()) {
 				attemptID = dbAdapter.createAttempt(save.getUserName(), formID,
-						completetiempo, 0, "fenvatro_yes", currentRecordID,
+						completeTime, 0, "fenvatro_yes", currentRecordID,
 						System.currentTimeMillis(), startrecordtime);
 				result = true;
 			} else {
 				attemptID = dbAdapter.createAttempt(save.getUserName(), formID,
-						completetiempo, 0, "fenvatro_no", currentRecordID,
+						completeTime, 0, "fenvatro_no", currentRecordID,
 						System.currentTimeMillis(), startrecordtime);
 				result = false;
 			}

@@ -24,9 +24,9 @@ public class ACheckBox extends ImageView implements View.OnClickListener
 		init();
 	}
 
-	public ACheckBox(Context context, AttributeSet tr)
+	public ACheckBox(Context context, AttributeSet attrs)
 	{
-		super(context, tr);
+		super(context, attrs);
 		init();
 	}
 

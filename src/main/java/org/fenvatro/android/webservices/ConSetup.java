@@ -20,7 +20,7 @@ public class ConSetup {
         post_data.put("pwd", password);
         post_data.put("formtag", "");
         post_data.put("formtype", "privatepublic");
-        post_data.put("version", "2.5".trim());
+        post_data.put("version", "2.5");
         ConnectService.request(post_data, success, err, null);
     }
 

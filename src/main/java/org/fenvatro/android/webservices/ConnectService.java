@@ -32,7 +32,7 @@ public class ConnectService {
 		PostService service = getPostService();
         service.requestFormList(post_data, new Callback<String>() {
 			@Override
-	        public void success(String json, Response response2) {
+	        public void success(String json, Response response) {
         		if (dialog!=null) dialog.dismiss();
         		if (json !=null) {
 					success.action(json);
