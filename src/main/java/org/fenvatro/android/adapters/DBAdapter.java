@@ -256,9 +256,9 @@ public class DBAdapter  implements Serializable
 
     public static final String UpgradeQuestion = "ALTER TABLE fenvatro_questions"+
                                                             " ADD COLUMN "+COLUMN_REF_ID+ " integer ";
-    public static final String AlterCascade1 = "ALTER TABLE fenvatro_questions"+
+    public static final String AlterAddCascade = "ALTER TABLE fenvatro_questions"+
                                                             " ADD COLUMN "+COLUMN_CASCADE+ " text";
-    public static final String AlterCascade2 = "ALTER TABLE fenvatro_questions"+
+    public static final String AlterAddFilters = "ALTER TABLE fenvatro_questions"+
                                                             " ADD COLUMN "+COLUMN_FILTERS+ " text";
 
     public static final String DropForm = "DROP TABLE IF EXISTS "+ TABLE_FORM;

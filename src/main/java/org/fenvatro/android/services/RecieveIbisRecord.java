@@ -14,8 +14,8 @@ public class RecieveIbisRecord extends BroadcastReceiver {
 
     static MainActivity mainActivity = null;
 
-    public static void setMainActivity(MainActivity mainActivity1) {
-        mainActivity = mainActivity1;
+    public static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
     }
 
     @Override

@@ -15,8 +15,8 @@ public class ReceiveSuccinctDataTXNotification extends BroadcastReceiver {
 
 	static MainActivity mainActivity = null;
 
-	public static void setMainActivity(MainActivity mainActivity1) {
-		mainActivity = mainActivity1;
+	public static void setMainActivity(MainActivity activity) {
+		mainActivity = activity;
 	}
 
 	@Override
