@@ -60,7 +60,7 @@ public class LGMListViewDialog extends Dialog implements   AdapterView.OnItemSel
 
 		// Starts with sort type 1; the listener maps spinner positions 0, 1 and 2 onto types 1, 2
 		// and 3.
-		sort = new FormSort(1);
+		sort = new FormSort(FormSort.TYPE_ALPHABETIC);
 		spiner = (Spinner)v.findViewById(R.id.spinner);
 		ArrayAdapter<String>adp= new ArrayAdapter<String>(context,  android.R.layout.simple_dropdown_item_1line ,spinerArr);
 		spiner.setAdapter(adp);

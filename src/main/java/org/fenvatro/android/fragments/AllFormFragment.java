@@ -89,7 +89,7 @@ public class AllFormFragment extends Fragment{
     private void init(){
         app = new SaveControl(getActivity());
         mDB = new DBAdapter(getActivity());
-        sort = new FormSort(1);
+        sort = new FormSort(FormSort.TYPE_ALPHABETIC);
         // This activity is constructed directly rather than taken from getActivity(), so it is not
         // attached to any window and must not be used for UI work.
         mainActivity = new MainActivity();

@@ -44,7 +44,7 @@ public class FavoriteFormFragment extends Fragment{
         app = new SaveControl(getActivity());
         mDB = new DBAdapter(getActivity());
         all_form = (ListView) v.findViewById(R.id.list_forms);
-        sort = new FormSort(1);
+        sort = new FormSort(FormSort.TYPE_ALPHABETIC);
         getData();
 
     }
