@@ -1423,7 +1423,7 @@ public class LogicService {
                 // A number's value is parsed from the trimmed match as a double. The pattern also
                 // accepts forms like "1.2.3", and the parse throws NumberFormatException for
                 // those.
-                token.value = new Double(token.matchString.trim());
+                token.value = Double.valueOf(token.matchString.trim());
                 break;
             default:
                 break;
