@@ -33,8 +33,6 @@ public class ShowPixImage extends SurfaceView {
 
     public void ShowPixImage(Context con, String name) {
 
-        Bitmap bitmap = Bitmap.createBitmap(520, 796, Bitmap.Config.RGB_565);
-
         SurfaceHolder sh = getHolder();
 
         // lockCanvas returns null while the surface does not exist yet.
