@@ -302,19 +302,7 @@ public class Export {
                                 String answer = subformAnswer.get(SubExtra.getID()) ;
 
                                 if (answer != null && answer.length() > 0) {
-                                    // split answer string into individual answers
-                                    String[] options = answer.split("#") ;
-                                    builder.append("\n\t\t").append("<dd:sublist xmlns:dd=\"http://datadyne.org/javarosa\" string-encoding=\"utf-8\" >")  ;
-                                    builder.append("\n\t\t\t").append("<question>" + SubExtra.getID() + "</question>") ;
-                                    builder.append("\n\t\t\t").append("<record>") ;
-                                    for (int k=0; k < options.length; k++) {
-                                        // append each sublist item with its sublist id
-                                        builder.append(options[k] + "-" + SubExtra.getSublist_id() + "#") ;
-
-
-                                    }
-                                    builder.append("</record>") ;
-                                    builder.append("\n\t\t").append("</dd:sublist>");
+                                    appendSublist(builder, SubExtra.getID(), SubExtra.getSublist_id(), answer);
                                 }
 
                             }else if(Question.TYPE_INTEGER.equals(SubExtra.getType()) || Question.TYPE_DECIMAL.equals(SubExtra.getType())){
@@ -344,13 +332,7 @@ public class Export {
                 } else if (Question.TYPE_SUBLIST.equals(questionExtra.getType())) {
                     String answer = questionExtra.getAnswer() ;
                     if (answer.length() > 0) {
-                        builder.append("\n\t\t").append("<dd:sublist xmlns:dd=\"http://datadyne.org/javarosa\" string-encoding=\"utf-8\" >")  ;
-                        builder.append("\n\t\t\t").append("<question>" + questionExtra.getID() + "</question>") ;
-                        builder.append("\n\t\t\t").append("<record>") ;
-                        for (String option : answer.split("#"))
-                            builder.append(option + "-" + questionExtra.getSublist_id() + "#") ;
-                        builder.append("</record>") ;
-                        builder.append("\n\t\t").append("</dd:sublist>");
+                        appendSublist(builder, questionExtra.getID(), questionExtra.getSublist_id(), answer);
                     }
                 } else {
                     if (questionExtra.getAnswer() != null && questionExtra.getAnswer().length() > 0)
@@ -503,6 +485,21 @@ public class Export {
         return result;
     }
 
+
+    // Writes a sublist answer: each chosen record id followed by the sublist id
+    private void appendSublist(StringBuilder builder, String questionID, Long sublistID, String answer) {
+        // split answer string into individual answers
+        String[] options = answer.split("#") ;
+        builder.append("\n\t\t").append("<dd:sublist xmlns:dd=\"http://datadyne.org/javarosa\" string-encoding=\"utf-8\" >")  ;
+        builder.append("\n\t\t\t").append("<question>" + questionID + "</question>") ;
+        builder.append("\n\t\t\t").append("<record>") ;
+        for (int k=0; k < options.length; k++) {
+            // append each sublist item with its sublist id
+            builder.append(options[k] + "-" + sublistID + "#") ;
+        }
+        builder.append("</record>") ;
+        builder.append("\n\t\t").append("</dd:sublist>");
+    }
 
     public String EncodeImage(String path) {
         String imageEncode = "";
