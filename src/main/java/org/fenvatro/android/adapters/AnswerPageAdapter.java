@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.fenvatro.android.Objects.Attempt;
+import org.fenvatro.android.Objects.IbisForm;
 import org.fenvatro.android.Objects.Keys;
 import org.fenvatro.android.Objects.Question;
 import org.fenvatro.android.Objects.QuestionExtra;
@@ -530,7 +531,7 @@ public class AnswerPageAdapter extends PagerAdapter implements Serializable,
 
 			} else if (Question.TYPE_STRING.equals(question.getType())) {
 				// only the Ibis form's answers (the form ReadIbisRecord fills) show as pictures
-				boolean isPixQuestion = FindMapsApp.isMApsInstalled(mContext) && question.getFormID() == 9214108603L;
+				boolean isPixQuestion = FindMapsApp.isMApsInstalled(mContext) && question.getFormID() == IbisForm.FORM_ID;
 
 				if (!isPixQuestion) {
 					//If it is a calculate we will display it as text view

@@ -101,7 +101,7 @@ public class ReadIbisRecord extends IntentService {
     }
 
     private void saveIbisQuestion(String file) {
-        long formid = 9214108603L;
+        long formid = IbisForm.FORM_ID;
         String dir = "ibis";
         // A null result here throws in the loop below and is caught only by the outer handler
         // after the log loop fails.
