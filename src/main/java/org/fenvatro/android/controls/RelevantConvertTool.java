@@ -1,6 +1,7 @@
 package org.fenvatro.android.controls;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.fenvatro.android.Objects.Question;
@@ -157,7 +158,7 @@ public class RelevantConvertTool {
 
                                 // A multi-select answer is stored joined by "#!&#": a value is
                                 // selected when it is one of the parts.
-                                if(realAnswer != null && java.util.Arrays.asList(sltQ.getAnswer().split("#!&#")).contains(realAnswer)){
+                                if(realAnswer != null && Arrays.asList(sltQ.getAnswer().split("#!&#")).contains(realAnswer)){
                                     bui.append("true");
                                 }else{
                                     bui.append("false");
